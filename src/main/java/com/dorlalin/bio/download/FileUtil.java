@@ -1,0 +1,41 @@
+package com.dorlalin.bio.download;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class FileUtil {
+  private FileUtil() {
+  }
+
+  /**
+   * 写文件 
+   * @param destFileName 目标文件路径   
+   * @param is 输入流   
+   * @return File
+   */
+  public static File writeFile(String destFileName, InputStream is) {
+    // 输入流为空时返回 null，不创建文件。
+    if (is == null) {
+      return null;
+    }
+    File desFile = new File(destFileName);
+    // try-with-resources 保证两个流都会关闭，也会关闭传入的流。
+    try (FileOutputStream outputStream = new FileOutputStream(desFile); InputStream inputStream = is) {
+      byte[] data = new byte[1024];
+      int len = 0;
+      while ((len = inputStream.read(data)) != -1) {
+        outputStream.write(data, 0, len);
+      }
+      outputStream.flush();
+    } catch (FileNotFoundException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    // 出现 IO 异常时仍返回文件对象，它可能不完整或不存在。
+    return desFile;
+  }
+}
