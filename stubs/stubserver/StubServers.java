@@ -1,0 +1,97 @@
+// Starts and stops the loopback stand-ins for the servers that the app names: media, push, quiz subjects and M-Pesa status.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Each server listens on 127.0.0.1 on a free port. start() sets the system properties that the app
+ * reads in place of the addresses it names: {@code push.url}, {@code quiz.url} and {@code mpesa.url}.
+ * The media server's addresses, {@link #baseUrl()} and {@link #imageUrl()}, belong in
+ * {@code Constants/BASEURL} and {@code Constants/BASEURLIMG} of the database.
+ */
+public final class StubServers {
+    private static final List<HttpServer> servers = new ArrayList<>();
+    private static MediaServer media;
+    private static String baseUrl;
+
+    private StubServers() {
+    }
+
+    public static synchronized void start() throws IOException {
+        if (!servers.isEmpty()) {
+            return;
+        }
+        media = new MediaServer();
+        baseUrl = serve(media);
+        System.setProperty("push.url", serve(new PushEndpoint()));
+        System.setProperty("quiz.url", serve(new QuizSubjects()) + "quiz_subject.php");
+        System.setProperty("mpesa.url", serve(new MpesaStatus()));
+    }
+
+    /** Stops the servers, forgets their stored files and recorded pushes, and makes every payment unpaid again. */
+    public static synchronized void stop() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+        servers.clear();
+        if (media != null) {
+            media.clear();
+            media = null;
+        }
+        PushEndpoint.MESSAGES.clear();
+        MpesaStatus.paid = MpesaStatus.NONE_PAID;
+        for (String key : new String[]{"push.url", "quiz.url", "mpesa.url"}) {
+            System.clearProperty(key);
+        }
+    }
+
+    /** The media server's address for {@code Constants/BASEURL}, ending in "/". */
+    public static String baseUrl() {
+        return baseUrl;
+    }
+
+    /** The media server's address for {@code Constants/BASEURLIMG}, ending in "/". */
+    public static String imageUrl() {
+        return baseUrl + "img/";
+    }
+
+    /** The folder where the media server keeps its files. */
+    public static Path mediaDir() {
+        return media.dir;
+    }
+
+    /** The JSON bodies posted to the push endpoint, oldest first. */
+    public static List<String> pushes() {
+        return PushEndpoint.MESSAGES;
+    }
+
+    private static String serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static void answer(HttpExchange exchange, int status, String type, String body) throws IOException {
+        answer(exchange, status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+}
