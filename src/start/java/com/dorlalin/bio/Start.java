@@ -1,0 +1,81 @@
+package com.dorlalin.bio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.StubData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The start command (see README): runs one activity under Robolectric the way a launcher or
+ * {@code am start} does, prints the texts it shows and saves its picture to target/start.png.
+ * -Dstart.activity=.Name (default: the manifest's launcher), -Dstart.extras=key=value,key2=value2.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        StubData.reset();
+        // >>> START THE STUB SERVERS HERE (media server, push endpoint, quiz API: issue 4) <<<
+
+        Context context = RuntimeEnvironment.getApplication();
+        // Robolectric's device has no ANDROID_ID: give it the one the data file's profiles hold as loggedDevice.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "start-device");
+        String name = System.getProperty("start.activity", "");
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (!name.isEmpty()) {
+            intent = new Intent(Intent.ACTION_MAIN).setClassName(context, name.startsWith(".") ? context.getPackageName() + name : name);
+        } else if (intent == null) {
+            throw new IllegalStateException("The manifest has no MAIN/LAUNCHER activity yet: name one with -Dstart.activity=.Name");
+        }
+        for (String extra : System.getProperty("start.extras", "").split(",")) {
+            if (extra.contains("=")) intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+        }
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("== " + screen.getName());
+        printTexts(decor);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== saved target/start.png");
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) System.out.println(shown);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
