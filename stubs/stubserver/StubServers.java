@@ -1,6 +1,8 @@
 // Starts and stops the loopback stand-ins for the servers that the app names: media, push, quiz subjects and M-Pesa status.
 package stubserver;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +18,7 @@ import java.util.List;
 /**
  * Each server listens on 127.0.0.1 on a free port. start() sets the system properties that the app
  * reads in place of the addresses it names: {@code push.url}, {@code quiz.url} and {@code mpesa.url}.
- * The media server's addresses, {@link #baseUrl()} and {@link #imageUrl()}, belong in
+ * The media server's addresses, {@link #baseUrl()} and {@link #imageUrl()}, go in
  * {@code Constants/BASEURL} and {@code Constants/BASEURLIMG} of the database.
  */
 public final class StubServers {
@@ -27,15 +29,18 @@ public final class StubServers {
     private StubServers() {
     }
 
+    /** Starts the servers once, and points the database's Constants/BASEURL and BASEURLIMG at the media server. */
     public static synchronized void start() throws IOException {
-        if (!servers.isEmpty()) {
-            return;
+        if (servers.isEmpty()) {
+            media = new MediaServer();
+            baseUrl = serve(media);
+            System.setProperty("push.url", serve(new PushEndpoint()));
+            System.setProperty("quiz.url", serve(new QuizSubjects()) + "quiz_subject.php");
+            System.setProperty("mpesa.url", serve(new MpesaStatus()));
         }
-        media = new MediaServer();
-        baseUrl = serve(media);
-        System.setProperty("push.url", serve(new PushEndpoint()));
-        System.setProperty("quiz.url", serve(new QuizSubjects()) + "quiz_subject.php");
-        System.setProperty("mpesa.url", serve(new MpesaStatus()));
+        DatabaseReference constants = FirebaseDatabase.getInstance().getReference("Constants");
+        constants.child("BASEURL").setValue(baseUrl());
+        constants.child("BASEURLIMG").setValue(imageUrl());
     }
 
     /** Stops the servers, forgets their stored files and recorded pushes, and makes every payment unpaid again. */
