@@ -30,7 +30,8 @@ import java.io.OutputStream;
 /**
  * The start command (see README): runs one activity under Robolectric the way a launcher or
  * {@code am start} does, prints the texts it shows and saves its picture to target/start.png.
- * -Dstart.activity=.Name (default: the manifest's launcher), -Dstart.extras=key=value,key2=value2.
+ * -Dstart.activity=.Name (default: the manifest's launcher), -Dstart.extras=key=value,key2=value2,
+ * -Dstart.click=viewId,viewId2 (views tapped in turn before the texts are printed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,12 @@ public class Start {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // -Dstart.click=id1,id2 taps those views in turn, as a user would.
+        for (String id : System.getProperty("start.click", "").split(",")) {
+            if (id.isEmpty()) continue;
+            activity.findViewById(context.getResources().getIdentifier(id, "id", context.getPackageName())).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + screen.getName());
