@@ -1,0 +1,8 @@
+package com.dorlalin.bio.notification;
+
+/**
+ * The push endpoint's answer.
+ */
+public class MyResponse {
+    public int success;
+}

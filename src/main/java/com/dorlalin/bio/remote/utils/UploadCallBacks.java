@@ -1,0 +1,6 @@
+package com.dorlalin.bio.remote.utils;
+
+public interface UploadCallBacks {
+
+    void onProgressUpdate(int percentage);
+}
