@@ -1,0 +1,28 @@
+package com.dorlalin.bio.chat_single_user;
+
+/**
+ * One message under ChatsSingle.
+ */
+public class Chat {
+
+    private String sender, receiver;
+
+    public Chat() {
+    }
+
+    public String getSender() {
+        return sender;
+    }
+
+    public void setSender(String sender) {
+        this.sender = sender;
+    }
+
+    public String getReceiver() {
+        return receiver;
+    }
+
+    public void setReceiver(String receiver) {
+        this.receiver = receiver;
+    }
+}
