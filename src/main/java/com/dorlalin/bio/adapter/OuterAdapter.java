@@ -123,6 +123,7 @@ public class OuterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolder.sellers.setText("Sellers");
             viewHolder.rec_sellers.setVisibility(View.VISIBLE);
             viewHolder.sellers.setVisibility(View.GONE);
+            loadProfiles(viewHolder);
         } else if (position == 6) {
 
             viewHolder.sellers.setText("Audio");

@@ -493,7 +493,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             public void onDataChange(@NonNull @NotNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
                     Profile profile = snapshot.getValue(Profile.class);
-                    if (Objects.requireNonNull(profile).getDisputeStatus().equals("Verified")) {
+                    if (Objects.requireNonNull(profile).getUserActive().equals("Verified")) {
                         viewHolder.sellText.setText(profile.getUserName() + " \u2714");
                     } else {
                         viewHolder.sellText.setText(profile.getUserName());

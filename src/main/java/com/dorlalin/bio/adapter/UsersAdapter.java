@@ -82,8 +82,8 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
         holder.ProfileName.setText(profile.getUserName());
         holder.reputation.setText(profile.getUserInstitution());
 
-        // A "Verified" dispute status adds a check mark after the name.
-        if(profile.getDisputeStatus().equals("Verified")){
+        // A "Verified" account (userActive) adds a check mark after the name.
+        if(profile.getUserActive().equals("Verified")){
             holder.ProfileName.setText(profile.getUserName()+" ✔");
         }else {
             holder.ProfileName.setText(profile.getUserName());
