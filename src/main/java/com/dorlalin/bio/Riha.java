@@ -198,13 +198,14 @@ public class Riha extends AppCompatActivity {
                     sale.put("mediaDate", date);
                     sales.put(FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales").push().getKey(), sale);
                     if (sales.size() == items.size()) {
-                        FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales").updateChildren(sales,
-                                (error, ref) -> FirebaseDatabase.getInstance().getReference("Cart").child(firebaseUser.getUid())
-                                        .removeValue((error1, ref1) -> paymentRef.removeValue((error2, ref2) -> {
-                                            Toast.makeText(Riha.this, "Bought", Toast.LENGTH_SHORT).show();
-                                            startActivity(new Intent(Riha.this, Ngure.class));
-                                            finish();
-                                        })));
+                        FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales").updateChildren(sales)
+                                .addOnCompleteListener(written -> {
+                                    FirebaseDatabase.getInstance().getReference("Cart").child(firebaseUser.getUid()).removeValue();
+                                    paymentRef.removeValue();
+                                });
+                        Toast.makeText(Riha.this, "Bought", Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(Riha.this, Ngure.class));
+                        finish();
                     }
                 }
 
