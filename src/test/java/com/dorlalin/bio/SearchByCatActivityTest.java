@@ -1,0 +1,178 @@
+package com.dorlalin.bio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchByCatActivityTest {
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void setUp() {
+        Market.reset();
+        Market.media("a", "Alpha notes", "TestCat", "Document", "50", 1_000L, 5);
+        Market.media("b", "Beta notes", "TestCat", "Document", "50", 2_000L, 1);
+        Market.media("c", "Gamma notes", "TestCat", "Document", "50", 3_000L, 9);
+        Market.media("z", "Zeta diagrams", "OtherCat", "Photo", "0", 4_000L, 0);
+        // The cards of a paid item wait for the sales records before they take taps.
+        Market.sale("s0", "z", Market.BRIAN);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Puts the device's clock at the given hour of the day. */
+    private static void atHour(int hour) {
+        int utc = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        int offset = Math.floorMod(hour - utc, 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset)));
+    }
+
+    private static SearchByCatActivity open(String category) {
+        SearchByCatActivity screen = Robolectric.buildActivity(SearchByCatActivity.class,
+                new Intent().putExtra("categoryName", category)).setup().get();
+        Market.layout(screen);
+        return screen;
+    }
+
+    private static List<String> titles(SearchByCatActivity screen) {
+        RecyclerView list = screen.findViewById(R.id.myupload_recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.mediaTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void categorySortsNewestFirstEarlyAndMostDownloadedInTheEvening() {
+        atHour(5);
+        SearchByCatActivity screen = open("TestCat");
+        assertEquals("TestCat", ((Toolbar) screen.findViewById(R.id.myupload_toolbar)).getTitle());
+        assertEquals(Arrays.asList("Gamma notes", "Beta notes", "Alpha notes"), titles(screen));
+        atHour(20);
+        assertEquals(Arrays.asList("Gamma notes", "Alpha notes", "Beta notes"), titles(open("TestCat")));
+    }
+
+    @Test
+    public void listsAllExploreAndBundles() {
+        atHour(20);
+        SearchByCatActivity all = open("None");
+        assertEquals("All media", ((Toolbar) all.findViewById(R.id.myupload_toolbar)).getTitle());
+        assertTrue(titles(all).containsAll(Arrays.asList("Alpha notes", "Zeta diagrams")));
+
+        Market.signInAmina();
+        Map<String, Object> follow = new HashMap<>();
+        follow.put("followerId", Market.AMINA);
+        follow.put("followedId", Market.BRIAN);
+        follow.put("followDate", "1");
+        Market.ref("Community/f1").setValue(follow);
+        assertTrue(titles(open("Suggested")).containsAll(Arrays.asList("Alpha notes", "Beta notes", "Zeta diagrams")));
+
+        Map<String, Object> bundle = new HashMap<>();
+        bundle.put("bundleId", "b1");
+        bundle.put("bundleName", "Biology revision bundle");
+        bundle.put("bundleStatus", "Available");
+        bundle.put("bundlePrice", "100");
+        bundle.put("sellerId", Market.BRIAN);
+        bundle.put("bundleUploadDate", "1000");
+        Market.ref("BundlesList/b1").setValue(bundle);
+        assertTrue(Market.texts(open("Bundles").findViewById(R.id.myupload_recycler)).contains("Biology revision bundle"));
+    }
+
+    @Test
+    public void searchBoxFiltersTheList() {
+        SearchByCatActivity screen = open("None");
+        ((SearchView) screen.findViewById(R.id.searchView)).setQuery("zeta", false);
+        RecyclerView list = screen.findViewById(R.id.myupload_recycler);
+        Market.await(() -> list.getAdapter().getItemCount() == 1);
+        Market.layout(screen);
+        assertEquals(Arrays.asList("Zeta diagrams"), titles(screen));
+    }
+
+    @Test
+    public void anotherDeviceSignInSignsThisOneOutAndGoesHome() {
+        Market.signInAmina();
+        Market.ref("Cart/" + Market.AMINA + "/a/mediaAmount").setValue("50");
+        Market.ref("profiles/" + Market.AMINA + "/loggedDevice").setValue("other-device");
+        SearchByCatActivity screen = open("TestCat");
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(Market.value("Cart/" + Market.AMINA));
+        Intent home = Market.started();
+        assertEquals(SearchActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cartBoxAddsToTheCartAndRemovesFromIt() {
+        Market.signInAmina();
+        SearchByCatActivity screen = open("TestCat");
+        CheckBox box = Market.row(screen.findViewById(R.id.myupload_recycler), "Alpha notes").findViewById(R.id.checkOutBtn);
+        box.performClick();
+        Market.idle();
+        Map<?, ?> entry = (Map<?, ?>) Market.value("Cart/" + Market.AMINA + "/a");
+        assertEquals("50", entry.get("mediaAmount"));
+        assertEquals("Single", entry.get("itemType"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cartCard).getVisibility());
+        box.performClick();
+        Market.idle();
+        assertNull(Market.value("Cart/" + Market.AMINA + "/a"));
+        assertFalse(box.isChecked());
+    }
+
+    @Test
+    public void tapOpensTheViewerOfAFreeOrOwnedItemAndThePreviewOfAnother() {
+        Market.signInAmina();
+        Market.sale("s1", "b", Market.AMINA);
+        RecyclerView list = open("None").findViewById(R.id.myupload_recycler);
+
+        Market.row(list, "Zeta diagrams").performClick();
+        assertViewer(PhotoViewActivity.class, "z");
+        Market.row(list, "Beta notes").findViewById(R.id.media_icon).performClick();
+        assertViewer(PdfViewerActivity.class, "b");
+        Market.row(list, "Alpha notes").performClick();
+        assertViewer(PreviewActivity.class, "a");
+    }
+
+    @Test
+    public void signedOutCartBoxOpensLogin() {
+        Market.row(open("TestCat").findViewById(R.id.myupload_recycler), "Alpha notes").findViewById(R.id.checkOutBtn).performClick();
+        assertEquals(ActivityLogin.class.getName(), Market.started().getComponent().getClassName());
+    }
+
+    private static void assertViewer(Class<?> viewer, String mediaId) {
+        Intent intent = Market.started();
+        assertEquals(viewer.getName(), intent.getComponent().getClassName());
+        assertEquals(mediaId, intent.getStringExtra("mediaId"));
+    }
+}
