@@ -18,11 +18,12 @@ import com.dorlalin.bio.model.MediaSale;
 import java.util.Objects;
 
 /**
- * Plays an item's video or audio (extra "mediaId") from its stored address, under its title.
+ * Plays an item's video or audio (extra "mediaId") from its stored address, under its title
+ * and description.
  */
 public class VideoViewActivity extends AppCompatActivity {
     VideoView videoView;
-    TextView videoTitle;
+    TextView videoTitle, videoDescription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,20 +31,19 @@ public class VideoViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video_view);
         videoView = findViewById(R.id.videoView);
         videoTitle = findViewById(R.id.videoTitle);
+        videoDescription = findViewById(R.id.videoDescription);
+        load();
+    }
 
+    protected void load() {
         FirebaseDatabase.getInstance().getReference("Media").child("MediaList")
                 .child(getIntent().getStringExtra("mediaId")).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
                     MediaSale mediaSale = snapshot.getValue(MediaSale.class);
-                    setTitle(Objects.requireNonNull(mediaSale).getMediaName());
-                    videoTitle.setText(mediaSale.getMediaName());
-                    MediaController mediaController = new MediaController(VideoViewActivity.this);
-                    mediaController.setAnchorView(videoView);
-                    videoView.setMediaController(mediaController);
-                    videoView.setVideoURI(Uri.parse(mediaSale.getMediaUri()));
-                    videoView.start();
+                    play(Objects.requireNonNull(mediaSale).getMediaName(), mediaSale.getMediaDescription(),
+                            mediaSale.getMediaUri());
                 }
             }
 
@@ -52,5 +52,16 @@ public class VideoViewActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    protected void play(String title, String description, String uri) {
+        setTitle(title);
+        videoTitle.setText(title);
+        videoDescription.setText(description);
+        MediaController mediaController = new MediaController(this);
+        mediaController.setAnchorView(videoView);
+        videoView.setMediaController(mediaController);
+        videoView.setVideoURI(Uri.parse(uri));
+        videoView.start();
     }
 }

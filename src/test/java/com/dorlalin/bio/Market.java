@@ -128,13 +128,10 @@ final class Market {
         fail("condition not met");
     }
 
-    /** Idles, then lays the screen out on a phone-sized window so that the lists bind their rows. */
+    /** Idles, then lays the screen out again, so that the lists bind their rows (test classes use a tall screen). */
     static void layout(Activity activity) {
         idle();
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        decor.layout(0, 0, 1080, decor.getMeasuredHeight());
+        activity.getWindow().getDecorView().requestLayout();
         idle();
     }
 
