@@ -171,7 +171,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                         loadDocumentFile(file);
                         progressDialog2.dismiss();
                         payBtn.setOnClickListener(view ->{
-                            saveFile(PdfViewerActivity.this,file,"pdf", name);
+                            saveFile(PdfViewerActivity.this,file,"application/pdf", name);
                         });
                     } else {
                         startDownload();
@@ -200,7 +200,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                 progressDialog2.dismiss();
                 loadDocumentFile(file);
                 payBtn.setOnClickListener(view1 -> {
-                    saveFile(PdfViewerActivity.this,file,"pdf", name);
+                    saveFile(PdfViewerActivity.this,file,"application/pdf", name);
                 });
             }
 

@@ -278,10 +278,9 @@ public class PhotoViewActivity extends AppCompatActivity {
 
                         loadSeller(mediaSale);
                         loadMediaReviews(mediaSale);
-                        // The seller never sees the review form for their own media. This call
-                        // dereferences firebaseUser without a check, so this screen expects a
-                        // signed-in user.
-                        if (mediaSale.getSellerId().equals(firebaseUser.getUid())){
+                        // The seller never sees the review form for their own media, nor does a
+                        // guest.
+                        if (firebaseUser == null || mediaSale.getSellerId().equals(firebaseUser.getUid())){
                             relative.setVisibility(View.GONE);
                         } else {
                             loadReviewed(mediaSale,mediaReference,mediaSale.getMediaName());
@@ -808,9 +807,9 @@ public class PhotoViewActivity extends AppCompatActivity {
                         @Override
                         public void onFinish(File file) {
                             payBtn.setEnabled(true);
-                            // The MIME type passed here is "image/", so saveFile always takes the
+                            // The MIME type passed here is "image/jpeg", so saveFile always takes the
                             // image branch and uses a .jpg name.
-                            saveFile(getApplicationContext(), file, "image/", mediaSale.getMediaName());
+                            saveFile(getApplicationContext(), file, "image/jpeg", mediaSale.getMediaName());
                             textView.setVisibility(View.GONE);
                             showNotification(getApplicationContext(), "Downloaded");
                         }

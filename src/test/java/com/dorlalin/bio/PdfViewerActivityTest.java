@@ -1,0 +1,74 @@
+package com.dorlalin.bio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.MediaStore;
+
+import com.pdfview.PDFView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubserver.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PdfViewerActivityTest {
+    private static final byte[] PDF = "%PDF-1.4 cell notes".getBytes();
+
+    @Before
+    public void setUp() throws Exception {
+        Market.reset();
+        StubServers.start();
+        Viewers.stored("d1", "Cell notes", "Document", "cellnotes", PDF);
+    }
+
+    @After
+    public void tearDown() {
+        StubServers.stop();
+    }
+
+    private static PdfViewerActivity open() {
+        PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class,
+                new Intent().putExtra("mediaId", "d1")).setup().get();
+        Market.await(() -> ((PDFView) viewer.findViewById(R.id.activity_main_pdf_view)).getShownFile() != null);
+        return viewer;
+    }
+
+    @Test
+    public void downloadsThePdfFromTheMediaServerAndShowsIt() throws Exception {
+        PdfViewerActivity viewer = open();
+        File shown = ((PDFView) viewer.findViewById(R.id.activity_main_pdf_view)).getShownFile();
+        assertArrayEquals(PDF, Files.readAllBytes(shown.toPath()));
+        assertEquals("Cell notes", viewer.getTitle().toString());
+    }
+
+    @Test
+    public void saveStoresACopyInDocuments() throws Exception {
+        PdfViewerActivity viewer = open();
+        viewer.findViewById(R.id.payBtn).performClick();
+        Market.idle();
+        assertArrayEquals(PDF, Viewers.savedCopy(viewer, MediaStore.Files.getContentUri("external"), "cellnotes.pdf", "Documents"));
+        AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Document saved to Documents", shadowOf(saved).getMessage().toString());
+    }
+
+    @Test
+    public void backClosesTheViewerWhenTheAdHasNoFill() {
+        PdfViewerActivity viewer = open();
+        viewer.onBackPressed();
+        assertTrue(viewer.isFinishing());
+    }
+}
