@@ -28,6 +28,7 @@ public class SearchActivityTest {
     @Before
     public void setUp() {
         Market.reset();
+        Market.ref("Media/MediaList").removeValue();
         Market.media("t1", "Cell division notes", "Notes", "Document", "50", 1_700_000_000_000L, 3);
         Market.media("t2", "KCSE 2019 paper", "Past Papers", "Photo", "0", 1_700_000_100_000L, 1);
         home = Robolectric.setupActivity(SearchActivity.class);

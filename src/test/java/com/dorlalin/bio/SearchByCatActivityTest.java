@@ -39,6 +39,7 @@ public class SearchByCatActivityTest {
     @Before
     public void setUp() {
         Market.reset();
+        Market.ref("Media/MediaList").removeValue();
         Market.media("a", "Alpha notes", "TestCat", "Document", "50", 1_000L, 5);
         Market.media("b", "Beta notes", "TestCat", "Document", "50", 2_000L, 1);
         Market.media("c", "Gamma notes", "TestCat", "Document", "50", 3_000L, 9);

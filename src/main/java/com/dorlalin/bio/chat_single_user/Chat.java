@@ -5,7 +5,7 @@ package com.dorlalin.bio.chat_single_user;
  */
 public class Chat {
 
-    private String sender, receiver;
+    private String sender, receiver, message;
 
     public Chat() {
     }
@@ -24,5 +24,13 @@ public class Chat {
 
     public void setReceiver(String receiver) {
         this.receiver = receiver;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }
