@@ -31,6 +31,8 @@ public class SearchActivityTest {
         Market.ref("Media/MediaList").removeValue();
         Market.media("t1", "Cell division notes", "Notes", "Document", "50", 1_700_000_000_000L, 3);
         Market.media("t2", "KCSE 2019 paper", "Past Papers", "Photo", "0", 1_700_000_100_000L, 1);
+        Market.ref("profiles/" + Market.BRIAN + "/userActive").setValue("Verified");
+        Market.ref("profiles/" + Market.AMINA + "/userActive").setValue("Active");
         home = Robolectric.setupActivity(SearchActivity.class);
         Market.layout(home);
     }
@@ -54,6 +56,14 @@ public class SearchActivityTest {
         assertTrue(papers.contains("KCSE 2019 paper"));
         assertFalse(papers.contains("Cell division notes"));
         assertFalse(Market.texts(home.findViewById(R.id.outerRecycler)).contains("Select Category"));
+    }
+
+    @Test
+    public void verifiedSellersFillRowTwoAndGetTheTickOnTheirCards() {
+        List<String> sellers = Market.texts(categoryRow("Past Papers").findViewById(R.id.rv_seller));
+        assertTrue(sellers.contains("Brian\u2714"));
+        assertFalse(sellers.contains("Amina\u2714"));
+        assertTrue(Market.texts(categoryRow("Notes").findViewById(R.id.rv_outer)).contains("Brian \u2714"));
     }
 
     @Test
