@@ -47,6 +47,7 @@ public class PhotoViewActivityTest {
     public void setUp() throws Exception {
         Market.reset();
         StubServers.start();
+        for (String node : new String[]{"MediaReviews", "Community"}) Market.ref(node).removeValue();
         Viewers.stored("p1", "Heart diagram", "Photo", "heart", PHOTO);
         Market.media("p2", "Lungs diagram", "Biology", "Photo", "0", 2_000L, 0);
         Market.signInAmina();
@@ -141,8 +142,8 @@ public class PhotoViewActivityTest {
 
     @Test
     public void showsTheReviewsAndTheirAverage() {
-        review("r1", "4.0", 1L);
-        review("r2", "5.0", 2L);
+        Viewers.review("r1", "p1", "4.0", 1L);
+        Viewers.review("r2", "p1", "5.0", 2L);
         PhotoViewActivity photo = open();
         assertEquals(4.5f, ((RatingBar) photo.findViewById(R.id.rating_bar)).getRating(), 0.01f);
         assertEquals("(2)", text(photo, R.id.mediaRating));
@@ -187,18 +188,5 @@ public class PhotoViewActivityTest {
         PhotoViewActivity photo = open();
         assertEquals("Heart diagram", text(photo, R.id.video_title));
         assertFalse(photo.findViewById(R.id.relative).isShown());
-    }
-
-    private static void review(String id, String rating, long date) {
-        Map<String, Object> r = new HashMap<>();
-        r.put("reviewId", id);
-        r.put("mediaId", "p1");
-        r.put("sellerId", Market.BRIAN);
-        r.put("userId", Market.BRIAN);
-        r.put("rating", rating);
-        r.put("reviewComment", "Good");
-        r.put("reviewReply", " ");
-        r.put("reviewDate", String.valueOf(date));
-        Market.ref("MediaReviews/" + id).setValue(r);
     }
 }

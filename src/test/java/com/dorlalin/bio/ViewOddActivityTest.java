@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +56,8 @@ public class ViewOddActivityTest {
 
     @Test
     public void showsTheSellerSalesRatingsAndReviewsAndCountsTheView() {
-        review("r1", "5.0", "1700000000000");
-        review("r2", "4.0", "1700000001000");
+        Viewers.review("r1", "q1", "5.0", 1700000000000L);
+        Viewers.review("r2", "q1", "4.0", 1700000001000L);
         ViewOddActivity tip = open();
         assertEquals("Weekend tips", text(tip, R.id.title));
         assertEquals("Brian", text(tip, R.id.username));
@@ -149,18 +148,5 @@ public class ViewOddActivityTest {
         assertEquals(country.getSelectedItem(), complaint.get("reporterCountry"));
         assertEquals("Pending", complaint.get("reportStatus"));
         assertEquals(1L, Market.value("Media/MediaList/q1/mediaComplain"));
-    }
-
-    private static void review(String id, String rating, String date) {
-        Map<String, Object> r = new HashMap<>();
-        r.put("reviewId", id);
-        r.put("mediaId", "q1");
-        r.put("sellerId", Market.BRIAN);
-        r.put("userId", Market.AMINA);
-        r.put("rating", rating);
-        r.put("reviewComment", "Good");
-        r.put("reviewReply", " ");
-        r.put("reviewDate", date);
-        Market.ref("MediaReviews/" + id).setValue(r);
     }
 }

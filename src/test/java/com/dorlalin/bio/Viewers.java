@@ -11,6 +11,8 @@ import android.provider.MediaStore;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubserver.StubServers;
 
@@ -41,5 +43,19 @@ final class Viewers {
                 return in.readAllBytes();
             }
         }
+    }
+
+    /** Brian's review of mediaId, with the stars as the app stores them ("4.0"). */
+    static void review(String id, String mediaId, String rating, long date) {
+        Map<String, Object> r = new HashMap<>();
+        r.put("reviewId", id);
+        r.put("mediaId", mediaId);
+        r.put("sellerId", Market.BRIAN);
+        r.put("userId", Market.BRIAN);
+        r.put("rating", rating);
+        r.put("reviewComment", "Good");
+        r.put("reviewReply", " ");
+        r.put("reviewDate", String.valueOf(date));
+        Market.ref("MediaReviews/" + id).setValue(r);
     }
 }
