@@ -22,13 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServers;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
  * The start command (see README): runs one activity under Robolectric the way a launcher or
  * {@code am start} does, prints the texts it shows and saves its picture to target/start.png.
- * -Dstart.activity=.Name (default: the manifest's launcher), -Dstart.extras=key=value,key2=value2.
+ * -Dstart.activity=.Name (default: the manifest's launcher), -Dstart.extras=key=value,key2=value2,
+ * -Dstart.click=viewId,viewId2 (views tapped in turn before the texts are printed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +40,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StubData.reset();
-        // >>> START THE STUB SERVERS HERE (media server, push endpoint, quiz API: issue 4) <<<
+        StubServers.start();
 
         Context context = RuntimeEnvironment.getApplication();
         // Robolectric's device has no ANDROID_ID: give it the one the data file's profiles hold as loggedDevice.
@@ -55,6 +58,12 @@ public class Start {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // -Dstart.click=id1,id2 taps those views in turn, as a user would.
+        for (String id : System.getProperty("start.click", "").split(",")) {
+            if (id.isEmpty()) continue;
+            activity.findViewById(context.getResources().getIdentifier(id, "id", context.getPackageName())).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + screen.getName());
@@ -65,6 +74,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved target/start.png");
+        StubServers.stop();
     }
 
     private static void printTexts(View view) {
