@@ -97,6 +97,7 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar);
 
         textView.setSelected(true);
+        getUpdates();
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
