@@ -55,7 +55,7 @@ public class ChatListActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (usersAdapter != null) {
-                    usersAdapter.getFilter().filter(newText.toLowerCase());
+                    usersAdapter.getFilter().filter(newText);
                 }
                 return false;
             }
