@@ -43,6 +43,7 @@ public class ReviewActivityTest {
         review("r1", "m1", Market.AMINA, Market.BRIAN, "4.0", "Clear diagrams");
         review("r2", "m9", Market.BRIAN, Market.AMINA, "2.0", "Not Brian's item");
         FirebaseAuth.getInstance().signInWithEmailAndPassword("brian@example.com", "brian123");
+        Market.idle();
     }
 
     /** Types text into the open reply dialog and submits it. */
