@@ -34,6 +34,7 @@ public class FollowActivityTest {
     @Before
     public void setUp() {
         Market.reset();
+        Market.ref("Community").removeValue();
         ChatListActivityTest.chebet();
         follow("c1", Market.BRIAN, Market.AMINA);
         follow("c2", Market.AMINA, ChatListActivityTest.CHEBET);

@@ -42,6 +42,7 @@ public class MessagesActivitySingleUserTest {
     @Before
     public void setUp() throws Exception {
         Market.reset();
+        Market.ref("ChatsSingle").removeValue();
         StubServers.start();
         Market.ref("Updates").setValue("Exams week: all notes half price");
         Market.ref("Tokens/" + Market.BRIAN + "/token").setValue("brian-token");

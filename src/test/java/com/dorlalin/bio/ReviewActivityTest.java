@@ -39,6 +39,7 @@ public class ReviewActivityTest {
     @Before
     public void setUp() {
         Market.reset();
+        Market.ref("MediaReviews").removeValue();
         Market.media("m1", "Cell division notes", "Notes", "Document", "50", 1_700_000_000_000L, 3);
         review("r1", "m1", Market.AMINA, Market.BRIAN, "4.0", "Clear diagrams");
         review("r2", "m9", Market.BRIAN, Market.AMINA, "2.0", "Not Brian's item");

@@ -43,6 +43,7 @@ public class SellerProfileActivityTest {
     @Before
     public void setUp() {
         Market.reset();
+        for (String node : new String[]{"Media", "Payments", "MediaReviews", "Community"}) Market.ref(node).removeValue();
         Market.ref("profiles/" + Market.BRIAN + "/regDate").setValue(String.valueOf(System.currentTimeMillis() - 95 * DAY));
         item("a", "Algebra", "50", 1, 5, 1, 30);
         item("b", "Botany", "80", 2, 1, 9, 20);
