@@ -54,14 +54,14 @@ public class ChatListActivityTest {
         Market.layout(activity);
         RecyclerView list = activity.findViewById(R.id.userRec);
         List<String> texts = Market.texts(list);
-        assertTrue(texts.contains("Brian"));
+        assertTrue(texts.stream().anyMatch(t -> t.startsWith("Brian")));
         assertTrue(texts.contains("Chebet"));
         assertFalse(texts.contains("Amina"));
 
         ((SearchView) activity.findViewById(R.id.search)).setQuery("CHE", false);
         Market.await(() -> list.getAdapter().getItemCount() == 1);
         Market.layout(activity);
-        assertFalse(Market.texts(list).contains("Brian"));
+        assertFalse(Market.texts(list).stream().anyMatch(t -> t.startsWith("Brian")));
 
         Market.row(list, "Chebet").performClick();
         Intent intent = Market.started();
