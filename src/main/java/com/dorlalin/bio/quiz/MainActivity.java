@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
             // Stored as text. ResultActivity parses it back with Integer.parseInt.
             result.put("score", String.valueOf(score));
             // Milliseconds since the epoch, as text.
-            result.put("date", String.valueOf(date.getTime()));
+            result.put("dates", String.valueOf(date.getTime()));
             databaseReference.updateChildren(result);
             //view topical interstitial
             if (topicalInterstitial != null) {

@@ -168,7 +168,7 @@ public class ResultActivity extends AppCompatActivity {
                 // Takes the first three characters, so the subject name must be at least three
                 // characters long.
                 performanceResult.put("subjectResult", subject.substring(0, 3));
-                performanceResult.put("tests", String.valueOf(results.size()));
+                performanceResult.put("tested", String.valueOf(results.size()));
                 performanceResult.put("mean", String.valueOf(mean));
                 performanceData.updateChildren(performanceResult);
             }

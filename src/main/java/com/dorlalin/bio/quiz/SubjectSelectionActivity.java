@@ -55,6 +55,7 @@ public class SubjectSelectionActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         subjectSelectorArrayList = new ArrayList<>();
         readSubjects();
+        loadProducts();
     }
 
     private void readSubjects() {
@@ -90,7 +91,7 @@ public class SubjectSelectionActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Loading.....");
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, BASE_URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, System.getProperty("quiz.url", BASE_URL), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONArray array = null;

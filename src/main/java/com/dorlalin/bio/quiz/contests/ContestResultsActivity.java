@@ -285,8 +285,8 @@ public class ContestResultsActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                // Throws if the profile has no username child.
-                userName = snapshot.child("username").getValue().toString();
+                // Throws if the profile has no userName child.
+                userName = snapshot.child("userName").getValue().toString();
                 nameView1.setText(userName);
 
                 if (snapshot.child("userPhoto").exists()) {
@@ -366,7 +366,7 @@ public class ContestResultsActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                userName2 = snapshot.child("username").getValue().toString();
+                userName2 = snapshot.child("userName").getValue().toString();
                 nameView2.setText(userName2);
 
                 if (snapshot.child("userPhoto").exists()) {
@@ -418,7 +418,7 @@ public class ContestResultsActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                userName3 = snapshot.child("username").getValue().toString();
+                userName3 = snapshot.child("userName").getValue().toString();
                 nameView3.setText(userName3);
 
                 if (snapshot.child("userPhoto").exists()) {

@@ -334,7 +334,7 @@ public class QuestionsActivity extends AppCompatActivity {
         db.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                userName = Objects.requireNonNull(dataSnapshot.child("username").getValue()).toString();
+                userName = Objects.requireNonNull(dataSnapshot.child("userName").getValue()).toString();
             }
 
             @Override
