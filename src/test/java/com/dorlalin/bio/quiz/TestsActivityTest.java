@@ -1,0 +1,117 @@
+package com.dorlalin.bio.quiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.dorlalin.bio.Learn;
+import com.dorlalin.bio.R;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.MpesaStatus;
+import stubserver.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestsActivityTest {
+    private static final String PAYMENTS = "Payments/TestsPayments/Test 2/" + Learn.DEVICE;
+
+    @Before
+    public void setUp() throws Exception {
+        Learn.reset();
+        StubServers.start();
+        Learn.signInAmina();
+        Learn.prices("Zii");
+        Learn.put("MultiChoiceQuiz/BiologyQuizResults/" + Learn.AMINA + "/Test 1", "score", "7", "dates", "1700000000000");
+        Learn.put("MultiChoiceQuiz/BiologyQuizResults/" + Learn.AMINA + "/Test 3", "score", "8", "dates", "1700000100000");
+        Learn.put("MultiChoiceQuiz/Tests/Biology/t1", "test", "Test 1", "subject", "Biology", "testPrice", "Free");
+        Learn.put("MultiChoiceQuiz/Tests/Biology/t2", "test", "Test 2", "subject", "Biology", "testPrice", "Pay");
+    }
+
+    @After
+    public void tearDown() {
+        StubServers.stop();
+    }
+
+    private static TestsActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestsActivity.class).putExtra("subject", "Biology");
+        TestsActivity tests = Robolectric.buildActivity(TestsActivity.class, intent).setup().get();
+        Learn.layout(tests);
+        return tests;
+    }
+
+    static List<Float> scores(LineChart chart) {
+        ILineDataSet set = chart.getData().getDataSetByIndex(0);
+        List<Float> scores = new ArrayList<>();
+        for (int i = 0; i < set.getEntryCount(); i++) scores.add(set.getEntryForIndex(i).getY());
+        return scores;
+    }
+
+    private static String title() {
+        return ((TextView) Learn.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    @Test
+    public void showsTheScoreChartAndTheTestsAndAFreeTestOpensTheQuiz() {
+        TestsActivity tests = open();
+        assertTrue(((TextView) tests.findViewById(R.id.textDetailed)).getText().toString().startsWith("Amina  here are your Biology performances."));
+        assertEquals(Arrays.asList(70f, 80f), scores(tests.findViewById(R.id.chart1)));
+        assertEquals(Arrays.asList("Test 1", "Test 2", "Pay"), Learn.texts(tests.findViewById(R.id.recyclerTests)));
+        Learn.tapRow(tests, "Test 1");
+        Intent quiz = Learn.started();
+        assertEquals(MainActivity.class.getName(), quiz.getComponent().getClassName());
+        assertEquals("Test 1", quiz.getStringExtra("test"));
+    }
+
+    @Test
+    public void buyingAllTestsOrOneTestStaysUnpaid() {
+        TestsActivity tests = open();
+        TextView payAll = tests.findViewById(R.id.payTextView);
+        assertEquals("Buy all Tests @ 100 /=", payAll.getText().toString());
+        tests.findViewById(R.id.payBtn).performClick();
+        assertEquals("Buy AllTests", title());
+        Learn.payWithMpesa();
+        assertEquals("Confirm Payments", payAll.getText().toString());
+        tests.findViewById(R.id.payBtn).performClick();
+        Learn.idle();
+        assertNull(Learn.value("Payments/WholePackage/AllTests/" + Learn.DEVICE));
+        Learn.dialog().dismiss();
+
+        Learn.tapRow(tests, "Test 2");
+        assertEquals("Buy Test 2", title());
+        Learn.payWithMpesa();
+        assertEquals("No", Learn.value(PAYMENTS + "/paid"));
+        Learn.row(tests, "Test 2").findViewById(R.id.payBtn).performClick();
+        Learn.idle();
+        assertNull(Learn.value(PAYMENTS));
+        assertNull(Learn.started());
+    }
+
+    @Test
+    public void aPaidTestOpensTheQuiz() {
+        MpesaStatus.paid = id -> true;
+        TestsActivity tests = open();
+        Learn.tapRow(tests, "Test 2");
+        Learn.payWithMpesa();
+        Learn.row(tests, "Test 2").findViewById(R.id.payBtn).performClick();
+        Learn.idle();
+        assertEquals("Yes", Learn.value(PAYMENTS + "/paid"));
+        Learn.tapRow(tests, "Test 2");
+        assertEquals("Test 2", Learn.started().getStringExtra("test"));
+    }
+}
