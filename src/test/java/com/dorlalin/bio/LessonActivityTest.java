@@ -30,9 +30,9 @@ public class LessonActivityTest {
         Learn.reset();
         StubServers.start();
         Learn.put("VideoLessons/141/a", "names", "Form 1 Biology lesson 01 Introduction.mp4", "imgUrl", "",
-                "link", "http://127.0.0.1:9/videos/141/intro.mp4", "videoPrice", "Free");
+                "link", "141/intro.mp4", "videoPrice", "Free");
         Learn.put("VideoLessons/141/b", "names", PAID, "imgUrl", "",
-                "link", "http://127.0.0.1:9/videos/141/cell.mp4", "videoPrice", "Pay");
+                "link", "141/cell.mp4", "videoPrice", "Pay");
     }
 
     @After
