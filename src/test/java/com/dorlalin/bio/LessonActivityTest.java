@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -40,9 +39,14 @@ public class LessonActivityTest {
         StubServers.stop();
     }
 
+    /** Opens the lessons the way a user does: the home screen's levels strip, then level "Form 1". */
     private static LessonActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonActivity.class)
-                .putExtra("level", "1").putExtra("baseUriVideo", "http://127.0.0.1:9/videos/");
+        Learn.ref("Constants/baseUriVideo").setValue("http://127.0.0.1:9/videos/");
+        Learn.put("Levels/l1", "lessonLevel", "Form 1", "lesson_id", "1");
+        SearchActivity home = Robolectric.setupActivity(SearchActivity.class);
+        Learn.tapRow(home, "Form 1");
+        Intent intent = Learn.started();
+        assertEquals("1", intent.getStringExtra("level"));
         LessonActivity lessons = Robolectric.buildActivity(LessonActivity.class, intent).setup().get();
         Learn.layout(lessons);
         return lessons;

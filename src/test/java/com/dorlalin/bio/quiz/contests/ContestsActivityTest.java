@@ -1,0 +1,137 @@
+package com.dorlalin.bio.quiz.contests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.TextView;
+
+import com.dorlalin.bio.ActivityLogin;
+import com.dorlalin.bio.Learn;
+import com.dorlalin.bio.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContestsActivityTest {
+    private static final long MINUTE = 60_000L;
+    private final long now = System.currentTimeMillis();
+
+    @Before
+    public void setUp() throws Exception {
+        Learn.reset();
+        StubServers.start();
+    }
+
+    @After
+    public void tearDown() {
+        StubServers.stop();
+    }
+
+    /** A contest of the subject that started at the given time. */
+    static void contest(String subject, long start, String price) {
+        Learn.put("Contests/AvailableContests/" + subject, "contestSubject", subject, "contestTime", String.valueOf(start),
+                "contestDescription", subject + " for Form 4", "contestImg", "", "contestPrice", price);
+    }
+
+    private static ContestsActivity open() {
+        ContestsActivity contests = Robolectric.buildActivity(ContestsActivity.class).setup().get();
+        Learn.layout(contests);
+        return contests;
+    }
+
+    private static String title() {
+        return ((TextView) Learn.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    @Test
+    public void listsTheContestsAndTheSupportLinkOpensWhatsApp() {
+        Learn.prices("Sawa");
+        contest("Biology", now - 30 * MINUTE, "Free");
+        ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.Send");
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(whatsApp);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(whatsApp, view);
+        ContestsActivity contests = open();
+        assertEquals("Biology Contest", ((TextView) Learn.row(contests, "Biology Contest").findViewById(R.id.contestTitle)).getText().toString());
+        contests.findViewById(R.id.whatsAppUs).performClick();
+        Intent sent = Learn.started();
+        assertEquals("com.whatsapp", sent.getPackage());
+        assertEquals("https://api.whatsapp.com/send?phone=+254700000000&text= Hello message from Biology Notes user, ", sent.getDataString());
+    }
+
+    @Test
+    public void aContestJoinsWhileItRunsAndOtherwiseWaitsOrShowsItsResults() {
+        Learn.prices("Sawa");
+        Learn.signInAmina();
+        long attempted = now - 20 * MINUTE;
+        contest("Biology", now - 30 * MINUTE, "Free");
+        contest("Chemistry", attempted, "Free");
+        contest("Physics", now + 24 * 60 * MINUTE, "Free");
+        contest("Geography", now - 180 * MINUTE, "Free");
+        RuntimeEnvironment.getApplication().getSharedPreferences("Contests", Context.MODE_PRIVATE).edit()
+                .putString("Attempted", "Chemistry" + attempted).commit();
+        ContestsActivity contests = open();
+
+        Learn.tapRow(contests, "Biology Contest");
+        Intent join = Learn.started();
+        assertEquals(QuestionsActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals("Biology" + (now - 30 * MINUTE), join.getStringExtra("contestId"));
+        Learn.tapRow(contests, "Chemistry Contest");
+        assertEquals("In progress wait until 1 hr ends since Contest time", ShadowToast.getTextOfLatestToast());
+        Learn.tapRow(contests, "Physics Contest");
+        assertEquals("It is yet to start", ShadowToast.getTextOfLatestToast());
+        Learn.tapRow(contests, "Geography Contest");
+        assertEquals(ContestResultsActivity.class.getName(), Learn.started().getComponent().getClassName());
+        assertNull(Learn.started());
+    }
+
+    @Test
+    public void aRunningContestAsksWhoeverIsSignedOutToSignIn() {
+        Learn.prices("Sawa");
+        contest("Biology", now - 30 * MINUTE, "Free");
+        Learn.tapRow(open(), "Biology Contest");
+        assertEquals(ActivityLogin.class.getName(), Learn.started().getComponent().getClassName());
+    }
+
+    @Test
+    public void buyingAllContestsOrOneContestStaysUnpaid() {
+        Learn.prices("Zii");
+        Learn.signInAmina();
+        long start = now - 30 * MINUTE;
+        contest("Biology", start, "Pay");
+        ContestsActivity contests = open();
+        contests.findViewById(R.id.payBtn).performClick();
+        assertEquals("Buy AllContests", title());
+        Learn.payWithMpesa();
+        assertEquals("Confirm Payments", ((TextView) contests.findViewById(R.id.payTextView)).getText().toString());
+        contests.findViewById(R.id.payBtn).performClick();
+        Learn.idle();
+        assertNull(Learn.value("Payments/WholePackage/AllContests/" + Learn.DEVICE));
+        Learn.dialog().dismiss();
+
+        Learn.tapRow(contests, "Biology Contest");
+        assertEquals("Buy Biology" + start, title());
+        Learn.payWithMpesa();
+        String payment = "Payments/ContestPayments/Biology" + start + "/" + Learn.DEVICE;
+        assertEquals("No", Learn.value(payment + "/paid"));
+        Learn.tapRow(contests, "Biology Contest");
+        assertNull(Learn.value(payment));
+        assertNull(Learn.started());
+    }
+}

@@ -1,0 +1,100 @@
+package com.dorlalin.bio.quiz.contests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.dorlalin.bio.Learn;
+import com.dorlalin.bio.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuestionsActivityTest {
+    private static final long MINUTE = 60_000L;
+    private String time, contestId;
+
+    @Before
+    public void setUp() {
+        Learn.reset();
+        Learn.signInAmina();
+    }
+
+    /** Opens a Biology contest that started the given minutes ago, with two questions, and answers the first one right. */
+    private QuestionsActivity openAndAnswer(long minutesAgo) {
+        time = String.valueOf(System.currentTimeMillis() - minutesAgo * MINUTE);
+        contestId = "Biology" + time;
+        Learn.put("Contests/ContestQuiz/Biology/" + contestId + "/q1", "contestQuestion", "Which organelle makes proteins?",
+                "choiceA", "Nucleus", "choiceB", "Ribosome", "choiceC", "Vacuole", "choiceD", "Golgi", "contestAnswer", "Ribosome");
+        Learn.put("Contests/ContestQuiz/Biology/" + contestId + "/q2", "contestQuestion", "What is the basic unit of life?",
+                "choiceA", "Tissue", "choiceB", "Organ", "choiceC", "Cell", "choiceD", "System", "contestAnswer", "Cell");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionsActivity.class)
+                .putExtra("subject", "Biology").putExtra("contestTime", time).putExtra("contestId", contestId)
+                .putExtra("description", "Cells").putExtra("contestImg", "");
+        QuestionsActivity quiz = Robolectric.buildActivity(QuestionsActivity.class, intent).setup().get();
+        Learn.idle();
+        String right = ((TextView) quiz.findViewById(R.id.question)).getText().toString().startsWith("Which") ? "Ribosome" : "Cell";
+        for (int id : new int[]{R.id.radio0, R.id.radio1, R.id.radio2, R.id.radio3}) {
+            RadioButton radio = quiz.findViewById(id);
+            if (radio.getText().toString().equals(right)) radio.performClick();
+        }
+        quiz.findViewById(R.id.button1).performClick();
+        return quiz;
+    }
+
+    private void assertMarksSaved(int marks) {
+        Map<?, ?> saved = (Map<?, ?>) Learn.value("Contests/ContestResult/Biology/" + contestId + "/" + Learn.AMINA);
+        assertEquals(Map.of("contestId", contestId, "contestSubjects", "Biology", "userID", Learn.AMINA,
+                "MARKS", (long) marks, "userNAME", "Amina"), saved);
+        assertEquals(contestId, RuntimeEnvironment.getApplication().getSharedPreferences("Contests", Context.MODE_PRIVATE)
+                .getString("Attempted", null));
+    }
+
+    @Test
+    public void submitWhileTheContestRunsSavesTheMarks() {
+        QuestionsActivity quiz = openAndAnswer(30);
+        assertTrue(((TextView) quiz.findViewById(R.id.timer)).getText().toString().startsWith("Time remaining : 89"));
+        quiz.findViewById(R.id.button1).performClick();
+        quiz.findViewById(R.id.button2).performClick();
+        Learn.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Learn.idle();
+        assertMarksSaved(1);
+        assertTrue(quiz.isFinishing());
+        assertNull(Learn.started());
+    }
+
+    @Test
+    public void backSavesTheMarks() {
+        QuestionsActivity quiz = openAndAnswer(30);
+        quiz.onBackPressed();
+        Learn.idle();
+        assertMarksSaved(1);
+        assertTrue(quiz.isFinishing());
+    }
+
+    @Test
+    public void whenTheTimeRunsOutTheMarksAreSavedAndTheResultsOpen() {
+        openAndAnswer(119);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertMarksSaved(1);
+        Intent results = Learn.started();
+        assertEquals(ContestResultsActivity.class.getName(), results.getComponent().getClassName());
+        assertEquals(contestId, results.getStringExtra("contestId"));
+    }
+}
