@@ -26,8 +26,9 @@ public class LessonActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Learn.reset();
+        Market.reset();
         StubServers.start();
+        Market.ref("VideoLessons").removeValue();
         Learn.put("VideoLessons/141/a", "names", "Form 1 Biology lesson 01 Introduction.mp4", "imgUrl", "",
                 "link", "141/intro.mp4", "videoPrice", "Free");
         Learn.put("VideoLessons/141/b", "names", PAID, "imgUrl", "",
@@ -41,14 +42,14 @@ public class LessonActivityTest {
 
     /** Opens the lessons the way a user does: the home screen's levels strip, then level "Form 1". */
     private static LessonActivity open() {
-        Learn.ref("Constants/baseUriVideo").setValue("http://127.0.0.1:9/videos/");
+        Market.ref("Constants/baseUriVideo").setValue("http://127.0.0.1:9/videos/");
         Learn.put("Levels/l1", "lessonLevel", "Form 1", "lesson_id", "1");
         SearchActivity home = Robolectric.setupActivity(SearchActivity.class);
         Learn.tapRow(home, "Form 1");
-        Intent intent = Learn.started();
+        Intent intent = Market.started();
         assertEquals("1", intent.getStringExtra("level"));
         LessonActivity lessons = Robolectric.buildActivity(LessonActivity.class, intent).setup().get();
-        Learn.layout(lessons);
+        Market.layout(lessons);
         return lessons;
     }
 
@@ -58,19 +59,19 @@ public class LessonActivityTest {
         LessonActivity lessons = open();
         TextView payText = lessons.findViewById(R.id.payTextView);
         lessons.findViewById(R.id.payBtn).performClick();
-        assertEquals("Buy AllVideos", ((TextView) Learn.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Buy AllVideos", Learn.dialogTitle());
         Learn.payWithMpesa();
-        assertEquals("No", Learn.value("Payments/WholePackage/AllVideos/" + Learn.DEVICE + "/paid"));
+        assertEquals("No", Market.value("Payments/WholePackage/AllVideos/" + Market.DEVICE + "/paid"));
         assertEquals("Confirm Payments", payText.getText().toString());
 
         lessons.findViewById(R.id.payBtn).performClick();
-        Learn.idle();
-        assertNull(Learn.value("Payments/WholePackage/AllVideos/" + Learn.DEVICE));
+        Market.idle();
+        assertNull(Market.value("Payments/WholePackage/AllVideos/" + Market.DEVICE));
         assertEquals(View.VISIBLE, lessons.findViewById(R.id.payBtn).getVisibility());
         Learn.dialog().dismiss();
         Learn.tapRow(lessons, PAID);
-        assertEquals("Buy " + PAID, ((TextView) Learn.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertNull(Learn.started());
+        assertEquals("Buy " + PAID, Learn.dialogTitle());
+        assertNull(Market.started());
     }
 
     @Test
@@ -79,12 +80,12 @@ public class LessonActivityTest {
         LessonActivity lessons = open();
         assertEquals(View.GONE, lessons.findViewById(R.id.payBtn).getVisibility());
         Learn.tapRow(lessons, PAID);
-        Intent intent = Learn.started();
+        Intent intent = Market.started();
         assertEquals(VideoViewOldActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, ((java.util.List<?>) intent.getBundleExtra("BundleUrl").getSerializable("UrlList")).size());
 
         VideoViewOldActivity player = Robolectric.buildActivity(VideoViewOldActivity.class, intent).setup().get();
-        Learn.layout(player);
+        Market.layout(player);
         assertEquals(Arrays.asList(PAID, PAID), Arrays.asList(
                 ((TextView) player.findViewById(R.id.videoTitle)).getText().toString(),
                 ((TextView) player.findViewById(R.id.videoDescription)).getText().toString()));

@@ -46,18 +46,18 @@ public class NotesTest {
     @Test
     public void aFormOpensItsTopicsAndATopicOpensItsPageWhereSearchFindsTextAndMovesOn() {
         FormActivity forms = Robolectric.buildActivity(FormActivity.class).setup().get();
-        Learn.layout(forms);
-        assertEquals(Arrays.asList("Form 1", "Form 2", "Form 3", "Form 4"), Learn.texts(forms.findViewById(R.id.formRecyclerView)));
+        Market.layout(forms);
+        assertEquals(Arrays.asList("Form 1", "Form 2", "Form 3", "Form 4"), Market.texts(forms.findViewById(R.id.formRecyclerView)));
         Learn.tapRow(forms, "Form 2");
-        Intent topicIntent = Learn.started();
+        Intent topicIntent = Market.started();
         assertEquals("2", topicIntent.getStringExtra("form"));
 
         TopicActivity topics = Robolectric.buildActivity(TopicActivity.class, topicIntent).setup().get();
-        Learn.layout(topics);
+        Market.layout(topics);
         assertEquals(Arrays.asList("Transport in Plants and Animals", "Gaseous Exchange", "Respiration", "Excretion and Homeostasis"),
-                Learn.texts(topics.findViewById(R.id.topicRecyclerView)));
+                Market.texts(topics.findViewById(R.id.topicRecyclerView)));
         Learn.tapRow(topics, "Respiration");
-        Intent pageIntent = Learn.started();
+        Intent pageIntent = Market.started();
         assertEquals(NotesViewerActivity.class.getName(), pageIntent.getComponent().getClassName());
 
         NotesViewerActivity notes = Robolectric.buildActivity(NotesViewerActivity.class, pageIntent).setup().get();
@@ -68,7 +68,7 @@ public class NotesTest {
         EditText box = Learn.first(bar, EditText.class);
         box.setText("glucose");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Learn.shown(bar, "Next").performClick();
+        bar.getChildAt(1).performClick();
         FindingWebView search = Shadow.extract(page);
         assertEquals("glucose", search.found);
         assertEquals(1, search.nexts);

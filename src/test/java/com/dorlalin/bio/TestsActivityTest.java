@@ -1,4 +1,4 @@
-package com.dorlalin.bio.quiz;
+package com.dorlalin.bio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.dorlalin.bio.Learn;
-import com.dorlalin.bio.R;
+import com.dorlalin.bio.quiz.MainActivity;
+import com.dorlalin.bio.quiz.TestsActivity;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
@@ -29,16 +29,17 @@ import stubserver.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestsActivityTest {
-    private static final String PAYMENTS = "Payments/TestsPayments/Test 2/" + Learn.DEVICE;
+    private static final String PAYMENTS = "Payments/TestsPayments/Test 2/" + Market.DEVICE;
 
     @Before
     public void setUp() throws Exception {
-        Learn.reset();
+        Market.reset();
         StubServers.start();
-        Learn.signInAmina();
+        Market.signInAmina();
+        Market.ref("MultiChoiceQuiz").removeValue();
         Learn.prices("Zii");
-        Learn.put("MultiChoiceQuiz/BiologyQuizResults/" + Learn.AMINA + "/Test 1", "score", "7", "dates", "1700000000000");
-        Learn.put("MultiChoiceQuiz/BiologyQuizResults/" + Learn.AMINA + "/Test 3", "score", "8", "dates", "1700000100000");
+        Learn.put("MultiChoiceQuiz/BiologyQuizResults/" + Market.AMINA + "/Test 1", "score", "7", "dates", "1700000000000");
+        Learn.put("MultiChoiceQuiz/BiologyQuizResults/" + Market.AMINA + "/Test 3", "score", "8", "dates", "1700000100000");
         Learn.put("MultiChoiceQuiz/Tests/Biology/t1", "test", "Test 1", "subject", "Biology", "testPrice", "Free");
         Learn.put("MultiChoiceQuiz/Tests/Biology/t2", "test", "Test 2", "subject", "Biology", "testPrice", "Pay");
     }
@@ -51,7 +52,7 @@ public class TestsActivityTest {
     private static TestsActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestsActivity.class).putExtra("subject", "Biology");
         TestsActivity tests = Robolectric.buildActivity(TestsActivity.class, intent).setup().get();
-        Learn.layout(tests);
+        Market.layout(tests);
         return tests;
     }
 
@@ -62,18 +63,14 @@ public class TestsActivityTest {
         return scores;
     }
 
-    private static String title() {
-        return ((TextView) Learn.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     @Test
     public void showsTheScoreChartAndTheTestsAndAFreeTestOpensTheQuiz() {
         TestsActivity tests = open();
         assertTrue(((TextView) tests.findViewById(R.id.textDetailed)).getText().toString().startsWith("Amina  here are your Biology performances."));
         assertEquals(Arrays.asList(70f, 80f), scores(tests.findViewById(R.id.chart1)));
-        assertEquals(Arrays.asList("Test 1", "Test 2", "Pay"), Learn.texts(tests.findViewById(R.id.recyclerTests)));
+        assertEquals(Arrays.asList("Test 1", "Test 2", "Pay"), Market.texts(tests.findViewById(R.id.recyclerTests)));
         Learn.tapRow(tests, "Test 1");
-        Intent quiz = Learn.started();
+        Intent quiz = Market.started();
         assertEquals(MainActivity.class.getName(), quiz.getComponent().getClassName());
         assertEquals("Test 1", quiz.getStringExtra("test"));
     }
@@ -84,22 +81,22 @@ public class TestsActivityTest {
         TextView payAll = tests.findViewById(R.id.payTextView);
         assertEquals("Buy all Tests @ 100 /=", payAll.getText().toString());
         tests.findViewById(R.id.payBtn).performClick();
-        assertEquals("Buy AllTests", title());
+        assertEquals("Buy AllTests", Learn.dialogTitle());
         Learn.payWithMpesa();
         assertEquals("Confirm Payments", payAll.getText().toString());
         tests.findViewById(R.id.payBtn).performClick();
-        Learn.idle();
-        assertNull(Learn.value("Payments/WholePackage/AllTests/" + Learn.DEVICE));
+        Market.idle();
+        assertNull(Market.value("Payments/WholePackage/AllTests/" + Market.DEVICE));
         Learn.dialog().dismiss();
 
         Learn.tapRow(tests, "Test 2");
-        assertEquals("Buy Test 2", title());
+        assertEquals("Buy Test 2", Learn.dialogTitle());
         Learn.payWithMpesa();
-        assertEquals("No", Learn.value(PAYMENTS + "/paid"));
+        assertEquals("No", Market.value(PAYMENTS + "/paid"));
         Learn.row(tests, "Test 2").findViewById(R.id.payBtn).performClick();
-        Learn.idle();
-        assertNull(Learn.value(PAYMENTS));
-        assertNull(Learn.started());
+        Market.idle();
+        assertNull(Market.value(PAYMENTS));
+        assertNull(Market.started());
     }
 
     @Test
@@ -109,9 +106,9 @@ public class TestsActivityTest {
         Learn.tapRow(tests, "Test 2");
         Learn.payWithMpesa();
         Learn.row(tests, "Test 2").findViewById(R.id.payBtn).performClick();
-        Learn.idle();
-        assertEquals("Yes", Learn.value(PAYMENTS + "/paid"));
+        Market.idle();
+        assertEquals("Yes", Market.value(PAYMENTS + "/paid"));
         Learn.tapRow(tests, "Test 2");
-        assertEquals("Test 2", Learn.started().getStringExtra("test"));
+        assertEquals("Test 2", Market.started().getStringExtra("test"));
     }
 }

@@ -1,4 +1,4 @@
-package com.dorlalin.bio.quiz.contests;
+package com.dorlalin.bio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,9 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.TextView;
 
-import com.dorlalin.bio.ActivityLogin;
-import com.dorlalin.bio.Learn;
-import com.dorlalin.bio.R;
+import com.dorlalin.bio.quiz.contests.ContestResultsActivity;
+import com.dorlalin.bio.quiz.contests.ContestsActivity;
+import com.dorlalin.bio.quiz.contests.QuestionsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,19 +21,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h4000dp")
 public class ContestsActivityTest {
     private static final long MINUTE = 60_000L;
     private final long now = System.currentTimeMillis();
 
     @Before
     public void setUp() throws Exception {
-        Learn.reset();
+        Market.reset();
         StubServers.start();
+        Market.ref("Contests").removeValue();
     }
 
     @After
@@ -49,12 +52,8 @@ public class ContestsActivityTest {
 
     private static ContestsActivity open() {
         ContestsActivity contests = Robolectric.buildActivity(ContestsActivity.class).setup().get();
-        Learn.layout(contests);
+        Market.layout(contests);
         return contests;
-    }
-
-    private static String title() {
-        return ((TextView) Learn.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     @Test
@@ -70,7 +69,7 @@ public class ContestsActivityTest {
         ContestsActivity contests = open();
         assertEquals("Biology Contest", ((TextView) Learn.row(contests, "Biology Contest").findViewById(R.id.contestTitle)).getText().toString());
         contests.findViewById(R.id.whatsAppUs).performClick();
-        Intent sent = Learn.started();
+        Intent sent = Market.started();
         assertEquals("com.whatsapp", sent.getPackage());
         assertEquals("https://api.whatsapp.com/send?phone=+254700000000&text= Hello message from Biology Notes user, ", sent.getDataString());
     }
@@ -78,7 +77,7 @@ public class ContestsActivityTest {
     @Test
     public void aContestJoinsWhileItRunsAndOtherwiseWaitsOrShowsItsResults() {
         Learn.prices("Sawa");
-        Learn.signInAmina();
+        Market.signInAmina();
         long attempted = now - 20 * MINUTE;
         contest("Biology", now - 30 * MINUTE, "Free");
         contest("Chemistry", attempted, "Free");
@@ -89,7 +88,7 @@ public class ContestsActivityTest {
         ContestsActivity contests = open();
 
         Learn.tapRow(contests, "Biology Contest");
-        Intent join = Learn.started();
+        Intent join = Market.started();
         assertEquals(QuestionsActivity.class.getName(), join.getComponent().getClassName());
         assertEquals("Biology" + (now - 30 * MINUTE), join.getStringExtra("contestId"));
         Learn.tapRow(contests, "Chemistry Contest");
@@ -97,8 +96,8 @@ public class ContestsActivityTest {
         Learn.tapRow(contests, "Physics Contest");
         assertEquals("It is yet to start", ShadowToast.getTextOfLatestToast());
         Learn.tapRow(contests, "Geography Contest");
-        assertEquals(ContestResultsActivity.class.getName(), Learn.started().getComponent().getClassName());
-        assertNull(Learn.started());
+        assertEquals(ContestResultsActivity.class.getName(), Market.started().getComponent().getClassName());
+        assertNull(Market.started());
     }
 
     @Test
@@ -106,32 +105,32 @@ public class ContestsActivityTest {
         Learn.prices("Sawa");
         contest("Biology", now - 30 * MINUTE, "Free");
         Learn.tapRow(open(), "Biology Contest");
-        assertEquals(ActivityLogin.class.getName(), Learn.started().getComponent().getClassName());
+        assertEquals(ActivityLogin.class.getName(), Market.started().getComponent().getClassName());
     }
 
     @Test
     public void buyingAllContestsOrOneContestStaysUnpaid() {
         Learn.prices("Zii");
-        Learn.signInAmina();
+        Market.signInAmina();
         long start = now - 30 * MINUTE;
         contest("Biology", start, "Pay");
         ContestsActivity contests = open();
         contests.findViewById(R.id.payBtn).performClick();
-        assertEquals("Buy AllContests", title());
+        assertEquals("Buy AllContests", Learn.dialogTitle());
         Learn.payWithMpesa();
         assertEquals("Confirm Payments", ((TextView) contests.findViewById(R.id.payTextView)).getText().toString());
         contests.findViewById(R.id.payBtn).performClick();
-        Learn.idle();
-        assertNull(Learn.value("Payments/WholePackage/AllContests/" + Learn.DEVICE));
+        Market.idle();
+        assertNull(Market.value("Payments/WholePackage/AllContests/" + Market.DEVICE));
         Learn.dialog().dismiss();
 
         Learn.tapRow(contests, "Biology Contest");
-        assertEquals("Buy Biology" + start, title());
+        assertEquals("Buy Biology" + start, Learn.dialogTitle());
         Learn.payWithMpesa();
-        String payment = "Payments/ContestPayments/Biology" + start + "/" + Learn.DEVICE;
-        assertEquals("No", Learn.value(payment + "/paid"));
+        String payment = "Payments/ContestPayments/Biology" + start + "/" + Market.DEVICE;
+        assertEquals("No", Market.value(payment + "/paid"));
         Learn.tapRow(contests, "Biology Contest");
-        assertNull(Learn.value(payment));
-        assertNull(Learn.started());
+        assertNull(Market.value(payment));
+        assertNull(Market.started());
     }
 }

@@ -1,4 +1,4 @@
-package com.dorlalin.bio.quiz;
+package com.dorlalin.bio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +9,9 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.dorlalin.bio.Learn;
-import com.dorlalin.bio.R;
+import com.dorlalin.bio.quiz.MainActivity;
+import com.dorlalin.bio.quiz.Question;
+import com.dorlalin.bio.quiz.ResultActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +39,9 @@ public class MainActivityTest {
 
     @Test
     public void nextMovesThroughTheQuestionsAndSubmitScoresSavesAndOpensTheResults() {
-        Learn.reset();
-        Learn.signInAmina();
+        Market.reset();
+        Market.signInAmina();
+        Market.ref("MultiChoiceQuiz").removeValue();
         Learn.put("MultiChoiceQuiz/Biology/Test 1/q1", "question", "Which organelle makes proteins?",
                 "optA", "Ribosome", "optB", "Nucleus", "optC", "Vacuole", "answer", "Ribosome");
         Learn.put("MultiChoiceQuiz/Biology/Test 1/q2", "question", "Which gas do leaves take in?",
@@ -51,7 +53,7 @@ public class MainActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("test", "Test 1").putExtra("subject", "Biology");
         MainActivity quiz = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Learn.idle();
+        Market.idle();
 
         String first = text(quiz, R.id.question);
         for (int i = 0; i < 3; i++) {
@@ -65,9 +67,9 @@ public class MainActivityTest {
         assertEquals(View.GONE, quiz.findViewById(R.id.button1).getVisibility());
         quiz.findViewById(R.id.button2).performClick();
         Learn.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Learn.idle();
+        Market.idle();
 
-        Intent results = Learn.started();
+        Intent results = Market.started();
         assertEquals(ResultActivity.class.getName(), results.getComponent().getClassName());
         assertEquals(2, results.getIntExtra("score", -1));
         assertEquals(3, results.getIntExtra("total", -1));
@@ -76,7 +78,7 @@ public class MainActivityTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(given.get(((Question) questions.get(i)).getQuestion()), choices.get(i));
         }
-        Map<?, ?> saved = (Map<?, ?>) Learn.value("MultiChoiceQuiz/BiologyQuizResults/" + Learn.AMINA + "/Test 1");
+        Map<?, ?> saved = (Map<?, ?>) Market.value("MultiChoiceQuiz/BiologyQuizResults/" + Market.AMINA + "/Test 1");
         assertEquals("2", saved.get("score"));
         assertTrue(Long.parseLong((String) saved.get("dates")) > 0);
         assertTrue(quiz.isFinishing());

@@ -1,4 +1,4 @@
-package com.dorlalin.bio.quiz;
+package com.dorlalin.bio;
 
 import static org.junit.Assert.assertEquals;
 
@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.dorlalin.bio.Learn;
-import com.dorlalin.bio.R;
+import com.dorlalin.bio.quiz.Question;
+import com.dorlalin.bio.quiz.ResultActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +31,11 @@ public class ResultActivityTest {
 
     @Test
     public void showsTheScoreTheAnswersAndThePastScoresAndWritesTheSubjectAverage() {
-        Learn.reset();
-        Learn.signInAmina();
-        Learn.put("MultiChoiceQuiz/BiologyQuizResults/" + Learn.AMINA + "/Test 1", "score", "1", "dates", "1700000000000");
-        Learn.put("MultiChoiceQuiz/BiologyQuizResults/" + Learn.AMINA + "/Test 2", "score", "8", "dates", "1700000100000");
+        Market.reset();
+        Market.signInAmina();
+        Market.ref("MultiChoiceQuiz").removeValue();
+        Learn.put("MultiChoiceQuiz/BiologyQuizResults/" + Market.AMINA + "/Test 1", "score", "1", "dates", "1700000000000");
+        Learn.put("MultiChoiceQuiz/BiologyQuizResults/" + Market.AMINA + "/Test 2", "score", "8", "dates", "1700000100000");
         Bundle questions = new Bundle();
         questions.putSerializable("QuestionsList", new ArrayList<>(Arrays.asList(
                 question("Which organelle makes proteins?", "Ribosome"), question("What is the basic unit of life?", "Cell"))));
@@ -43,14 +44,14 @@ public class ResultActivityTest {
                 .putStringArrayListExtra("ChoicesList", new ArrayList<>(Arrays.asList("Ribosome", "Tissue")))
                 .putExtra("score", 1).putExtra("total", 2).putExtra("subject", "Biology").putExtra("test", "Test 1");
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
-        Learn.layout(result);
+        Market.layout(result);
 
         assertEquals("10/20", ((TextView) result.findViewById(R.id.score)).getText().toString());
         assertEquals(Arrays.asList("1. Which organelle makes proteins?", "Your answer: Ribosome", "Correct answer: Ribosome",
                         "2. What is the basic unit of life?", "Your answer: Tissue", "Correct answer: Cell"),
-                Learn.texts(result.findViewById(R.id.your_work_recycler)));
+                Market.texts(result.findViewById(R.id.your_work_recycler)));
         assertEquals(Arrays.asList(10f, 80f), TestsActivityTest.scores(result.findViewById(R.id.chart1)));
         assertEquals(Map.of("subjectResult", "Bio", "tested", "2", "mean", "4"),
-                Learn.value("MultiChoiceQuiz/Performance/" + Learn.AMINA + "/Biology"));
+                Market.value("MultiChoiceQuiz/Performance/" + Market.AMINA + "/Biology"));
     }
 }

@@ -1,4 +1,4 @@
-package com.dorlalin.bio.quiz;
+package com.dorlalin.bio;
 
 import static org.junit.Assert.assertEquals;
 
@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dorlalin.bio.Learn;
-import com.dorlalin.bio.R;
+import com.dorlalin.bio.quiz.SubjectSelectionActivity;
+import com.dorlalin.bio.quiz.TestsActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,15 +29,15 @@ public class SubjectSelectionActivityTest {
 
     @Test
     public void listsTheSubjectsFromTheQuizApiAndASubjectOpensItsTests() throws Exception {
-        Learn.reset();
+        Market.reset();
         StubServers.start();
         SubjectSelectionActivity subjects = Robolectric.buildActivity(SubjectSelectionActivity.class).setup().get();
         RecyclerView list = subjects.findViewById(R.id.recyclerView);
-        Learn.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        Learn.layout(subjects);
-        assertEquals(Arrays.asList("Biology", "Chemistry", "Physics"), Learn.texts(list));
+        Market.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        Market.layout(subjects);
+        assertEquals(Arrays.asList("Biology", "Chemistry", "Physics"), Market.texts(list));
         Learn.tapRow(subjects, "Chemistry");
-        Intent tests = Learn.started();
+        Intent tests = Market.started();
         assertEquals(TestsActivity.class.getName(), tests.getComponent().getClassName());
         assertEquals("Chemistry", tests.getStringExtra("subject"));
     }

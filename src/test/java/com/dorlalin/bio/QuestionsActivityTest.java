@@ -1,4 +1,4 @@
-package com.dorlalin.bio.quiz.contests;
+package com.dorlalin.bio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,8 +12,8 @@ import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.dorlalin.bio.Learn;
-import com.dorlalin.bio.R;
+import com.dorlalin.bio.quiz.contests.ContestResultsActivity;
+import com.dorlalin.bio.quiz.contests.QuestionsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +32,8 @@ public class QuestionsActivityTest {
 
     @Before
     public void setUp() {
-        Learn.reset();
-        Learn.signInAmina();
+        Market.reset();
+        Market.signInAmina();
     }
 
     /** Opens a Biology contest that started the given minutes ago, with two questions, and answers the first one right. */
@@ -48,7 +48,7 @@ public class QuestionsActivityTest {
                 .putExtra("subject", "Biology").putExtra("contestTime", time).putExtra("contestId", contestId)
                 .putExtra("description", "Cells").putExtra("contestImg", "");
         QuestionsActivity quiz = Robolectric.buildActivity(QuestionsActivity.class, intent).setup().get();
-        Learn.idle();
+        Market.idle();
         String right = ((TextView) quiz.findViewById(R.id.question)).getText().toString().startsWith("Which") ? "Ribosome" : "Cell";
         for (int id : new int[]{R.id.radio0, R.id.radio1, R.id.radio2, R.id.radio3}) {
             RadioButton radio = quiz.findViewById(id);
@@ -59,8 +59,8 @@ public class QuestionsActivityTest {
     }
 
     private void assertMarksSaved(int marks) {
-        Map<?, ?> saved = (Map<?, ?>) Learn.value("Contests/ContestResult/Biology/" + contestId + "/" + Learn.AMINA);
-        assertEquals(Map.of("contestId", contestId, "contestSubjects", "Biology", "userID", Learn.AMINA,
+        Map<?, ?> saved = (Map<?, ?>) Market.value("Contests/ContestResult/Biology/" + contestId + "/" + Market.AMINA);
+        assertEquals(Map.of("contestId", contestId, "contestSubjects", "Biology", "userID", Market.AMINA,
                 "MARKS", (long) marks, "userNAME", "Amina"), saved);
         assertEquals(contestId, RuntimeEnvironment.getApplication().getSharedPreferences("Contests", Context.MODE_PRIVATE)
                 .getString("Attempted", null));
@@ -73,17 +73,17 @@ public class QuestionsActivityTest {
         quiz.findViewById(R.id.button1).performClick();
         quiz.findViewById(R.id.button2).performClick();
         Learn.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Learn.idle();
+        Market.idle();
         assertMarksSaved(1);
         assertTrue(quiz.isFinishing());
-        assertNull(Learn.started());
+        assertNull(Market.started());
     }
 
     @Test
     public void backSavesTheMarks() {
         QuestionsActivity quiz = openAndAnswer(30);
         quiz.onBackPressed();
-        Learn.idle();
+        Market.idle();
         assertMarksSaved(1);
         assertTrue(quiz.isFinishing());
     }
@@ -93,7 +93,7 @@ public class QuestionsActivityTest {
         openAndAnswer(119);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertMarksSaved(1);
-        Intent results = Learn.started();
+        Intent results = Market.started();
         assertEquals(ContestResultsActivity.class.getName(), results.getComponent().getClassName());
         assertEquals(contestId, results.getStringExtra("contestId"));
     }
