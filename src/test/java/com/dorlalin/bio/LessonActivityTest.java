@@ -29,6 +29,7 @@ public class LessonActivityTest {
         Market.reset();
         StubServers.start();
         Market.ref("VideoLessons").removeValue();
+        Market.ref("Levels").removeValue();
         Learn.put("VideoLessons/141/a", "names", "Form 1 Biology lesson 01 Introduction.mp4", "imgUrl", "",
                 "link", "141/intro.mp4", "videoPrice", "Free");
         Learn.put("VideoLessons/141/b", "names", PAID, "imgUrl", "",
