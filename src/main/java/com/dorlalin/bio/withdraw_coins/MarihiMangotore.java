@@ -729,7 +729,7 @@ public class MarihiMangotore extends AppCompatActivity {
 
             ad.dismiss();
 
-            DatabaseReference withdrawalsRef = FirebaseDatabase.getInstance().getReference("Withdrawals");
+            DatabaseReference withdrawalsRef = FirebaseDatabase.getInstance().getReference("CoinWithdrawals");
             HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put("sellerId", sellerId);
             hashMap.put("withdrawalAmount", "" + balance);

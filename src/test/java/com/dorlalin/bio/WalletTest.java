@@ -1,0 +1,225 @@
+package com.dorlalin.bio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorlalin.bio.chat_single_user.ChatListActivity;
+import com.dorlalin.bio.withdraw_coins.MarihiMangotore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import stubserver.StubServers;
+
+/**
+ * The two wallets: Marihi (sales earnings, Withdrawals) and MarihiMangotore (coins, CoinWithdrawals).
+ * They share their checks, so one walk tests each. The day they see is set through the default time
+ * zone, which Calendar.getInstance() reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+    private static final TimeZone ZONE = TimeZone.getDefault();
+    private static final long DAY = 86_400_000L;
+    private static final String OLD = "1717900000000";
+
+    @Before
+    public void setUp() throws Exception {
+        Market.reset();
+        StubServers.start();
+        Market.signInAmina();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(ZONE);
+        StubServers.stop();
+    }
+
+    @Test
+    public void earningsShowSalesCashOutsAndBalance() {
+        Activity wallet = open(Marihi.class);
+        Market.layout(wallet);
+        List<String> texts = Market.texts(wallet.getWindow().getDecorView());
+        // Sales of 300 and 250, less the 200 cashed out; the newest sale first.
+        assertTrue(texts.contains("KES 350"));
+        assertTrue(texts.contains("Total amount KES 200.0"));
+        assertEquals(2, ((RecyclerView) wallet.findViewById(R.id.soldRecycler)).getAdapter().getItemCount());
+        assertTrue(texts.indexOf("KES 250") < texts.indexOf("KES 300"));
+        assertTrue(texts.contains("Cell biology notes"));
+    }
+
+    @Test
+    public void coinsShowCashOutsAndBalance() {
+        Activity wallet = open(MarihiMangotore.class);
+        Market.layout(wallet);
+        List<String> texts = Market.texts(wallet.getWindow().getDecorView());
+        // 400 coins in the wallet, less the 100 cashed out.
+        assertTrue(texts.contains("KES 300"));
+        assertTrue(texts.contains("Total amount KES 100.0"));
+    }
+
+    @Test
+    public void earningsCashOutOnSunday() {
+        cashOut(Marihi.class, "Withdrawals", "350.0", "admin-earnings-token");
+    }
+
+    @Test
+    public void coinCashOutShowsOnItsOwnListAndEmptiesTheWallet() {
+        cashOut(MarihiMangotore.class, "CoinWithdrawals", "300.0", "admin-coins-token");
+        assertEquals(0L, Market.value("CoinWallet/" + Market.AMINA + "/coinAmount"));
+    }
+
+    @Test
+    public void earningsChecksRefuseWithTheirOwnMessages() {
+        refusals(Marihi.class, "Withdrawals");
+    }
+
+    @Test
+    public void coinChecksRefuseWithTheirOwnMessages() {
+        refusals(MarihiMangotore.class, "CoinWithdrawals");
+    }
+
+    /**
+     * Makes it noon on that day of the week for Calendar.getInstance(), which the wallets read: the
+     * default time zone is set that far ahead of UTC.
+     */
+    private static void today(int dayOfWeek) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int days = (dayOfWeek - utc.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+        long timeOfDay = utc.getTimeInMillis() % DAY;
+        TimeZone.setDefault(new SimpleTimeZone((int) (days * DAY + DAY / 2 - timeOfDay), "Test"));
+    }
+
+    private static String message() {
+        return text(R.id.messageText);
+    }
+
+    private static String text(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Taps a view of the dialog shown last. */
+    private static void tap(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        Market.idle();
+    }
+
+    private static void withdrawal(String node, String id, String amount, String requestDate) {
+        Map<String, Object> w = new HashMap<>();
+        w.put("sellerId", Market.AMINA);
+        w.put("withdrawalAmount", amount);
+        w.put("payoutId", id);
+        w.put("requestDate", requestDate);
+        w.put("transactionStatus", "Pending");
+        w.put("paidDate", "Pending");
+        Market.ref(node + "/" + id).setValue(w);
+        Market.idle();
+    }
+
+    private static Activity open(Class<? extends Activity> screen) {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        Market.idle();
+        return activity;
+    }
+
+    private static void withdraw(Activity wallet) {
+        wallet.findViewById(R.id.withdrawBtn).performClick();
+        Market.idle();
+    }
+
+    private static void assertStarted(Class<?> screen) {
+        Intent intent = Market.started();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    /** A Sunday request from the screen: its Pending record in node, the list that shows it, the admin's push. */
+    private static void cashOut(Class<? extends Activity> screen, String node, String amount, String adminToken) {
+        today(Calendar.SUNDAY);
+        Activity wallet = open(screen);
+        Set<Object> before = new HashSet<>(((Map<?, ?>) Market.value(node)).keySet());
+        withdraw(wallet);
+        assertTrue(message().startsWith("Confirm that you want to cash out"));
+        tap(R.id.okButton);
+        Market.await(() -> !StubServers.pushes().isEmpty());
+        assertTrue(StubServers.pushes().get(0).contains(adminToken));
+        assertEquals("Submitted successfully", ShadowToast.getTextOfLatestToast());
+        Map<?, ?> records = (Map<?, ?>) Market.value(node);
+        Map<?, ?> request = null;
+        for (Object key : records.keySet()) {
+            if (!before.contains(key)) request = (Map<?, ?>) records.get(key);
+        }
+        assertEquals(Market.AMINA, request.get("sellerId"));
+        assertEquals(amount, request.get("withdrawalAmount"));
+        assertEquals("Pending", request.get("transactionStatus"));
+        Market.layout(wallet);
+        assertTrue(Market.texts(wallet.getWindow().getDecorView()).contains("Total amount KES " + amount));
+    }
+
+    /** Each check refuses with its own message, and the dialogs lead on to the payout form, the chats and the upload screen. */
+    private static void refusals(Class<? extends Activity> screen, String node) {
+        today(Calendar.MONDAY);
+        Activity wallet = open(screen);
+        withdraw(wallet);
+        assertTrue(message().startsWith("Cash outs are only requested on Sundays"));
+        tap(R.id.cancelButton);
+
+        today(Calendar.SUNDAY);
+        Market.ref("Constants/withdrawMinimum").setValue(100000);
+        withdraw(wallet);
+        assertTrue(message().startsWith("Sorry your account balance is less than minimum withdrawal limit"));
+        tap(R.id.cancelButton);
+        Market.ref("Constants/withdrawMinimum").setValue(200);
+
+        Market.ref("PayoutAccount/" + Market.AMINA).removeValue();
+        withdraw(wallet);
+        assertEquals(wallet.getString(R.string.cccc), message());
+        tap(R.id.okButton);
+        assertStarted(PaymentDetailsActivity.class);
+
+        Market.ref("PayoutAccount/" + Market.AMINA + "/sellerId").setValue(Market.AMINA);
+        Market.ref("profiles/" + Market.AMINA + "/disputeStatus").setValue("Open");
+        Market.idle();
+        withdraw(wallet);
+        assertTrue(message().startsWith("Sorry you cannot cash out at the moment"));
+        assertEquals("Resolve Dispute", text(R.id.okText));
+        tap(R.id.okButton);
+        assertStarted(ChatListActivity.class);
+        assertTrue(wallet.isFinishing());
+
+        Market.ref("profiles/" + Market.AMINA + "/disputeStatus").setValue("No");
+        wallet = open(screen);
+        withdrawal(node, "thisWeek", "10.0", String.valueOf(System.currentTimeMillis()));
+        withdraw(wallet);
+        assertTrue(message().startsWith("You can only cash out once"));
+        tap(R.id.cancelButton);
+
+        Market.ref(node + "/thisWeek").removeValue();
+        withdrawal(node, "large", "300.0", OLD);
+        withdraw(wallet);
+        assertTrue(message().startsWith("You must have at least KES 100"));
+        assertEquals("Upload", text(R.id.okText));
+        tap(R.id.okButton);
+        assertStarted(Igirira.class);
+    }
+}
