@@ -1,0 +1,185 @@
+package com.dorlalin.bio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.dorlalin.bio.livematch.DepositCoinsActivity;
+import com.dorlalin.bio.livematch.MatchActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.Provider;
+import java.security.SecureRandomSpi;
+import java.security.Security;
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * The lucky wheel. Where it stops is drawn by SecureRandom "SHA1PRNG" of the provider "SUN"; the
+ * tests that spin put a provider of that name first, which draws a set number and hands every other
+ * service on to the real one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MatchActivityTest {
+    private static final Provider SUN = Security.getProvider("SUN");
+    private MatchActivity match;
+
+    @Before
+    public void setUp() {
+        // Robolectric's media player plays a sound only when told how long it lasts.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Market.reset();
+        Market.signInAmina();
+    }
+
+    @After
+    public void tearDown() {
+        if (Security.getProvider("SUN") != SUN) {
+            Security.removeProvider("SUN");
+            Security.insertProviderAt(SUN, 1);
+        }
+    }
+
+    private void open(int coins) {
+        Market.ref("CoinWallet/" + Market.AMINA + "/coinAmount").setValue(coins);
+        match = Robolectric.setupActivity(MatchActivity.class);
+        Market.idle();
+    }
+
+    private void tap(int... ids) {
+        for (int id : ids) {
+            match.findViewById(id).performClick();
+            Market.idle();
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) match.findViewById(id)).getText().toString();
+    }
+
+    /** The wheel's next draw will be nextInt(6) == n, so that it stops on slice n + 1. */
+    private static void draw(int n) {
+        FixedDraw.n = n;
+        Security.removeProvider("SUN");
+        Security.insertProviderAt(new FixedDraw(), 1);
+    }
+
+    /** The one MatchPlayed record. */
+    private static Map<?, ?> played() {
+        Map<?, ?> all = (Map<?, ?>) Market.value("MatchPlayed");
+        assertEquals(1, all.size());
+        return (Map<?, ?>) all.values().iterator().next();
+    }
+
+    private static Object coins() {
+        return Market.value("CoinWallet/" + Market.AMINA + "/coinAmount");
+    }
+
+    @Test
+    public void showsBalanceAndStakeOptions() {
+        open(400);
+        assertEquals("Balance: 🥇 400", text(R.id.availableCoinText));
+        assertEquals(Arrays.asList("10", "20", "50", "100", "200"), Arrays.asList(text(R.id.option1),
+                text(R.id.option2), text(R.id.option3), text(R.id.option4), text(R.id.option5)));
+    }
+
+    @Test
+    public void winCreditsStakeTimesMultiplier() {
+        open(400);
+        tap(R.id.option2, R.id.rhino);
+        assertEquals("40 Coins", text(R.id.autoWinEditText));
+        draw(0);
+        tap(R.id.betButton);
+        // Slice 1 is the rhino's (2 ×): 20 staked, 40 won.
+        assertEquals("Won 40 Coins", text(R.id.bustedTextView));
+        assertEquals(420L, coins());
+        Map<?, ?> game = played();
+        assertEquals("Won", game.get("matchStatus"));
+        assertEquals("20", game.get("amountWon"));
+        assertEquals(Market.AMINA, game.get("userId"));
+    }
+
+    @Test
+    public void lossTakesTheStake() {
+        open(400);
+        tap(R.id.option2, R.id.leopard);
+        draw(0);
+        tap(R.id.betButton);
+        assertEquals("Leopard Has Been Busted", text(R.id.bustedTextView));
+        assertEquals(380L, coins());
+        Map<?, ?> game = played();
+        assertEquals("Lost", game.get("matchStatus"));
+        assertEquals("20", game.get("amountLost"));
+    }
+
+    @Test
+    public void betAboveBalanceOrWithoutAnimalIsRefused() {
+        open(15);
+        tap(R.id.option2, R.id.rhino, R.id.betButton);
+        assertEquals("Enter amount below 15", ShadowToast.getTextOfLatestToast());
+        match = Robolectric.setupActivity(MatchActivity.class);
+        Market.idle();
+        tap(R.id.option1, R.id.betButton);
+        assertEquals("Please pick a stake", ShadowToast.getTextOfLatestToast());
+        assertEquals(15L, coins());
+        assertNull(Market.value("MatchPlayed"));
+    }
+
+    @Test
+    public void underTenCoinsTheBetOpensDeposit() {
+        open(5);
+        tap(R.id.option1, R.id.rhino, R.id.betButton);
+        assertEquals(DepositCoinsActivity.class.getName(), Market.started().getComponent().getClassName());
+        assertEquals(5L, coins());
+    }
+
+    @Test
+    public void withdrawOpensTheWallet() {
+        open(400);
+        tap(R.id.cardWithdraw);
+        assertEquals(Marihi.class.getName(), Market.started().getComponent().getClassName());
+    }
+
+    /** A provider named "SUN" whose SHA1PRNG draws n; all else comes from the real SUN. */
+    public static final class FixedDraw extends Provider {
+        static int n;
+        private final Service draw = new Service(this, "SecureRandom", "SHA1PRNG", Spi.class.getName(), null, null);
+
+        FixedDraw() {
+            super("SUN", "1", "fixed SHA1PRNG for the wheel");
+        }
+
+        @Override
+        public synchronized Service getService(String type, String algorithm) {
+            return type.equals("SecureRandom") && algorithm.equals("SHA1PRNG") ? draw : SUN.getService(type, algorithm);
+        }
+
+        public static final class Spi extends SecureRandomSpi {
+            @Override
+            protected void engineSetSeed(byte[] seed) {
+            }
+
+            /** SecureRandom.nextInt(6) takes four bytes, shifted right by one. */
+            @Override
+            protected void engineNextBytes(byte[] bytes) {
+                Arrays.fill(bytes, (byte) 0);
+                bytes[bytes.length - 1] = (byte) (n << 1);
+            }
+
+            @Override
+            protected byte[] engineGenerateSeed(int count) {
+                return new byte[count];
+            }
+        }
+    }
+}
