@@ -61,12 +61,12 @@ public class WalletTest {
         Activity wallet = open(Marihi.class);
         Market.layout(wallet);
         List<String> texts = Market.texts(wallet.getWindow().getDecorView());
-        // Sales of 300 and 250, less the 200 cashed out; the newest sale first.
-        assertTrue(texts.contains("KES 350"));
-        assertTrue(texts.contains("Total amount KES 200.0"));
-        assertEquals(2, ((RecyclerView) wallet.findViewById(R.id.soldRecycler)).getAdapter().getItemCount());
-        assertTrue(texts.indexOf("KES 250") < texts.indexOf("KES 300"));
-        assertTrue(texts.contains("Cell biology notes"));
+        // Sales of 40, 40, 60 and 60, less the 50 cashed out; the newest sales (of 60) first.
+        assertTrue(texts.contains("KES 150"));
+        assertTrue(texts.contains("Total amount KES 50.0"));
+        assertEquals(4, ((RecyclerView) wallet.findViewById(R.id.soldRecycler)).getAdapter().getItemCount());
+        assertTrue(texts.indexOf("KES 60") < texts.indexOf("KES 40"));
+        assertTrue(texts.contains("Chemistry Revision Questions"));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class WalletTest {
 
     @Test
     public void earningsCashOutOnSunday() {
-        cashOut(Marihi.class, "Withdrawals", "350.0", "admin-earnings-token");
+        cashOut(Marihi.class, "Withdrawals", "150.0", "admin-earnings-token");
     }
 
     @Test
@@ -189,7 +189,7 @@ public class WalletTest {
         withdraw(wallet);
         assertTrue(message().startsWith("Sorry your account balance is less than minimum withdrawal limit"));
         tap(R.id.cancelButton);
-        Market.ref("Constants/withdrawMinimum").setValue(200);
+        Market.ref("Constants/withdrawMinimum").setValue(100);
 
         Market.ref("PayoutAccount/" + Market.AMINA).removeValue();
         withdraw(wallet);
