@@ -84,9 +84,10 @@ public class BundleItemsAdapter extends RecyclerView.Adapter<BundleItemsAdapter.
                     // "KES null".
                     viewHolder.amount.setText("KES "+ mediaSale.getMediaPrice());
                     viewHolder.doc_type.setText(mediaSale.getMediaType());
-                    // The click handler is empty, so tapping remove does nothing.
+                    // Remove deletes the item from BundleItem; the edit screen's listener then
+                    // drops its row.
                     viewHolder.removeButton.setOnClickListener(view -> {
-
+                        FirebaseDatabase.getInstance().getReference("BundleItem").child(bundleMedia.getItemId()).removeValue();
                     });
                 }
 

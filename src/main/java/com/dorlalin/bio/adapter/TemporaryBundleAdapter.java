@@ -111,8 +111,11 @@ public class TemporaryBundleAdapter extends RecyclerView.Adapter<TemporaryBundle
                             viewHolder.doc_type.setText(mediaSale.getMediaType());
 
                             // Gets a fresh click listener on every data change, which replaces the
-                            // earlier one.
+                            // earlier one. Remove clears the pick slot and drops it from the list.
                             viewHolder.removeButton.setOnClickListener(v -> {
+                                bundle.setBundleId(null);
+                                bundleMediaList.remove(bundle);
+                                notifyDataSetChanged();
                             });
 
                         }
