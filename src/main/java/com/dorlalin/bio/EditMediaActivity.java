@@ -421,6 +421,7 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
         mediaList.put("mediaId", mediaSale.getMediaId());
         mediaList.put("mediaName", Etitle.getText().toString());
         mediaList.put("sellerId", mediaSale.getSellerId());
+        mediaList.put("mediaSellerName", mediaSale.getMediaSellerName());
         mediaList.put("mediaCategory", mediaSale.getMediaCategory());
         mediaList.put("mediaType", mediaSale.getMediaType());
         mediaList.put("mediaComplain", mediaSale.getMediaComplain());

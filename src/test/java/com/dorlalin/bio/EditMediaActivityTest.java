@@ -1,0 +1,95 @@
+package com.dorlalin.bio;
+
+import static com.dorlalin.bio.Selling.idle;
+import static com.dorlalin.bio.Selling.lastDialog;
+import static com.dorlalin.bio.Selling.pick;
+import static com.dorlalin.bio.Selling.picked;
+import static com.dorlalin.bio.Selling.value;
+import static com.dorlalin.bio.Selling.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+
+import com.dorlalin.bio.utils.DecimalPicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+
+import stubserver.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditMediaActivityTest {
+    private EditMediaActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Selling.signInAmina();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMediaActivity.class).putExtra("mediaId", "mediaGeneticsNotes");
+        screen = Robolectric.buildActivity(EditMediaActivity.class, intent).setup().get();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        StubServers.stop();
+    }
+
+    /** Presses a button, then the dialog's OK. */
+    private void confirm(int button) {
+        screen.findViewById(button).performClick();
+        idle();
+        lastDialog().findViewById(R.id.okButton).performClick();
+        idle();
+    }
+
+    @Test
+    public void updatesTitleDescriptionAndPriceWithinTheMaximum() throws Exception {
+        assertEquals("Genetics notes", ((EditText) screen.findViewById(R.id.title_edittext)).getText().toString());
+        ((EditText) screen.findViewById(R.id.title_edittext)).setText("Genetics revision notes");
+        ((EditText) screen.findViewById(R.id.description_edittext)).setText("Monohybrid crosses");
+        ((DecimalPicker) screen.findViewById(R.id.number_picker)).setNumber("5000", true);
+        confirm(R.id.upload_button);
+        waitFor(() -> screen.isFinishing());
+
+        assertEquals("Genetics revision notes", value("Media/MediaList/mediaGeneticsNotes/mediaName"));
+        assertEquals("Monohybrid crosses", value("Media/MediaList/mediaGeneticsNotes/mediaDescription"));
+        assertEquals("1000", value("Media/MediaList/mediaGeneticsNotes/mediaPrice"));
+        assertEquals("Amina", value("Media/MediaList/mediaGeneticsNotes/mediaSellerName"));
+    }
+
+    @Test
+    public void uploadsANewPreview() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        screen.findViewById(R.id.media_icon).performClick();
+        pick(screen, picked("cover.png", png.toByteArray()));
+        confirm(R.id.upload_button);
+        waitFor(() -> screen.isFinishing());
+
+        String preview = (String) value("Media/MediaList/mediaGeneticsNotes/mediaPreview");
+        assertTrue(preview.startsWith(StubServers.baseUrl() + "media/previews/StudyHub_"));
+        assertTrue(Files.exists(StubServers.mediaDir().resolve(preview.substring(preview.lastIndexOf('/') + 1))));
+    }
+
+    @Test
+    public void deleteHidesTheItemAfterTheConfirmDialog() {
+        screen.findViewById(R.id.delete_button).performClick();
+        idle();
+        assertEquals("Available", value("Media/MediaList/mediaGeneticsNotes/mediaStatus"));
+        lastDialog().findViewById(R.id.okButton).performClick();
+        idle();
+        assertEquals("Hidden", value("Media/MediaList/mediaGeneticsNotes/mediaStatus"));
+        assertTrue(screen.isFinishing());
+    }
+}
