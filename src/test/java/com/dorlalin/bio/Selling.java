@@ -101,7 +101,7 @@ public final class Selling {
 
     /** A gallery or file picker's answer: a content Uri whose bytes and file path the resolver gives. */
     public static Intent picked(String name, byte[] bytes) {
-        Uri uri = Uri.parse("content://media/external/files/" + name);
+        Uri uri = Uri.parse("content://picker/" + name);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Collections.singletonList("_data"));
