@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -53,23 +52,13 @@ public class DepositCoinsActivityTest {
         ((Spinner) deposit.findViewById(R.id.amountSpinner)).setSelection(1);
         deposit.findViewById(R.id.payBtn).performClick();
         AlertDialog pay = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(pay.getWindow().getDecorView()).setText("0712345678");
+        // Lipa asks for the phone number in the dialog's own view.
+        ((EditText) ((ViewGroup) pay.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("0712345678");
         pay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Market.await(() -> text(R.id.payTextView).equals("Confirm payment"));
         assertEquals("Not paid yet: pay KES 100 on your phone, then confirm the payment.", text(R.id.statusText));
         deposit.findViewById(R.id.payBtn).performClick();
         Market.idle();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
