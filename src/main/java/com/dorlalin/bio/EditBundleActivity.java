@@ -82,7 +82,7 @@ int mxPrice;
         pickedRecyclerView = (RecyclerView) findViewById(R.id.picked_recyclerview);
         pickedRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         toolbar = findViewById(R.id.upload_toolbar);
-        toolbar.setTitle("Create Bundle");
+        toolbar.setTitle("Edit Bundle");
         toolbar.setTitleTextColor(Color.WHITE);
         holdDetailsPart = findViewById(R.id.holdDetailsPart);
 
