@@ -71,24 +71,24 @@ public class CiakwaTest {
 
     @Test
     public void editOpensEditMediaAndTheRowOpensItsViewer() {
-        RecyclerView.ViewHolder notes = rowNamed(list, "Genetics notes");
+        RecyclerView.ViewHolder notes = rowNamed(list, "Chemistry Revision Questions");
         notes.itemView.findViewById(R.id.editButton).performClick();
         Intent edit = shadowOf(screen).getNextStartedActivity();
         assertEquals(EditMediaActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals("mediaGeneticsNotes", edit.getStringExtra("mediaId"));
+        assertEquals("chemQuestions", edit.getStringExtra("mediaId"));
 
         notes.itemView.performClick();
         Intent viewer = shadowOf(screen).getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals("mediaGeneticsNotes", viewer.getStringExtra("mediaId"));
+        assertEquals("chemQuestions", viewer.getStringExtra("mediaId"));
     }
 
     @Test
     public void endSetsAnAdToEnded() {
-        RecyclerView.ViewHolder ad = rowNamed(list, "Holiday tuition");
+        RecyclerView.ViewHolder ad = rowNamed(list, "Holiday Tuition Centre");
         assertEquals("END", ((TextView) ad.itemView.findViewById(R.id.edit_media_text)).getText().toString());
         ad.itemView.findViewById(R.id.editButton).performClick();
         idle();
-        assertEquals("Ended", value("Media/MediaList/mediaTuitionAd/mediaStatus"));
+        assertEquals("Ended", value("Media/MediaList/tuitionAd/mediaStatus"));
     }
 }

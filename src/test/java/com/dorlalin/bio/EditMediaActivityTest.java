@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import com.dorlalin.bio.utils.DecimalPicker;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +36,9 @@ public class EditMediaActivityTest {
     @Before
     public void setUp() throws Exception {
         Selling.signInAmina();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMediaActivity.class).putExtra("mediaId", "mediaGeneticsNotes");
+        // The old preview is deleted from the media server the record names.
+        FirebaseDatabase.getInstance().getReference("Media/MediaList/chemQuestions/mediaBaseUri").setValue(StubServers.baseUrl() + "media/");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMediaActivity.class).putExtra("mediaId", "chemQuestions");
         screen = Robolectric.buildActivity(EditMediaActivity.class, intent).setup().get();
         idle();
     }
@@ -55,17 +58,17 @@ public class EditMediaActivityTest {
 
     @Test
     public void updatesTitleDescriptionAndPriceWithinTheMaximum() throws Exception {
-        assertEquals("Genetics notes", ((EditText) screen.findViewById(R.id.title_edittext)).getText().toString());
-        ((EditText) screen.findViewById(R.id.title_edittext)).setText("Genetics revision notes");
-        ((EditText) screen.findViewById(R.id.description_edittext)).setText("Monohybrid crosses");
+        assertEquals("Chemistry Revision Questions", ((EditText) screen.findViewById(R.id.title_edittext)).getText().toString());
+        ((EditText) screen.findViewById(R.id.title_edittext)).setText("Chemistry questions, Form 4");
+        ((EditText) screen.findViewById(R.id.description_edittext)).setText("Acids, bases and salts");
         ((DecimalPicker) screen.findViewById(R.id.number_picker)).setNumber("5000", true);
         confirm(R.id.upload_button);
         waitFor(() -> screen.isFinishing());
 
-        assertEquals("Genetics revision notes", value("Media/MediaList/mediaGeneticsNotes/mediaName"));
-        assertEquals("Monohybrid crosses", value("Media/MediaList/mediaGeneticsNotes/mediaDescription"));
-        assertEquals("1000", value("Media/MediaList/mediaGeneticsNotes/mediaPrice"));
-        assertEquals("Amina", value("Media/MediaList/mediaGeneticsNotes/mediaSellerName"));
+        assertEquals("Chemistry questions, Form 4", value("Media/MediaList/chemQuestions/mediaName"));
+        assertEquals("Acids, bases and salts", value("Media/MediaList/chemQuestions/mediaDescription"));
+        assertEquals("1000", value("Media/MediaList/chemQuestions/mediaPrice"));
+        assertEquals("Amina", value("Media/MediaList/chemQuestions/mediaSellerName"));
     }
 
     @Test
@@ -77,7 +80,7 @@ public class EditMediaActivityTest {
         confirm(R.id.upload_button);
         waitFor(() -> screen.isFinishing());
 
-        String preview = (String) value("Media/MediaList/mediaGeneticsNotes/mediaPreview");
+        String preview = (String) value("Media/MediaList/chemQuestions/mediaPreview");
         assertTrue(preview.startsWith(StubServers.baseUrl() + "media/previews/StudyHub_"));
         assertTrue(Files.exists(StubServers.mediaDir().resolve(preview.substring(preview.lastIndexOf('/') + 1))));
     }
@@ -86,10 +89,10 @@ public class EditMediaActivityTest {
     public void deleteHidesTheItemAfterTheConfirmDialog() {
         screen.findViewById(R.id.delete_button).performClick();
         idle();
-        assertEquals("Available", value("Media/MediaList/mediaGeneticsNotes/mediaStatus"));
+        assertEquals("Available", value("Media/MediaList/chemQuestions/mediaStatus"));
         lastDialog().findViewById(R.id.okButton).performClick();
         idle();
-        assertEquals("Hidden", value("Media/MediaList/mediaGeneticsNotes/mediaStatus"));
+        assertEquals("Hidden", value("Media/MediaList/chemQuestions/mediaStatus"));
         assertTrue(screen.isFinishing());
     }
 }
