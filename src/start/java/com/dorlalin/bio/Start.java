@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.StubData;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,8 @@ import java.io.OutputStream;
  * The start command (see README): runs one activity under Robolectric the way a launcher or
  * {@code am start} does, prints the texts it shows and saves its picture to target/start.png.
  * -Dstart.activity=.Name (default: the manifest's launcher), -Dstart.extras=key=value,key2=value2,
- * -Dstart.click=viewId,viewId2 (views tapped in turn before the texts are printed).
+ * -Dstart.click=viewId,viewId2 (views tapped in turn before the texts are printed),
+ * -Dstart.user=email:password (an account of the data file signed in first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,12 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         // Robolectric's device has no ANDROID_ID: give it the one the data file's profiles hold as loggedDevice.
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "start-device");
+        // -Dstart.user=email:password signs that account in first, as the login screen would.
+        String user = System.getProperty("start.user", "");
+        if (user.contains(":")) {
+            FirebaseAuth.getInstance().signInWithEmailAndPassword(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         String name = System.getProperty("start.activity", "");
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (!name.isEmpty()) {
