@@ -90,7 +90,7 @@ public class BundlesTest {
     }
 
     private EditBundleActivity editBiologyPack() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditBundleActivity.class).putExtra("bundleId", "bundleBiologyPack");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditBundleActivity.class).putExtra("bundleId", "biologyPack");
         EditBundleActivity screen = Robolectric.buildActivity(EditBundleActivity.class, intent).setup().get();
         idle();
         return screen;
@@ -103,14 +103,14 @@ public class BundlesTest {
         assertEquals(2, items.getAdapter().getItemCount());
         row(items, 0).itemView.findViewById(R.id.removeButton).performClick();
         idle();
-        assertEquals(1, itemsOf("bundleBiologyPack"));
+        assertEquals(1, itemsOf("biologyPack"));
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.picked_recyclerview)).getAdapter().getItemCount());
 
         ((EditText) screen.findViewById(R.id.title_edittext)).setText("Biology pack, Form 4");
         screen.findViewById(R.id.proceed_button).performClick();
         idle();
-        assertEquals("Biology pack, Form 4", value("BundlesList/bundleBiologyPack/bundleName"));
-        assertEquals("350", value("BundlesList/bundleBiologyPack/bundlePrice"));
+        assertEquals("Biology pack, Form 4", value("BundlesList/biologyPack/bundleName"));
+        assertEquals("350", value("BundlesList/biologyPack/bundlePrice"));
         assertTrue(screen.isFinishing());
     }
 
@@ -119,7 +119,7 @@ public class BundlesTest {
         EditBundleActivity screen = editBiologyPack();
         screen.findViewById(R.id.cancel_button).performClick();
         idle();
-        assertEquals("Hidden", value("BundlesList/bundleBiologyPack/bundleStatus"));
+        assertEquals("Hidden", value("BundlesList/biologyPack/bundleStatus"));
     }
 
     @Test
@@ -132,11 +132,11 @@ public class BundlesTest {
         pack.itemView.findViewById(R.id.checkOutBtn).performClick();
         Intent edit = shadowOf(screen).getNextStartedActivity();
         assertEquals(EditBundleActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals("bundleBiologyPack", edit.getStringExtra("bundleId"));
+        assertEquals("biologyPack", edit.getStringExtra("bundleId"));
 
         pack.itemView.performClick();
         Intent preview = shadowOf(screen).getNextStartedActivity();
         assertEquals(PreviewBundleActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals("bundleBiologyPack", preview.getStringExtra("mediaId"));
+        assertEquals("biologyPack", preview.getStringExtra("mediaId"));
     }
 }
