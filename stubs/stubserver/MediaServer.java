@@ -1,6 +1,7 @@
 // Stand-in for the app's media upload server: stores multipart uploads, serves them for download and deletes them.
 package stubserver;
 
+import com.google.firebase.StubData;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -11,11 +12,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import org.json.JSONObject;
 
 /**
  * Files are kept flat by name, as the app names them by a random id:
@@ -23,7 +30,10 @@ import java.util.stream.Stream;
  * <li>POST to any path, with the file in the multipart field {@code uploaded_file}, stores it and answers its name;</li>
  * <li>GET {@code .../delete.php?file=NAME} deletes it and answers "NAME has been deleted";</li>
  * <li>GET of any other path serves the file named by its last segment, so the app's
- * {@code <BASEURL>media/previews/NAME} and {@code <BASEURLIMG>images/NAME} find what it uploaded.</li>
+ * {@code <BASEURL>media/previews/NAME} and {@code <BASEURLIMG>images/NAME} find what it uploaded;</li>
+ * <li>a name it holds no file of, but that a data-file item on {@code http://127.0.0.1/} has as its
+ * {@code mediaUriName}, gets a sample: {@code stubs/stubserver/sample.pdf} for a Document,
+ * {@code sample.png} for the others.</li>
  * </ul>
  */
 class MediaServer implements HttpHandler {
@@ -31,9 +41,19 @@ class MediaServer implements HttpHandler {
     private static final Pattern FIELD = Pattern.compile("name=\"uploaded_file\";\\s*filename=\"([^\"]*)\"");
 
     final Path dir;
+    private final Map<String, Path> samples = new HashMap<>();
 
     MediaServer() throws IOException {
         dir = Files.createTempDirectory("stub-media");
+        JSONObject media = StubData.section("database").optJSONObject("Media");
+        JSONObject items = media == null ? null : media.optJSONObject("MediaList");
+        for (Iterator<String> keys = items == null ? null : items.keys(); keys != null && keys.hasNext(); ) {
+            JSONObject item = items.optJSONObject(keys.next());
+            if (item != null && item.optString("mediaUri").startsWith(StubServers.LOOPBACK)) {
+                samples.put(item.optString("mediaUriName"), Paths.get("stubs/stubserver",
+                        "Document".equals(item.optString("mediaType")) ? "sample.pdf" : "sample.png"));
+            }
+        }
     }
 
     @Override
@@ -44,7 +64,11 @@ class MediaServer implements HttpHandler {
         } else if (path.endsWith("/delete.php")) {
             delete(exchange, query(exchange.getRequestURI().getRawQuery(), "file"));
         } else {
-            Path file = stored(path.substring(path.lastIndexOf('/') + 1));
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            Path file = stored(name);
+            if (file != null && !Files.isRegularFile(file)) {
+                file = samples.getOrDefault(name, file);
+            }
             if (file == null || !Files.isRegularFile(file)) {
                 StubServers.answer(exchange, 404, "text/plain", "Not found");
                 return;

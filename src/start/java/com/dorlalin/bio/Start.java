@@ -12,9 +12,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.firebase.StubData;
 import com.google.firebase.auth.FirebaseAuth;
+import com.pdfview.PDFView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
@@ -65,17 +68,18 @@ public class Start {
         }
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         // -Dstart.click=id1,id2 taps those views in turn, as a user would.
         for (String id : System.getProperty("start.click", "").split(",")) {
             if (id.isEmpty()) continue;
             activity.findViewById(context.getResources().getIdentifier(id, "id", context.getPackageName())).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
         }
 
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + screen.getName());
         printTexts(decor);
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/start.png")) {
@@ -85,12 +89,27 @@ public class Start {
         StubServers.stop();
     }
 
+    /** Runs the main looper for two seconds, so that work on other threads (downloads, image loads) posts back. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void printTexts(View view) {
         if (!view.isShown()) return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
             if (shown != null && shown.length() > 0) System.out.println(shown);
+        }
+        if (view instanceof PDFView && ((PDFView) view).getShownFile() != null) {
+            System.out.println("[PDF shown] " + ((PDFView) view).getShownFile().getName());
+        }
+        if (view instanceof VideoView && shadowOf((VideoView) view).getVideoURIString() != null) {
+            System.out.println("[video] " + shadowOf((VideoView) view).getVideoURIString());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import stubserver.StubServers;
 
@@ -41,8 +42,12 @@ public class PdfViewerActivityTest {
     }
 
     private static PdfViewerActivity open() {
+        return open("d1");
+    }
+
+    private static PdfViewerActivity open(String mediaId) {
         PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class,
-                new Intent().putExtra("mediaId", "d1")).setup().get();
+                new Intent().putExtra("mediaId", mediaId)).setup().get();
         Market.await(() -> ((PDFView) viewer.findViewById(R.id.activity_main_pdf_view)).getShownFile() != null);
         return viewer;
     }
@@ -53,6 +58,12 @@ public class PdfViewerActivityTest {
         File shown = ((PDFView) viewer.findViewById(R.id.activity_main_pdf_view)).getShownFile();
         assertArrayEquals(PDF, Files.readAllBytes(shown.toPath()));
         assertEquals("Cell notes", viewer.getTitle().toString());
+    }
+
+    @Test
+    public void opensTheDataFilesDocumentFromTheMediaServer() throws Exception {
+        File shown = ((PDFView) open("cellNotes").findViewById(R.id.activity_main_pdf_view)).getShownFile();
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/stubserver/sample.pdf")), Files.readAllBytes(shown.toPath()));
     }
 
     @Test
