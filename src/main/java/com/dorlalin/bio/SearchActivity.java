@@ -2,6 +2,8 @@ package com.dorlalin.bio;
 
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,15 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.dorlalin.bio.ads.ChargeAdsActivity;
+import com.dorlalin.bio.ads.SellAdsActivity;
+import com.dorlalin.bio.betting_tips.SellBetActivity;
+import com.dorlalin.bio.chat_single_user.ChatListActivity;
+import com.dorlalin.bio.livematch.MatchActivity;
+import com.dorlalin.bio.quiz.SubjectSelectionActivity;
+import com.dorlalin.bio.quiz.contests.ContestsActivity;
+import com.dorlalin.bio.verify.GetVerifiedActivity;
+import com.dorlalin.bio.withdraw_coins.MarihiMangotore;
 import com.dorlalin.bio.adapter.LevelAdapter;
 import com.dorlalin.bio.adapter.OuterAdapter;
 import com.dorlalin.bio.adapter.SuggestedAdapter;
@@ -35,7 +46,7 @@ import java.util.Objects;
 
 /**
  * The home screen: every available item in one row per category, the top sellers, the video
- * lesson levels, a search over all media and the cart card.
+ * lesson levels, a search over all media, the cart card, and a menu to the app's main screens.
  */
 public class SearchActivity extends AppCompatActivity {
 
@@ -240,5 +251,62 @@ public class SearchActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_all_media: return browse("None");
+            case R.id.menu_explore: return browse("Suggested");
+            case R.id.menu_bundles: return browse("Bundles");
+            case R.id.menu_profile: return open(ProfileActivity.class, true);
+            case R.id.menu_notifications: return open(NotificationsActivity.class, true);
+            case R.id.menu_chats: return open(ChatListActivity.class, true);
+            case R.id.menu_downloads: return open(Ngure.class, true);
+            case R.id.menu_upload: return open(Igirira.class, true);
+            case R.id.menu_uploads: return open(Ciakwa.class, true);
+            case R.id.menu_my_bundles: return open(BundlesActivity.class, true);
+            case R.id.menu_create_bundle: return open(CreateBundleActivity.class, true);
+            case R.id.menu_sell_tip: return open(SellBetActivity.class, true);
+            case R.id.menu_sell_ad: return open(SellAdsActivity.class, true);
+            case R.id.menu_verify: return open(GetVerifiedActivity.class, true);
+            case R.id.menu_earnings: return open(Marihi.class, true);
+            case R.id.menu_coin_cash_out: return open(MarihiMangotore.class, true);
+            case R.id.menu_lucky_wheel: return open(MatchActivity.class, true);
+            case R.id.menu_notes: return open(FormActivity.class, false);
+            case R.id.menu_quizzes: return open(SubjectSelectionActivity.class, true);
+            case R.id.menu_contests: return open(ContestsActivity.class, false);
+            case R.id.menu_checkers: return open(com.dorlalin.bio.checkers.MainActivity.class, false);
+            case R.id.menu_disputes: return open(DisputesActivity.class, false);
+            case R.id.menu_earning_info: return open(EarningActivity.class, false);
+            case R.id.menu_finished: return open(Kwisha.class, false);
+            case R.id.menu_notice: return open(NoticeActivity.class, false);
+            case R.id.menu_tip_preview: return open(OddPreviewActivity.class, false);
+            case R.id.menu_pick_media: return open(PickMediaActivity.class, false);
+            case R.id.menu_ad_charges: return open(ChargeAdsActivity.class, false);
+            default: return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /** One of the lists that SearchByCatActivity reserves a category name for. */
+    private boolean browse(String categoryName) {
+        startActivity(new Intent(this, SearchByCatActivity.class).putExtra("categoryName", categoryName));
+        return true;
+    }
+
+    /** Opens the screen; one that reads the signed-in user sends a visitor to sign in instead, as a card's cart box does. */
+    private boolean open(Class<?> screen, boolean readsUser) {
+        if (readsUser && FirebaseAuth.getInstance().getCurrentUser() == null) {
+            startActivity(new Intent(this, ActivityLogin.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        } else {
+            startActivity(new Intent(this, screen));
+        }
+        return true;
     }
 }

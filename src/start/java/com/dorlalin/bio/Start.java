@@ -9,8 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -36,7 +39,8 @@ import java.io.OutputStream;
  * {@code am start} does, prints the texts it shows and saves its picture to target/start.png.
  * -Dstart.activity=.Name (default: the manifest's launcher), -Dstart.extras=key=value,key2=value2,
  * -Dstart.click=viewId,viewId2 (views tapped in turn before the texts are printed),
- * -Dstart.user=email:password (an account of the data file signed in first).
+ * -Dstart.user=email:password (an account of the data file signed in first),
+ * -Dstart.menu=itemId (an item of the screen's options menu picked first; the screen it opens is shown).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +73,19 @@ public class Start {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         settle();
+        // -Dstart.menu=itemId picks that item of the screen's options menu; the screen it opens is the one shown.
+        String item = System.getProperty("start.menu", "");
+        if (!item.isEmpty()) {
+            Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+            activity.onCreateOptionsMenu(menu);
+            MenuItem picked = menu.findItem(context.getResources().getIdentifier(item, "id", context.getPackageName()));
+            System.out.println("== menu: " + picked.getTitle());
+            activity.onOptionsItemSelected(picked);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(screen, next).setup().get();
+            settle();
+        }
         // -Dstart.click=id1,id2 taps those views in turn, as a user would.
         for (String id : System.getProperty("start.click", "").split(",")) {
             if (id.isEmpty()) continue;

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -83,5 +85,22 @@ public class SearchActivityTest {
         assertEquals(View.VISIBLE, results.getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.homeLists).getVisibility());
         assertTrue(Market.texts(results).contains("KCSE 2019 paper"));
+    }
+
+    @Test
+    public void theMenuOpensItsScreensAndSendsAVisitorToSignInForTheAccountOnes() {
+        Menu menu = new PopupMenu(home, home.findViewById(R.id.searchView)).getMenu();
+        home.onCreateOptionsMenu(menu);
+        home.onOptionsItemSelected(menu.findItem(R.id.menu_explore));
+        Intent explore = Market.started();
+        assertEquals(SearchByCatActivity.class.getName(), explore.getComponent().getClassName());
+        assertEquals("Suggested", explore.getStringExtra("categoryName"));
+        home.onOptionsItemSelected(menu.findItem(R.id.menu_notes));
+        assertEquals(FormActivity.class.getName(), Market.started().getComponent().getClassName());
+        home.onOptionsItemSelected(menu.findItem(R.id.menu_profile));
+        assertEquals(ActivityLogin.class.getName(), Market.started().getComponent().getClassName());
+        Market.signInAmina();
+        home.onOptionsItemSelected(menu.findItem(R.id.menu_profile));
+        assertEquals(ProfileActivity.class.getName(), Market.started().getComponent().getClassName());
     }
 }
