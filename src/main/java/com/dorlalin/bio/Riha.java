@@ -49,6 +49,7 @@ public class Riha extends AppCompatActivity {
     double cartPrice = 0;
     boolean paymentLoaded = false;
     boolean ordered = false;
+    ValueEventListener cartListener, paymentListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class Riha extends AppCompatActivity {
 
     private void loadCart() {
         cartArrayList = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference("Cart").child(firebaseUser.getUid()).addValueEventListener(new ValueEventListener() {
+        cartListener = FirebaseDatabase.getInstance().getReference("Cart").child(firebaseUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 cartArrayList.clear();
@@ -106,6 +107,17 @@ public class Riha extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cartListener != null) {
+            FirebaseDatabase.getInstance().getReference("Cart").child(firebaseUser.getUid()).removeEventListener(cartListener);
+        }
+        if (paymentListener != null) {
+            payment().removeEventListener(paymentListener);
+        }
+    }
+
     private String price() {
         return new DecimalFormat("#.##").format(cartPrice);
     }
@@ -126,7 +138,7 @@ public class Riha extends AppCompatActivity {
                 String tillNumber = String.valueOf(priceData.child("tillNumber").getValue());
                 String shortCode = String.valueOf(priceData.child("shortCode").getValue());
                 String passKey = String.valueOf(priceData.child("passKey").getValue());
-                payment().addValueEventListener(new ValueEventListener() {
+                paymentListener = payment().addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         Lipa lipa = new Lipa();

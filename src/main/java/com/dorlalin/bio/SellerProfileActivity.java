@@ -555,6 +555,11 @@ public class SellerProfileActivity extends AppCompatActivity {
                         }
                     }
 
+                    // mediaPrice is stored as text, which orderByChild orders as text, so the
+                    // list is ordered by the price's number instead.
+                    if (category.equals("mediaPrice")) {
+                        Collections.sort(uploadsArrayList, (a, b) -> Integer.compare(Integer.parseInt(a.getMediaPrice()), Integer.parseInt(b.getMediaPrice())));
+                    }
                     // orderByChild returns ascending values, so the reverse gives descending
                     // order: highest price, most views or newest first.
                     Collections.reverse(uploadsArrayList);
@@ -608,6 +613,9 @@ public class SellerProfileActivity extends AppCompatActivity {
                         if (model.getSellerId().equals(sellerId) && model.getMediaStatus().equals("Available")){
                             uploadsArrayList.add(model);
                         }
+                    }
+                    if (category.equals("mediaPrice")) {
+                        Collections.sort(uploadsArrayList, (a, b) -> Integer.compare(Integer.parseInt(a.getMediaPrice()), Integer.parseInt(b.getMediaPrice())));
                     }
 
                     adapter = new SearchAdapter(SellerProfileActivity.this, uploadsArrayList,firebaseUser);

@@ -115,6 +115,8 @@ public class RihaTest {
     @Test
     public void paidPaymentWritesTheSalesAndEmptiesTheCart() {
         int before = salesOfAmina().size();
+        // A checkout left earlier with Back writes no sales of its own.
+        Robolectric.buildActivity(Riha.class).setup().pause().stop().destroy();
         MpesaStatus.paid = id -> true;
         payThenConfirm();
         Market.await(() -> Market.value("Cart/" + Market.AMINA) == null);

@@ -81,6 +81,7 @@ public class SearchByCatActivityTest {
         atHour(5);
         SearchByCatActivity screen = open("TestCat");
         assertEquals("TestCat", ((Toolbar) screen.findViewById(R.id.myupload_toolbar)).getTitle());
+        assertNull(screen.getSupportActionBar());
         assertEquals(Arrays.asList("Gamma notes", "Beta notes", "Alpha notes"), titles(screen));
         atHour(20);
         assertEquals(Arrays.asList("Gamma notes", "Alpha notes", "Beta notes"), titles(open("TestCat")));
@@ -169,7 +170,9 @@ public class SearchByCatActivityTest {
 
     @Test
     public void signedOutCartBoxOpensLogin() {
-        Market.row(open("TestCat").findViewById(R.id.myupload_recycler), "Alpha notes").findViewById(R.id.checkOutBtn).performClick();
+        SearchByCatActivity screen = open("TestCat");
+        assertEquals(View.GONE, screen.findViewById(R.id.cartCard).getVisibility());
+        Market.row(screen.findViewById(R.id.myupload_recycler), "Alpha notes").findViewById(R.id.checkOutBtn).performClick();
         assertEquals(ActivityLogin.class.getName(), Market.started().getComponent().getClassName());
     }
 

@@ -46,7 +46,7 @@ public class SellerProfileActivityTest {
         for (String node : new String[]{"Media", "Payments", "MediaReviews", "Community"}) Market.ref(node).removeValue();
         Market.ref("profiles/" + Market.BRIAN + "/regDate").setValue(String.valueOf(System.currentTimeMillis() - 95 * DAY));
         item("a", "Algebra", "50", 1, 5, 1, 30);
-        item("b", "Botany", "80", 2, 1, 9, 20);
+        item("b", "Botany", "100", 2, 1, 9, 20);
         item("c", "Chemistry", "20", 3, 3, 4, 10);
         Market.sale("s1", "a", Market.AMINA);
         Market.sale("s2", "b", Market.AMINA);
