@@ -330,7 +330,7 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
     }
 
     private void deletePreviewUpdate(MediaSale mediaSale) {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, mediaSale.getMediaBaseUri() + "previews/delete.php?file=" + fileName,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, mediaSale.getMediaBaseUri() + "previews/delete.php?file=" + Uri.parse(mediaSale.getMediaPreview()).getLastPathSegment(),
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -416,7 +416,7 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
         // setValue replaces the whole node, so every field must be copied over. Any field not put
         // into the map is dropped from the stored record.
         DatabaseReference mediaDataRef = FirebaseDatabase.getInstance().getReference("Media").child("MediaList");
-        HashMap<String, String> mediaList = new HashMap<>();
+        HashMap<String, Object> mediaList = new HashMap<>();
 
         mediaList.put("mediaId", mediaSale.getMediaId());
         mediaList.put("mediaName", Etitle.getText().toString());
@@ -424,12 +424,12 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
         mediaList.put("mediaSellerName", mediaSale.getMediaSellerName());
         mediaList.put("mediaCategory", mediaSale.getMediaCategory());
         mediaList.put("mediaType", mediaSale.getMediaType());
-        mediaList.put("mediaComplain", mediaSale.getMediaComplain());
-        mediaList.put("mediaViews", mediaSale.getMediaViews());
-        mediaList.put("mediaRating", mediaSale.getMediaRating());
+        mediaList.put("mediaComplain", counter(mediaSale.getMediaComplain()));
+        mediaList.put("mediaViews", counter(mediaSale.getMediaViews()));
+        mediaList.put("mediaRating", counter(mediaSale.getMediaRating()));
         mediaList.put("mediaPreview", previewImg);
         mediaList.put("mediaStatus", mediaSale.getMediaStatus());
-        mediaList.put("mediaDownloads", mediaSale.getMediaDownloads());
+        mediaList.put("mediaDownloads", counter(mediaSale.getMediaDownloads()));
         mediaList.put("mediaUploadDate", mediaSale.getMediaUploadDate());
         // Keywords are rebuilt from the new title, so search terms follow the edited name.
         mediaList.put("mediaKeyWords", Etitle.getText().toString());
@@ -451,6 +451,11 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
                 finish();
             }
         });
+    }
+
+    /** The counter as the number that the transactions read; a missing one stays missing. */
+    private static Integer counter(String text) {
+        return text == null ? null : Integer.valueOf(text);
     }
 
     public boolean uploadFile(String choosedFile, String uploadedFileName, String baseUrl,

@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,10 +127,12 @@ public class BundlesTest {
 
     @Test
     public void bundlesListsOwnBundlesWithEditAndPreview() {
+        FirebaseDatabase.getInstance().getReference("profiles/" + Selling.AMINA + "/userActive").setValue("Verified");
         BundlesActivity screen = Robolectric.buildActivity(BundlesActivity.class).setup().get();
         idle();
         RecyclerView list = screen.findViewById(R.id.bundleRecycler);
         RecyclerView.ViewHolder pack = rowNamed(list, "Biology pack");
+        assertEquals("Amina \u2714", ((TextView) pack.itemView.findViewById(R.id.sellText)).getText().toString());
 
         pack.itemView.findViewById(R.id.checkOutBtn).performClick();
         Intent edit = shadowOf(screen).getNextStartedActivity();

@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 
 import stubserver.StubServers;
 
@@ -38,6 +40,7 @@ public class EditMediaActivityTest {
         Selling.signInAmina();
         // The old preview is deleted from the media server the record names.
         FirebaseDatabase.getInstance().getReference("Media/MediaList/chemQuestions/mediaBaseUri").setValue(StubServers.baseUrl() + "media/");
+        FirebaseDatabase.getInstance().getReference("Media/MediaList/chemQuestions/mediaPreview").setValue(StubServers.baseUrl() + "media/previews/old.jpg");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMediaActivity.class).putExtra("mediaId", "chemQuestions");
         screen = Robolectric.buildActivity(EditMediaActivity.class, intent).setup().get();
         idle();
@@ -69,10 +72,14 @@ public class EditMediaActivityTest {
         assertEquals("Acids, bases and salts", value("Media/MediaList/chemQuestions/mediaDescription"));
         assertEquals("1000", value("Media/MediaList/chemQuestions/mediaPrice"));
         assertEquals("Amina", value("Media/MediaList/chemQuestions/mediaSellerName"));
+        assertEquals("the counters, as numbers for the rating and view transactions", Arrays.asList(0L, 5L, 0L, 1L), Arrays.asList(value("Media/MediaList/chemQuestions/mediaComplain"),
+                value("Media/MediaList/chemQuestions/mediaViews"), value("Media/MediaList/chemQuestions/mediaRating"),
+                value("Media/MediaList/chemQuestions/mediaDownloads")));
     }
 
     @Test
     public void uploadsANewPreview() throws Exception {
+        Path old = Files.write(StubServers.mediaDir().resolve("old.jpg"), new byte[]{1});
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         screen.findViewById(R.id.media_icon).performClick();
@@ -83,6 +90,7 @@ public class EditMediaActivityTest {
         String preview = (String) value("Media/MediaList/chemQuestions/mediaPreview");
         assertTrue(preview.startsWith(StubServers.baseUrl() + "media/previews/StudyHub_"));
         assertTrue(Files.exists(StubServers.mediaDir().resolve(preview.substring(preview.lastIndexOf('/') + 1))));
+        waitFor(() -> !Files.exists(old));
     }
 
     @Test

@@ -110,7 +110,9 @@ public class SearchByCatActivityTest {
         bundle.put("sellerId", Market.BRIAN);
         bundle.put("bundleUploadDate", "1000");
         Market.ref("BundlesList/b1").setValue(bundle);
-        assertTrue(Market.texts(open("Bundles").findViewById(R.id.myupload_recycler)).contains("Biology revision bundle"));
+        List<String> bundles = Market.texts(open("Bundles").findViewById(R.id.myupload_recycler));
+        assertTrue(bundles.contains("Biology revision bundle"));
+        assertTrue(bundles.contains("Brian \u2714"));
     }
 
     @Test

@@ -263,9 +263,9 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
                     Profile profile = snapshot.getValue(Profile.class);
-                    // A profile whose dispute status is null makes this throw. Only "Verified"
+                    // A profile whose userActive is null makes this throw. Only "Verified"
                     // gets the check mark.
-                    if (Objects.requireNonNull(profile).getDisputeStatus().equals("Verified")) {
+                    if (Objects.requireNonNull(profile).getUserActive().equals("Verified")) {
                         viewHolder.sellText.setText(profile.getUserName() + " ✔");
                     } else {
                         viewHolder.sellText.setText(profile.getUserName());

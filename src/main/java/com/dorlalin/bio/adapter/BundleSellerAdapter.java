@@ -161,7 +161,7 @@ public class BundleSellerAdapter extends RecyclerView.Adapter<BundleSellerAdapte
 
     /**
      * Listens on the seller's profile, so the name updates whenever the profile changes. A missing
-     * profile leaves the text as it was. A verified dispute status adds a check mark.
+     * profile leaves the text as it was. A "Verified" userActive adds a check mark.
      */
     private void loadSellerProfile(Bundle item,ViewHolder holder,Context context) {
         DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("profiles").child(item.getSellerId());
@@ -170,7 +170,7 @@ public class BundleSellerAdapter extends RecyclerView.Adapter<BundleSellerAdapte
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.exists()){
                     Profile user = snapshot.getValue(Profile.class);
-                    if(Objects.requireNonNull(user).getDisputeStatus().equals("Verified")){
+                    if(Objects.requireNonNull(user).getUserActive().equals("Verified")){
                         holder.sellText.setText(Objects.requireNonNull(user).getUserName()+" ✔");
                     }else{
                         holder.sellText.setText(Objects.requireNonNull(user).getUserName());

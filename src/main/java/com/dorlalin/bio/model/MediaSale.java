@@ -3,8 +3,7 @@ package com.dorlalin.bio.model;
 /**
  * One media item under Media/MediaList/<mediaId>, filled by Firebase from the snapshot.
  * Every property is held as text. The counters (mediaComplain, mediaViews, mediaRating and
- * mediaDownloads) are written as numbers by the sell screens and the transactions but as text by
- * EditMediaActivity, so their setters take either and keep the text.
+ * mediaDownloads) are written as numbers; their setters take a number or text and keep the text.
  */
 public class MediaSale {
 

@@ -24,7 +24,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MediaSaleTest {
 
-    /** The sell screens write the counters as numbers, EditMediaActivity writes them back as text. */
+    /** The counters are written as numbers; a record may hold them as text too. */
     @Test
     public void recordsWithNumericOrTextCountersBothLoad() {
         StubData.reset();
