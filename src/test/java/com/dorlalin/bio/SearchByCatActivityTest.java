@@ -81,6 +81,7 @@ public class SearchByCatActivityTest {
         atHour(5);
         SearchByCatActivity screen = open("TestCat");
         assertEquals("TestCat", ((Toolbar) screen.findViewById(R.id.myupload_toolbar)).getTitle());
+        assertNull(screen.getSupportActionBar());
         assertEquals(Arrays.asList("Gamma notes", "Beta notes", "Alpha notes"), titles(screen));
         atHour(20);
         assertEquals(Arrays.asList("Gamma notes", "Alpha notes", "Beta notes"), titles(open("TestCat")));
@@ -109,7 +110,9 @@ public class SearchByCatActivityTest {
         bundle.put("sellerId", Market.BRIAN);
         bundle.put("bundleUploadDate", "1000");
         Market.ref("BundlesList/b1").setValue(bundle);
-        assertTrue(Market.texts(open("Bundles").findViewById(R.id.myupload_recycler)).contains("Biology revision bundle"));
+        List<String> bundles = Market.texts(open("Bundles").findViewById(R.id.myupload_recycler));
+        assertTrue(bundles.contains("Biology revision bundle"));
+        assertTrue(bundles.contains("Brian \u2714"));
     }
 
     @Test
@@ -169,7 +172,9 @@ public class SearchByCatActivityTest {
 
     @Test
     public void signedOutCartBoxOpensLogin() {
-        Market.row(open("TestCat").findViewById(R.id.myupload_recycler), "Alpha notes").findViewById(R.id.checkOutBtn).performClick();
+        SearchByCatActivity screen = open("TestCat");
+        assertEquals(View.GONE, screen.findViewById(R.id.cartCard).getVisibility());
+        Market.row(screen.findViewById(R.id.myupload_recycler), "Alpha notes").findViewById(R.id.checkOutBtn).performClick();
         assertEquals(ActivityLogin.class.getName(), Market.started().getComponent().getClassName());
     }
 
