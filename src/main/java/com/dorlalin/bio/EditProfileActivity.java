@@ -302,15 +302,19 @@ public class EditProfileActivity extends AppCompatActivity implements UploadCall
 
 
             if (usernameText2.isEmpty() && usernameText2.length() <= 100) {
+                progressDialog.dismiss();
                 Names.setError("Please enter your username");
                 Names.requestFocus();
             } else if (emailText2.isEmpty()) {
+                progressDialog.dismiss();
                 E_mail.setError("Please enter your email address");
                 E_mail.requestFocus();
             } else if (phoneText2.isEmpty()) {
+                progressDialog.dismiss();
                 PhoneNum.setError("Please enter your phone number");
                 PhoneNum.requestFocus();
             } else if (location2.isEmpty()) {
+                progressDialog.dismiss();
                 country.setError("Please enter your location");
                 country.requestFocus();
             } else {

@@ -1002,7 +1002,7 @@ public class PhotoViewActivity extends AppCompatActivity {
             while ((bytesRead = from.read(buffer)) != -1){
                 to.write(buffer, 0, bytesRead);
             }
-            showToast("Saved to Movies");
+            showToast("Saved to Pictures");
             to.flush();
         } catch (IOException e){
             showToast("Error");

@@ -53,6 +53,8 @@ public class ContestResultsActivityTest {
 
     @Test
     public void showsTheDetailsTheQuestionsAndTheTopThreeAndAWinnerOpensTheirPage() {
+        // Three contestants fill the three places.
+        Market.ref("Contests/ContestResult/Biology/" + ID + "/wanjaUid").removeValue();
         ContestResultsActivity results = open();
         assertEquals(Arrays.asList("Biology Contest", "Cells and their parts"),
                 Arrays.asList(text(results, R.id.contestTitle), text(results, R.id.contestDescription)));

@@ -68,6 +68,7 @@ public class DepositCoinsActivityTest {
         assertEquals("Seems you cancelled the payment. Please make another payment.", message.getText().toString());
         assertEquals(400L, Market.value("CoinWallet/" + Market.AMINA + "/coinAmount"));
         assertEquals("Buy coins", text(R.id.payTextView));
+        assertEquals("", text(R.id.statusText));
     }
 
     @Test

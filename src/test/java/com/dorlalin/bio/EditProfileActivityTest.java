@@ -1,6 +1,8 @@
 package com.dorlalin.bio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -126,6 +129,17 @@ public class EditProfileActivityTest {
         Market.idle();
         assertEquals("Username already exists", field(R.id.username_edit).getError().toString());
         assertEquals("Amina", Market.value("profiles/" + Market.AMINA + "/userName"));
+    }
+
+    @Test
+    public void eachEmptyRequiredFieldGetsItsErrorAndClosesTheWait() {
+        for (int id : new int[]{R.id.location_edit, R.id.phone_edit, R.id.email_edit, R.id.username_edit}) {
+            field(id).setText("");
+            activity.findViewById(R.id.save).performClick();
+            Market.idle();
+            assertNotNull(field(id).getError());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

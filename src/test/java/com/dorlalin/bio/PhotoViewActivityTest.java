@@ -111,6 +111,7 @@ public class PhotoViewActivityTest {
         assertArrayEquals(PHOTO, Files.readAllBytes(new File(photo.getFilesDir(), "heart").toPath()));
         assertArrayEquals(PHOTO, Viewers.savedCopy(photo, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 "Heart diagram.jpg", "Pictures"));
+        assertTrue(ShadowToast.showedToast("Saved to Pictures"));
     }
 
     @Test

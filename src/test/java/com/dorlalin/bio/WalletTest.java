@@ -74,8 +74,8 @@ public class WalletTest {
         Activity wallet = open(MarihiMangotore.class);
         Market.layout(wallet);
         List<String> texts = Market.texts(wallet.getWindow().getDecorView());
-        // 400 coins in the wallet, less the 100 cashed out.
-        assertTrue(texts.contains("KES 300"));
+        // The wallet of 400 already holds what is left after the 100 cashed out.
+        assertTrue(texts.contains("KES 400"));
         assertTrue(texts.contains("Total amount KES 100.0"));
     }
 
@@ -86,8 +86,11 @@ public class WalletTest {
 
     @Test
     public void coinCashOutShowsOnItsOwnListAndEmptiesTheWallet() {
-        cashOut(MarihiMangotore.class, "CoinWithdrawals", "300.0", "admin-coins-token");
+        Activity wallet = cashOut(MarihiMangotore.class, "CoinWithdrawals", "400.0", "admin-coins-token");
         assertEquals(0L, Market.value("CoinWallet/" + Market.AMINA + "/coinAmount"));
+        for (Activity screen : new Activity[]{wallet, open(MarihiMangotore.class)}) {
+            assertEquals("KES 0", ((TextView) screen.findViewById(R.id.actualBalanceText)).getText().toString());
+        }
     }
 
     @Test
@@ -154,7 +157,7 @@ public class WalletTest {
     }
 
     /** A Sunday request from the screen: its Pending record in node, the list that shows it, the admin's push. */
-    private static void cashOut(Class<? extends Activity> screen, String node, String amount, String adminToken) {
+    private static Activity cashOut(Class<? extends Activity> screen, String node, String amount, String adminToken) {
         today(Calendar.SUNDAY);
         Activity wallet = open(screen);
         Set<Object> before = new HashSet<>(((Map<?, ?>) Market.value(node)).keySet());
@@ -174,6 +177,7 @@ public class WalletTest {
         assertEquals("Pending", request.get("transactionStatus"));
         Market.layout(wallet);
         assertTrue(Market.texts(wallet.getWindow().getDecorView()).contains("Total amount KES " + amount));
+        return wallet;
     }
 
     /** Each check refuses with its own message, and the dialogs lead on to the payout form, the chats and the upload screen. */
@@ -215,6 +219,7 @@ public class WalletTest {
         tap(R.id.cancelButton);
 
         Market.ref(node + "/thisWeek").removeValue();
+        Market.ref("CoinWallet/" + Market.AMINA + "/coinAmount").setValue(50);
         withdrawal(node, "large", "300.0", OLD);
         withdraw(wallet);
         assertTrue(message().startsWith("You must have at least KES 100"));

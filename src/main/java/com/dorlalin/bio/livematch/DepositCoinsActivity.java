@@ -103,6 +103,7 @@ public class DepositCoinsActivity extends AppCompatActivity {
                         if (!snapshot.exists()) {
                             payBtn.setVisibility(View.VISIBLE);
                             payTextView.setText("Buy coins");
+                            statusText.setText("");
                             payBtn.setOnClickListener(v -> lipa.showCheckoutDialog(daraja,
                                     amountSpinner.getSelectedItem().toString(), DepositCoinsActivity.this,
                                     progressDialog, shortCode, tillNumber, passKey, "Buy coins",

@@ -220,7 +220,7 @@ public class MarihiMangotore extends AppCompatActivity {
                                 Wallet wallet = snapshot.getValue(Wallet.class);
                                 if (wallet!=null){
                                     coin_coinInWallet = wallet.getCoinAmount();
-                                    coin_balance = coin_coinInWallet - totalCashedOut;
+                                    coin_balance = coin_coinInWallet;
                                     balanceTexView.setText("KES " + df.format(coin_balance));
                                     if (coin_balance < 100) {
                                         withdrawBtn.setCardBackgroundColor(getResources().getColor(R.color.SKINLIGHT));

@@ -235,9 +235,9 @@ public class ContestResultsActivity extends AppCompatActivity {
                 // Highest marks first
                 Collections.reverse(contestResultArrayList);
 
-                // The podium fills only when there are more than three results. With exactly three
-                // or fewer, the winner slots stay empty.
-                if (contestResultArrayList.size() > 3) {
+                // The podium fills once there are three results. With fewer, the winner slots stay
+                // empty.
+                if (contestResultArrayList.size() >= 3) {
 
                     readUserName(contestResultArrayList.get(0).getUserID());
                     winnerButton1.setText("1");
