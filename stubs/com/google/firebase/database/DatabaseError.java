@@ -1,4 +1,4 @@
-// Stand-in for Firebase's DatabaseError: the error a listener or write would report (the in-process tree raises none).
+// Stand-in for Firebase's DatabaseError: the error a listener or write reports (the in-process tree raises only "Permission denied", for FirebaseDatabase.denyStub).
 package com.google.firebase.database;
 
 import androidx.annotation.NonNull;

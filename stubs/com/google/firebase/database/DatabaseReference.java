@@ -92,10 +92,11 @@ public class DatabaseReference extends Query {
 
     private Task<Void> write(Map<List<String>, Object> writes, CompletionListener listener) {
         TaskCompletionSource<Void> done = new TaskCompletionSource<>();
-        Store.write(writes);
+        DatabaseError error = Store.write(writes);
         Store.post(() -> {
-            done.setResult(null);
-            if (listener != null) listener.onComplete(null, this);
+            if (error == null) done.setResult(null);
+            else done.setException(error.toException());
+            if (listener != null) listener.onComplete(error, this);
         });
         return done.getTask();
     }

@@ -4,8 +4,15 @@ package com.google.firebase.database;
 import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
+import java.util.function.Predicate;
 
 public class FirebaseDatabase {
+    /**
+     * Stand-in only: the paths ("Cart/uid/item") whose writes the database's rules refuse, with "Permission denied".
+     * Nothing sets it but a test; resetStub() puts it back to refusing none.
+     */
+    public static Predicate<String> denyStub = path -> false;
+
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
 
     private FirebaseDatabase() {
@@ -29,5 +36,11 @@ public class FirebaseDatabase {
     /** Stand-in only: drops the tree and every listener; the next access reads the data file again. */
     public static void resetStub() {
         Store.reset();
+        denyStub = path -> false;
+    }
+
+    /** Stand-in only: how many value listeners are attached to queries of this path ("Cart/uid"). */
+    public static int listenersStub(@NonNull String path) {
+        return Store.listeners(Store.split(path));
     }
 }

@@ -77,8 +77,14 @@ final class Store {
         return node;
     }
 
-    /** Applies the writes (absolute path to tree value, null deletes) at once and posts the events they raise. */
-    static synchronized void write(Map<List<String>, Object> writes) {
+    /**
+     * Applies the writes (absolute path to tree value, null deletes) at once and posts the events they raise;
+     * when FirebaseDatabase.denyStub refuses any of their paths, applies none and returns the error.
+     */
+    static synchronized DatabaseError write(Map<List<String>, Object> writes) {
+        for (List<String> path : writes.keySet()) {
+            if (FirebaseDatabase.denyStub.test(String.join("/", path))) return new DatabaseError("Permission denied");
+        }
         Object tree = root();
         for (Map.Entry<List<String>, Object> e : writes.entrySet()) tree = put(tree, e.getKey(), 0, e.getValue());
         root = tree;
@@ -91,6 +97,7 @@ final class Store {
                 if (r.active) r.listener.onDataChange(new DataSnapshot(r.query.getRef(), now));
             });
         }
+        return null;
     }
 
     private static Object put(Object node, List<String> path, int i, Object value) {
@@ -130,11 +137,18 @@ final class Store {
         });
     }
 
+    /** How many value listeners are attached to queries of this path. */
+    static synchronized int listeners(List<String> path) {
+        int count = 0;
+        for (Registration r : registrations) if (r.query.path.equals(path)) count++;
+        return count;
+    }
+
     static void transaction(DatabaseReference ref, Transaction.Handler handler) {
         post(() -> {
             Transaction.Result result = handler.doTransaction(new MutableData(read(ref)));
-            if (result.isSuccess()) write(java.util.Collections.singletonMap(ref.path, result.data.tree()));
-            post(() -> handler.onComplete(null, result.isSuccess(), new DataSnapshot(ref, read(ref))));
+            DatabaseError error = result.isSuccess() ? write(java.util.Collections.singletonMap(ref.path, result.data.tree())) : null;
+            post(() -> handler.onComplete(error, result.isSuccess() && error == null, new DataSnapshot(ref, read(ref))));
         });
     }
 
