@@ -41,11 +41,13 @@ import com.dorlalin.bio.notification.Token;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -67,6 +69,7 @@ public class Marihi extends AppCompatActivity {
     private double withdrawalAmount;
     private double balance;
     APIService apiService;
+    private ValueEventListener profileListener, salesListener, withdrawalsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +114,8 @@ public class Marihi extends AppCompatActivity {
         if (firebaseUser!= null){
             DatabaseReference referenceDownloads = FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales");
             Query query2 = referenceDownloads.orderByChild("downloadDate");
-            query2.addValueEventListener(new ValueEventListener() {
+            if (salesListener != null) query2.removeEventListener(salesListener);
+            salesListener = query2.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     downloadsArrayList.clear();
@@ -125,7 +129,7 @@ public class Marihi extends AppCompatActivity {
                         }
                     }
 
-                    DecimalFormat df = new DecimalFormat("#.##");
+                    DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
                     df.setRoundingMode(RoundingMode.DOWN);
                     Collections.reverse(downloadsArrayList);
                     SoldAdapter soldAdapter = new SoldAdapter(downloadsArrayList,Marihi.this,firebaseUser);
@@ -150,7 +154,9 @@ public class Marihi extends AppCompatActivity {
         if (firebaseUser!= null){
             DatabaseReference referenceDownloads = FirebaseDatabase.getInstance().getReference("Withdrawals");
             Query query2 = referenceDownloads.orderByChild("requestDate");
-            query2.addValueEventListener(new ValueEventListener() {
+            // the listener of the earlier earnings goes, so that only the latest sets the balance
+            if (withdrawalsListener != null) query2.removeEventListener(withdrawalsListener);
+            withdrawalsListener = query2.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     withdrawalArrayList.clear();
@@ -169,7 +175,7 @@ public class Marihi extends AppCompatActivity {
                     WithdrawalAdapter withdrawalAdapter = new WithdrawalAdapter(withdrawalArrayList,Marihi.this,firebaseUser);
                     cashedRecycler.setAdapter(withdrawalAdapter);
                     balance = earnings-withdrawalAmount;
-                    DecimalFormat df = new DecimalFormat("#.##");
+                    DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
                     df.setRoundingMode(RoundingMode.DOWN);
                     balanceTexView.setText("KES " + df.format(balance));
                     if (balance<100){
@@ -222,7 +228,7 @@ public class Marihi extends AppCompatActivity {
     }
     private void sendNotification(String userId) {
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("Tokens");
-        databaseReference.orderByKey().equalTo("t3yQkEh2O1aqXLVMydjT6FfW5Nf1").addValueEventListener(new ValueEventListener() {
+        databaseReference.orderByKey().equalTo("t3yQkEh2O1aqXLVMydjT6FfW5Nf1").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot ds: dataSnapshot.getChildren()){
@@ -317,6 +323,14 @@ public class Marihi extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (profileListener != null) FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid()).removeEventListener(profileListener);
+        if (salesListener != null) FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales").orderByChild("downloadDate").removeEventListener(salesListener);
+        if (withdrawalsListener != null) FirebaseDatabase.getInstance().getReference("Withdrawals").orderByChild("requestDate").removeEventListener(withdrawalsListener);
+    }
+
     private void showToast(String s) {
         Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
     }
@@ -325,7 +339,7 @@ public class Marihi extends AppCompatActivity {
         DatabaseReference pf;
         pf = FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser1.getUid());
         @SuppressLint("HardwareIds") String ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        pf.addValueEventListener(new ValueEventListener() {
+        profileListener = pf.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -453,6 +467,10 @@ public class Marihi extends AppCompatActivity {
             refrence.child(random).setValue(hashMap, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
+                    if (databaseError != null) {
+                        showToast(databaseError.getMessage());
+                        return;
+                    }
                     showToast("Submitted successfully");
                     sendNotification(userId);
                 }

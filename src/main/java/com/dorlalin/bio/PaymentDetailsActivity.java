@@ -160,6 +160,10 @@ public class PaymentDetailsActivity extends AppCompatActivity {
                             new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                                    if (error != null) {
+                                        Toast.makeText(PaymentDetailsActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     Toast.makeText(PaymentDetailsActivity.this, "Saved successfully", Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
@@ -213,6 +217,10 @@ public class PaymentDetailsActivity extends AppCompatActivity {
                                                         new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                                                                if (error != null) {
+                                                                    Toast.makeText(PaymentDetailsActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
+                                                                    return;
+                                                                }
                                                                 Toast.makeText(PaymentDetailsActivity.this, "Saved successfully", Toast.LENGTH_SHORT).show();
                                                                 finish();
                                                             }

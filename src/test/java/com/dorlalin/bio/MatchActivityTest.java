@@ -3,11 +3,14 @@ package com.dorlalin.bio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import com.dorlalin.bio.livematch.DepositCoinsActivity;
 import com.dorlalin.bio.livematch.MatchActivity;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,14 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.security.Provider;
 import java.security.SecureRandomSpi;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The lucky wheel. Where it stops is drawn by SecureRandom "SHA1PRNG" of the provider "SUN"; the
@@ -141,6 +148,31 @@ public class MatchActivityTest {
         tap(R.id.option1, R.id.rhino, R.id.betButton);
         assertEquals(DepositCoinsActivity.class.getName(), Market.started().getComponent().getClassName());
         assertEquals(5L, coins());
+    }
+
+    /** Wallet and profile changes keep one listener each, a finished click sound is released, and closing releases all. */
+    @Test
+    public void listenersAndClickSoundsAreReleased() throws Exception {
+        Market.ref("CoinWallet/" + Market.AMINA + "/coinAmount").setValue(400);
+        ActivityController<MatchActivity> screen = Robolectric.buildActivity(MatchActivity.class).setup();
+        match = screen.get();
+        Market.idle();
+        Market.ref("CoinWallet/" + Market.AMINA + "/coinAmount").setValue(390);
+        Market.ref("profiles/" + Market.AMINA + "/userName").setValue("Amina W");
+        Market.idle();
+        String[] paths = {"PriceData", "CoinWallet/" + Market.AMINA, "profiles/" + Market.AMINA};
+        for (String path : paths) assertEquals(path, 1, FirebaseDatabase.listenersStub(path));
+        Field player = MatchActivity.class.getDeclaredField("player");
+        player.setAccessible(true);
+        tap(R.id.option1);
+        MediaPlayer first = (MediaPlayer) player.get(match);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        tap(R.id.option2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = (MediaPlayer) player.get(match);
+        screen.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        for (String path : paths) assertEquals(path, 0, FirebaseDatabase.listenersStub(path));
     }
 
     @Test

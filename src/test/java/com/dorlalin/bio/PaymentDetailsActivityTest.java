@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +85,22 @@ public class PaymentDetailsActivityTest {
         assertEquals("Please fill this field", ((EditText) form.findViewById(R.id.bankName_edit)).getError().toString());
         assertEquals("Otieno", saved().get("sellerLastName"));
         assertFalse(form.isFinishing());
+    }
+
+    /** A save that the database refuses says so, and the form stays open with what was typed. */
+    @Test
+    public void refusedSaveKeepsTheForm() {
+        FirebaseDatabase.denyStub = path -> path.startsWith("PayoutAccount/");
+        for (int method = 0; method < 2; method++) {
+            open(method);
+            for (int id : BANK_FIELDS) type(id, "x");
+            for (int id : new int[]{R.id.email_edit, R.id.names_edit, R.id.sNames_edit}) type(id, "y");
+            form.findViewById(R.id.save).performClick();
+            Market.idle();
+            assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+            assertFalse(form.isFinishing());
+        }
+        assertEquals("Otieno", saved().get("sellerLastName"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlalin.bio.chat_single_user.ChatListActivity;
 import com.dorlalin.bio.withdraw_coins.MarihiMangotore;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +27,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.SimpleTimeZone;
@@ -40,6 +43,7 @@ import stubserver.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
     private static final TimeZone ZONE = TimeZone.getDefault();
+    private static final Locale LOCALE = Locale.getDefault();
     private static final long DAY = 86_400_000L;
     private static final String OLD = "1717900000000";
 
@@ -53,6 +57,7 @@ public class WalletTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(ZONE);
+        Locale.setDefault(LOCALE);
         StubServers.stop();
     }
 
@@ -101,6 +106,59 @@ public class WalletTest {
     @Test
     public void coinChecksRefuseWithTheirOwnMessages() {
         refusals(MarihiMangotore.class, "CoinWithdrawals");
+    }
+
+    @Test
+    public void fractionalEarningsOnACommaLocale() {
+        Locale.setDefault(Locale.GERMANY);
+        Market.ref("Payments/MediaSales/sale2/productPrice").setValue("40.5");
+        today(Calendar.SUNDAY);
+        Activity wallet = open(Marihi.class);
+        assertEquals("KES 150.5", ((TextView) wallet.findViewById(R.id.actualBalanceText)).getText().toString());
+        withdraw(wallet);
+        tap(R.id.okButton);
+        assertEquals("Submitted successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("KES 400", ((TextView) open(MarihiMangotore.class).findViewById(R.id.actualBalanceText)).getText().toString());
+    }
+
+    /** Each change re-reads the lists, but one listener a list stays, and none after the screens close. */
+    @Test
+    public void listenersDoNotPileUpAndCloseWithTheScreens() {
+        ActivityController<Marihi> earnings = Robolectric.buildActivity(Marihi.class).setup();
+        ActivityController<MarihiMangotore> coins = Robolectric.buildActivity(MarihiMangotore.class).setup();
+        Market.idle();
+        Market.ref("Payments/MediaSales/sale2/productPrice").setValue("45");
+        withdrawal("CoinWithdrawals", "old", "10.0", OLD);
+        String[] paths = {"profiles/" + Market.AMINA, "Payments/MediaSales", "Withdrawals", "CoinWithdrawals", "CoinWallet/" + Market.AMINA};
+        int[] each = {2, 2, 1, 1, 1};
+        for (int i = 0; i < paths.length; i++) assertEquals(paths[i], each[i], FirebaseDatabase.listenersStub(paths[i]));
+        assertEquals("KES 155", ((TextView) earnings.get().findViewById(R.id.actualBalanceText)).getText().toString());
+        earnings.destroy();
+        coins.destroy();
+        for (String path : paths) assertEquals(path, 0, FirebaseDatabase.listenersStub(path));
+    }
+
+    @Test
+    public void refusedCashOutIsNotSubmittedNorDebited() {
+        today(Calendar.SUNDAY);
+        FirebaseDatabase.denyStub = path -> path.startsWith("Withdrawals/") || path.startsWith("CoinWithdrawals/");
+        for (Class<? extends Activity> screen : List.of(Marihi.class, MarihiMangotore.class)) {
+            withdraw(open(screen));
+            tap(R.id.okButton);
+            assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(400L, Market.value("CoinWallet/" + Market.AMINA + "/coinAmount"));
+    }
+
+    @Test
+    public void coinCashOutTakesOnlyTheAmountCashedOut() {
+        today(Calendar.SUNDAY);
+        withdraw(open(MarihiMangotore.class));
+        // coins won while the confirmation is open stay in the wallet
+        Market.ref("CoinWallet/" + Market.AMINA + "/coinAmount").setValue(450);
+        Market.idle();
+        tap(R.id.okButton);
+        assertEquals(50L, Market.value("CoinWallet/" + Market.AMINA + "/coinAmount"));
     }
 
     /**

@@ -89,6 +89,7 @@ public class MatchActivity extends AppCompatActivity {
     String spinSound, spinningSound;
     MediaPlayer player = new MediaPlayer();
     CardView cardRecharge;
+    private ValueEventListener profileListener, walletListener, priceListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,7 +187,8 @@ public class MatchActivity extends AppCompatActivity {
                         no_coin = true;
                     }
                     DatabaseReference approved = FirebaseDatabase.getInstance().getReference("PriceData");
-                    approved.addValueEventListener(new ValueEventListener() {
+                    // one price listener serves every wallet change
+                    if (priceListener == null) priceListener = approved.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             option1_amount = Integer.parseInt(Objects.requireNonNull(snapshot.child("option1").getValue()).toString());
@@ -215,7 +217,8 @@ public class MatchActivity extends AppCompatActivity {
 
                 }
             };
-            refe.addValueEventListener(elessi);
+            if (walletListener != null) refe.removeEventListener(walletListener);
+            walletListener = refe.addValueEventListener(elessi);
         }
     }
 
@@ -223,6 +226,7 @@ public class MatchActivity extends AppCompatActivity {
 
         option1.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -268,6 +272,7 @@ public class MatchActivity extends AppCompatActivity {
 
         option2.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -312,6 +317,7 @@ public class MatchActivity extends AppCompatActivity {
 
         option3.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -356,6 +362,7 @@ public class MatchActivity extends AppCompatActivity {
 
         option4.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -400,6 +407,7 @@ public class MatchActivity extends AppCompatActivity {
 
         option5.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -445,6 +453,7 @@ public class MatchActivity extends AppCompatActivity {
 
         simba.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -497,6 +506,7 @@ public class MatchActivity extends AppCompatActivity {
 
         elephant.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -549,6 +559,7 @@ public class MatchActivity extends AppCompatActivity {
 
         buffalo.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -602,6 +613,7 @@ public class MatchActivity extends AppCompatActivity {
 
         twiga.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -654,6 +666,7 @@ public class MatchActivity extends AppCompatActivity {
 
         leopard.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -706,6 +719,7 @@ public class MatchActivity extends AppCompatActivity {
 
         rhino.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -758,6 +772,7 @@ public class MatchActivity extends AppCompatActivity {
 
         betButton.setOnClickListener(view -> {
             if (player == null || !player.isPlaying()) {
+                if (player != null) player.release();
                 player = new MediaPlayer();
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("click.mp3");
@@ -881,6 +896,7 @@ public class MatchActivity extends AppCompatActivity {
                                                         }
                                                         luckyWheelView.startLuckyWheelWithTargetIndex(kiubuthuki(coinWon, amountLost, coinInWallet, my_pick, sida, value, maxWin));
                                                         if (player == null || !player.isPlaying()) {
+                                                            if (player != null) player.release();
                                                             player = new MediaPlayer();
                                                             try {
                                                                 AssetFileDescriptor afd = getAssets().openFd("spinning-sound.mp3");
@@ -1151,7 +1167,7 @@ public class MatchActivity extends AppCompatActivity {
             public void onCancelled(@NotNull DatabaseError error) {
             }
         };
-        reference1.addValueEventListener(vlistener);
+        profileListener = reference1.addValueEventListener(vlistener);
     }
 
     private int kiubuthuki(int coinWon, int amountLost, int coinInWallet, int my_pick, boolean shouldWin, int value, int maxWin) {
@@ -1168,6 +1184,15 @@ public class MatchActivity extends AppCompatActivity {
         return nextInt + 1;
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) player.release();
+        if (profileListener != null) FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid()).removeEventListener(profileListener);
+        if (walletListener != null) FirebaseDatabase.getInstance().getReference("CoinWallet").child(firebaseUser.getUid()).removeEventListener(walletListener);
+        if (priceListener != null) FirebaseDatabase.getInstance().getReference("PriceData").removeEventListener(priceListener);
+    }
 
     @Override
     public void onBackPressed() {

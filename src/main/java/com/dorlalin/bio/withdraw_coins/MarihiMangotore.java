@@ -50,11 +50,13 @@ import com.dorlalin.bio.notification.Token;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -78,6 +80,7 @@ public class MarihiMangotore extends AppCompatActivity {
     private double totalCashedOut = 0;
     private double coin_balance = 0;
     APIService apiService;
+    private ValueEventListener profileListener, salesListener, withdrawalsListener, walletListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -125,7 +128,8 @@ public class MarihiMangotore extends AppCompatActivity {
         if (firebaseUser!=null){
             DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales");
             Query userQuery = userRef.orderByChild("downloadDate");
-            userQuery.addValueEventListener(new ValueEventListener() {
+            if (salesListener != null) userQuery.removeEventListener(salesListener);
+            salesListener = userQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     //collect this seller's sales
@@ -144,7 +148,7 @@ public class MarihiMangotore extends AppCompatActivity {
                         }
 
                     }
-                    DecimalFormat df = new DecimalFormat("#.##");
+                    DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
                     df.setRoundingMode(RoundingMode.DOWN);
 
                     Collections.reverse(downloadsArrayList);
@@ -178,7 +182,8 @@ public class MarihiMangotore extends AppCompatActivity {
 
             DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("CoinWithdrawals");
             Query userQuery = userRef.orderByChild("requestDate");
-            userQuery.addValueEventListener(new ValueEventListener() {
+            if (withdrawalsListener != null) userQuery.removeEventListener(withdrawalsListener);
+            withdrawalsListener = userQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     //collect this seller's withdrawals that were not refunded
@@ -212,7 +217,9 @@ public class MarihiMangotore extends AppCompatActivity {
                     df.setRoundingMode(RoundingMode.DOWN);
 
 
-                    FirebaseDatabase.getInstance().getReference("CoinWallet").child(firebaseUser.getUid()).addValueEventListener(new ValueEventListener() {
+                    DatabaseReference walletRef = FirebaseDatabase.getInstance().getReference("CoinWallet").child(firebaseUser.getUid());
+                    if (walletListener != null) walletRef.removeEventListener(walletListener);
+                    walletListener = walletRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             coin_coinInWallet = 0;
@@ -402,7 +409,7 @@ public class MarihiMangotore extends AppCompatActivity {
 
     private void sendNotification(String sellerId){
         //get token of the notification recipient
-        FirebaseDatabase.getInstance().getReference("Tokens").orderByKey().equalTo("LyRxMpqhH8SuKcZNrV9ewRxgkmk2").addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("Tokens").orderByKey().equalTo("LyRxMpqhH8SuKcZNrV9ewRxgkmk2").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -544,7 +551,7 @@ public class MarihiMangotore extends AppCompatActivity {
         @SuppressLint("HardwareIds") String ID = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        userRef2.addValueEventListener(new ValueEventListener() {
+        profileListener = userRef2.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -741,8 +748,12 @@ public class MarihiMangotore extends AppCompatActivity {
             withdrawalsRef.child(payoutId).setValue(hashMap, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                    if (error != null) {
+                        showToast(error.getMessage());
+                        return;
+                    }
 
-                    //update coin wallet
+                    //update coin wallet by the amount cashed out
                     FirebaseDatabase.getInstance().getReference("CoinWallet")
                             .child(firebaseUser.getUid()).child("coinAmount")
                             .runTransaction(new Transaction.Handler() {
@@ -757,7 +768,7 @@ public class MarihiMangotore extends AppCompatActivity {
                                     else {
 
                                         int value = amount;
-                                        value = value - coin_coinInWallet;
+                                        value = value - (int) balance;
                                         mutableData.setValue(value);
                                     }
 
@@ -766,6 +777,10 @@ public class MarihiMangotore extends AppCompatActivity {
 
                                 @Override
                                 public void onComplete(@Nullable DatabaseError databaseError, boolean b, @Nullable DataSnapshot dataSnapshot) {
+                                    if (databaseError != null) {
+                                        showToast(databaseError.getMessage());
+                                        return;
+                                    }
                                     showToast("Submitted successfully");
                                     //send notification
                                     sendNotification(sellerId);
@@ -786,6 +801,15 @@ public class MarihiMangotore extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (profileListener != null) FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid()).removeEventListener(profileListener);
+        if (salesListener != null) FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales").orderByChild("downloadDate").removeEventListener(salesListener);
+        if (withdrawalsListener != null) FirebaseDatabase.getInstance().getReference("CoinWithdrawals").orderByChild("requestDate").removeEventListener(withdrawalsListener);
+        if (walletListener != null) FirebaseDatabase.getInstance().getReference("CoinWallet").child(firebaseUser.getUid()).removeEventListener(walletListener);
     }
 
     private void showToast(String message){
