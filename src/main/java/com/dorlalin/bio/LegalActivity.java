@@ -19,6 +19,7 @@ import java.util.Objects;
  */
 public class LegalActivity extends AppCompatActivity {
     WebView webView;
+    ValueEventListener constantsListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,8 +31,9 @@ public class LegalActivity extends AppCompatActivity {
         // JavaScript is enabled for the loaded page.
         webView.getSettings().setJavaScriptEnabled(true);
 
-        // A live listener on all of Constants, so any change there reloads the page.
-        FirebaseDatabase.getInstance().getReference("Constants")
+        // A live listener on all of Constants, so any change there reloads the page until the
+        // screen is destroyed.
+        constantsListener = FirebaseDatabase.getInstance().getReference("Constants")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -52,5 +54,11 @@ public class LegalActivity extends AppCompatActivity {
                         finish();
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
     }
 }

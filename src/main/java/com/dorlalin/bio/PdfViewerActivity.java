@@ -75,6 +75,7 @@ public class PdfViewerActivity extends AppCompatActivity {
     private static final String TAG = "PdfViewerActivity";
     InterstitialAd mInterstitialAd;
     private int retryAttempt;
+    ValueEventListener documentListener;
 
     /**
      * Returns null only if UTF-8 were unsupported, which Java platforms always provide, so in
@@ -146,9 +147,9 @@ public class PdfViewerActivity extends AppCompatActivity {
         String uploadId = documentId;
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         DatabaseReference reference = firebaseDatabase.getReference("Media").child("MediaList").child(uploadId);
-        // This listener stays attached, so every later change to the record runs this again and
-        // can start another download or replace the click handler.
-        reference.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until the screen is destroyed, so every later change to the
+        // record runs this again and can start another download or replace the click handler.
+        documentListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -230,7 +231,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                 // WRITE_EXTERNAL_STORAGE in position 0.
                 if (permissions != null && permissions.length > 0 && grantResults != null && grantResults.length > 0
                         && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0]) && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
-                    startDownload();
+                    saveFile(PdfViewerActivity.this, file, "application/pdf", name);
                 } else {
                     Toast.makeText(this, "Accept permissions", Toast.LENGTH_LONG).show();
                     // Request code 123 does not match PERMISSION_REQUEST_CODE, so the answer to
@@ -330,9 +331,10 @@ public class PdfViewerActivity extends AppCompatActivity {
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-            // Two requests issued back to back; the system may process only one at a time.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+            // One request for both, write first, so the answer resumes the save in
+            // onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
             showToast("Need Permission to access storage for Downloading Image");
 
         }else{
@@ -421,6 +423,13 @@ public class PdfViewerActivity extends AppCompatActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference("Media").child("MediaList").child(documentId)
+                .removeEventListener(documentListener);
+    }
 
     @Override
     public void onBackPressed() {

@@ -115,6 +115,8 @@ public class PhotoViewActivity extends AppCompatActivity {
     MediaSale mediaSale;
     FirebaseUser firebaseUser;
     String pdf_url, subject;
+    DatabaseReference cartReference, profileReference;
+    ValueEventListener reviewedListener, followListener, followersListener, cartListener, switchListener;
     String name;
     private static final int PERMISSION_REQUEST_CODE = 1;
     TextView payTextView;
@@ -298,9 +300,9 @@ public class PhotoViewActivity extends AppCompatActivity {
 
     private void loadReviewed(MediaSale mediaSale, DatabaseReference mediaReference, String docName) {
         DatabaseReference reviewsRef = FirebaseDatabase.getInstance().getReference("MediaReviews");
-        // This listener stays attached, so the review form is hidden as soon as any review for
-        // this media by the current user appears, including one just submitted.
-        reviewsRef.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onDestroy, so the review form is hidden as soon as
+        // any review for this media by the current user appears, including one just submitted.
+        reviewedListener = reviewsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -346,19 +348,24 @@ public class PhotoViewActivity extends AppCompatActivity {
                                         @Override
                                         public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
                                             // The counter update runs inside the completion of the
-                                            // review write, so it starts after the write attempt
-                                            // finishes. It starts even when error is non-null.
+                                            // review write, so it starts only after the write
+                                            // succeeds.
+                                            if (error != null) {
+                                                progressBar.setVisibility(View.GONE);
+                                                showToast(error.getMessage());
+                                                return;
+                                            }
                                             mediaReference.child("mediaRating").runTransaction(new Transaction.Handler() {
                                                 @Override
                                                 public Transaction.Result doTransaction(MutableData mutableData) {
-                                                    // For a review with a comment, this adds one to the
-                                                    // stored mediaRating value. When the node is empty
-                                                    // it is seeded with the whole-star value of
-                                                    // ratingBar, which is the average-display bar, not
-                                                    // the bar the user touched.
+                                                    // For a review with a comment, this adds the
+                                                    // whole-star value of ratingBar, the bar the user
+                                                    // touched, to the stored mediaRating value, as a
+                                                    // review without a comment does. When the node is
+                                                    // empty it is seeded with that value.
                                                     Integer rating_count = mutableData.getValue(Integer.class);
                                                     if (rating_count==null) mutableData.setValue((int) ratingBar.getRating());
-                                                    else mutableData.setValue(rating_count + 1);
+                                                    else mutableData.setValue(rating_count + (int) ratingBar.getRating());
                                                     return Transaction.success(mutableData);
                                                 }
 
@@ -388,6 +395,11 @@ public class PhotoViewActivity extends AppCompatActivity {
                                     databaseReference.child(reviewId).setValue(map, new DatabaseReference.CompletionListener() {
                                         @Override
                                         public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                                            if (error != null) {
+                                                progressBar.setVisibility(View.GONE);
+                                                showToast(error.getMessage());
+                                                return;
+                                            }
                                             mediaReference.child("mediaRating").runTransaction(new Transaction.Handler() {
                                                 @Override
                                                 public Transaction.Result doTransaction(MutableData mutableData) {
@@ -427,7 +439,7 @@ public class PhotoViewActivity extends AppCompatActivity {
     private void sendNotification(FirebaseUser firebaseUser, MediaSale mediaSale, String star, String docName) {
         DatabaseReference tokens = FirebaseDatabase.getInstance().getReference("Tokens");
         com.google.firebase.database.Query query = tokens.orderByKey().equalTo(mediaSale.getSellerId());
-        query.addValueEventListener(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot dataSnapshot : snapshot.getChildren()){
@@ -504,7 +516,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         if (firebaseUser != null){
             if (!firebaseUser.getUid().equals(sellerId)) {
                 DatabaseReference reference = FirebaseDatabase.getInstance().getReference("Community");
-                reference.addValueEventListener(new ValueEventListener() {
+                followListener = reference.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // All counters and the follow key are reset on each update, because this
@@ -621,7 +633,7 @@ public class PhotoViewActivity extends AppCompatActivity {
     private void loadFollowers(MediaSale mediaSale) {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             DatabaseReference reference = FirebaseDatabase.getInstance().getReference("Community");
-            reference.orderByChild("followDate").addValueEventListener(new ValueEventListener() {
+            followersListener = reference.orderByChild("followDate").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     follower_num= 0;
@@ -717,8 +729,10 @@ public class PhotoViewActivity extends AppCompatActivity {
     }
 
     private void loadCart(String userId) {
-        DatabaseReference cartReference = FirebaseDatabase.getInstance().getReference("Cart").child(userId);
-        cartReference.addValueEventListener(new ValueEventListener() {
+        // switchOff calls this on each profile change, so the previous listener goes first.
+        if (cartListener != null) cartReference.removeEventListener(cartListener);
+        cartReference = FirebaseDatabase.getInstance().getReference("Cart").child(userId);
+        cartListener = cartReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -756,9 +770,9 @@ public class PhotoViewActivity extends AppCompatActivity {
 
     // Signs the user out when the profile is logged in on another device; otherwise loads the cart.
     private void switchOff(FirebaseUser user) {
-        DatabaseReference profileReference = FirebaseDatabase.getInstance().getReference( "profiles").child(user.getUid());
+        profileReference = FirebaseDatabase.getInstance().getReference( "profiles").child(user.getUid());
         String ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        profileReference.addValueEventListener(new ValueEventListener() {
+        switchListener = profileReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -838,6 +852,26 @@ public class PhotoViewActivity extends AppCompatActivity {
         // This posts a notification when the download starts. It uses the current progressed text,
         // which on the first call is still the "downloading" placeholder.
         showNotification(this, progressed, "Downloading...", false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (reviewedListener != null) {
+            FirebaseDatabase.getInstance().getReference("MediaReviews").removeEventListener(reviewedListener);
+        }
+        if (followListener != null) {
+            FirebaseDatabase.getInstance().getReference("Community").removeEventListener(followListener);
+        }
+        if (followersListener != null) {
+            FirebaseDatabase.getInstance().getReference("Community").orderByChild("followDate").removeEventListener(followersListener);
+        }
+        if (cartListener != null) {
+            cartReference.removeEventListener(cartListener);
+        }
+        if (switchListener != null) {
+            profileReference.removeEventListener(switchListener);
+        }
     }
 
     @Override

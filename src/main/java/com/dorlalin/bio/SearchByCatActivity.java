@@ -65,6 +65,8 @@ public class SearchByCatActivity extends AppCompatActivity {
     SearchAdapter searchAdapter;
     SuggestedAdapter suggestedAdapter;
     ArrayList<Bundle> bundleArrayList;
+    DatabaseReference cartRef, profileRef;
+    ValueEventListener cartListener, profileListener;
 
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -732,13 +734,14 @@ public class SearchByCatActivity extends AppCompatActivity {
 
     /**
      * Keeps the checkout card in step with the user's cart. It uses a persistent listener, so the
-     * total updates live while the activity runs.
+     * total updates live while the activity runs; onDestroy removes it.
      */
     private void loadCart(String userId) {
-        DatabaseReference cartRef = FirebaseDatabase.getInstance().getReference("Cart").child(userId);
-        // Each switchOff callback that passes the device check calls this again. Every call adds
-        // another persistent listener.
-        cartRef.addValueEventListener(new ValueEventListener() {
+        // Each switchOff callback that passes the device check calls this again, so the previous
+        // listener is taken off before the new one is added.
+        if (cartListener != null) cartRef.removeEventListener(cartListener);
+        cartRef = FirebaseDatabase.getInstance().getReference("Cart").child(userId);
+        cartListener = cartRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // An empty or missing cart hides the card and resets the label.
@@ -777,11 +780,11 @@ public class SearchByCatActivity extends AppCompatActivity {
      */
     private void switchOff(FirebaseUser firebaseUser) {
 
-        DatabaseReference reference = FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid());
+        profileRef = FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid());
         String ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // A persistent listener, so a later change to loggedDevice while the screen is open also
-        // triggers the mismatch path.
-        reference.addValueEventListener(new ValueEventListener() {
+        // triggers the mismatch path. onDestroy removes it.
+        profileListener = profileRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // With no profile record, neither the cart nor the logout path runs.
@@ -813,6 +816,17 @@ public class SearchByCatActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (profileListener != null) {
+            profileRef.removeEventListener(profileListener);
+        }
+        if (cartListener != null) {
+            cartRef.removeEventListener(cartListener);
+        }
     }
 
     /**

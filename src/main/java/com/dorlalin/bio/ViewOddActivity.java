@@ -138,6 +138,7 @@ double numStars;
 int allRaters;
 int all5Star,all4Star,all3Star,all2Star,all1Star;
 private InterstitialAd mInterstitialAd;
+    ValueEventListener followListener, switchListener, cartListener, cartItemsListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -429,9 +430,9 @@ private InterstitialAd mInterstitialAd;
         if (!firebaseUser.getUid().equals(sellerId)) {
             DatabaseReference followDb = FirebaseDatabase.getInstance().getReference("Community");
 
-            // This is a persistent listener and is never removed, so it keeps firing, and
-            // rebinding the click listener, for as long as it stays registered.
-            followDb.addValueEventListener(new ValueEventListener() {
+            // This is a persistent listener, removed in onDestroy, so it keeps firing, and
+            // rebinding the click listener, for as long as the screen lives.
+            followListener = followDb.addValueEventListener(new ValueEventListener() {
                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
 
                 @Override
@@ -605,8 +606,9 @@ private InterstitialAd mInterstitialAd;
 
                     if(sale.getMediaType().equals("Photo")){
                         waterMarkView.setVisibility(View.VISIBLE);
-                        // previewImage is never assigned in this class.
-                        previewImage.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
+                        // previewImage is never assigned in this class, as the layout shows no
+                        // preview, so there is nothing to tint.
+                        if (previewImage != null) previewImage.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
                     }else if(sale.getMediaType().equals("Document")){
                     }
                     // Logged-in users go through the device check in switchOff, which also wires
@@ -1008,7 +1010,9 @@ private InterstitialAd mInterstitialAd;
      */
     private void loadCart(String uid) {
         DatabaseReference cartRef= FirebaseDatabase.getInstance().getReference("Cart").child(uid);
-        cartRef.addValueEventListener(new ValueEventListener() {
+        // switchOff calls this again on each profile change, so the previous listener goes first.
+        if (cartListener != null) cartRef.removeEventListener(cartListener);
+        cartListener = cartRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 cartPrice = 0;
@@ -1049,7 +1053,7 @@ private InterstitialAd mInterstitialAd;
         DatabaseReference switchDb = FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid());
         @SuppressLint("HardwareIds") String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        switchDb.addValueEventListener(new ValueEventListener() {
+        switchListener = switchDb.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -1065,7 +1069,7 @@ private InterstitialAd mInterstitialAd;
 
                     } else {
                         // Each time the profile changes and the device still matches, this runs
-                        // again, adding another loadCart listener each time.
+                        // again, and loadCart replaces its listener.
                         loadCart(firebaseUser.getUid());
                         if (firebaseUser.getUid().equals(sale.getSellerId())) {
 
@@ -1107,14 +1111,15 @@ private InterstitialAd mInterstitialAd;
 
     /**
      * Fills the cart dialog from a live listener. The dialog is dismissed whenever the cart
-     * becomes empty, including after items are removed through the adapter. This listener is never
-     * removed, so it stays registered after the dialog closes.
+     * becomes empty, including after items are removed through the adapter. This listener stays
+     * registered after the dialog closes, until the dialog opens again or the screen is destroyed.
      */
     private void loadCartItems(String uid,FirebaseUser user, RecyclerView recycler, TextView amount_text, TextView itemCount, AlertDialog alertDialog) {
         ArrayList<Cart> cartArrayList = new ArrayList<>();
 
         DatabaseReference cartDb = FirebaseDatabase.getInstance().getReference("Cart").child(uid);
-        cartDb.addValueEventListener(new ValueEventListener() {
+        if (cartItemsListener != null) cartDb.removeEventListener(cartItemsListener);
+        cartItemsListener = cartDb.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -1155,6 +1160,23 @@ private InterstitialAd mInterstitialAd;
     }
     final void showToast(String message) {
         Toast.makeText(ViewOddActivity.this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (followListener != null) {
+            FirebaseDatabase.getInstance().getReference("Community").removeEventListener(followListener);
+        }
+        if (switchListener != null) {
+            FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid()).removeEventListener(switchListener);
+        }
+        if (cartListener != null) {
+            FirebaseDatabase.getInstance().getReference("Cart").child(firebaseUser.getUid()).removeEventListener(cartListener);
+        }
+        if (cartItemsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Cart").child(firebaseUser.getUid()).removeEventListener(cartItemsListener);
+        }
     }
 
     @Override

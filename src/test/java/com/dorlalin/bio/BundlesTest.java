@@ -118,6 +118,13 @@ public class BundlesTest {
     }
 
     @Test
+    public void theBundleRowsReadTheirMediaOnce() {
+        editBiologyPack();
+        createWithPicks(2);
+        assertEquals(0, Market.listenersUnder("Media/MediaList"));
+    }
+
+    @Test
     public void cancelHidesTheBundle() {
         EditBundleActivity screen = editBiologyPack();
         screen.findViewById(R.id.cancel_button).performClick();

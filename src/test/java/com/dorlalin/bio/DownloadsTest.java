@@ -1,6 +1,7 @@
 package com.dorlalin.bio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
@@ -145,6 +149,44 @@ public class DownloadsTest {
         assertTrue(StubServers.pushes().get(0).contains("New review: Weekend tips"));
         assertEquals(View.GONE, Market.row(items.getWindow().getDecorView(), "Weekend tips")
                 .findViewById(R.id.doc_rate).getVisibility());
+    }
+
+    /** Rates the row showing title with a comment: refused first, then tapped twice once allowed. */
+    private static void refusedThenTappedTwice(Activity activity, String title, String mediaId) {
+        FirebaseDatabase.denyStub = path -> path.startsWith("MediaReviews/");
+        rate(activity, title, 4, "Clear");
+        assertNull(Market.value("MediaReviews"));
+        assertEquals(0L, Market.value("Media/MediaList/" + mediaId + "/mediaRating"));
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+        FirebaseDatabase.denyStub = path -> false;
+        View submit = ShadowDialog.getLatestDialog().findViewById(R.id.submit);
+        submit.performClick();
+        submit.performClick();
+        Market.idle();
+        assertEquals(1, ((Map<?, ?>) Market.value("MediaReviews")).size());
+        assertEquals(4L, Market.value("Media/MediaList/" + mediaId + "/mediaRating"));
+        assertEquals(0, FirebaseDatabase.listenersStub("Tokens"));
+    }
+
+    @Test
+    public void aRefusedReviewIsNotCountedAndATapWhileSavingStoresNoSecond() {
+        Market.ref("Tokens/" + Market.BRIAN + "/token").setValue("brian-token");
+        refusedThenTappedTwice(open(Ngure.class, new Intent()), "Cell notes", "d1");
+        Market.ref("MediaReviews").removeValue();
+        refusedThenTappedTwice(open(BundleItemsActivity.class, new Intent().putExtra("mediaId", "b1")), "Weekend tips", "q1");
+    }
+
+    @Test
+    public void rebindingTheRowsAddsNoListeners() {
+        Activity[] screens = {open(Ngure.class, new Intent()), open(BundleItemsActivity.class, new Intent().putExtra("mediaId", "b1"))};
+        int[] lists = {R.id.uploads_rec, R.id.bundleItemsRecycler};
+        for (int i = 0; i < screens.length; i++) {
+            int reviews = FirebaseDatabase.listenersStub("MediaReviews");
+            list(screens[i], lists[i]).getAdapter().notifyDataSetChanged();
+            Market.layout(screens[i]);
+            assertEquals(reviews, FirebaseDatabase.listenersStub("MediaReviews"));
+        }
+        assertEquals(0, Market.listenersUnder("Media/MediaList"));
     }
 
     @Test

@@ -29,4 +29,11 @@ public class LegalActivityTest {
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals("http://127.0.0.1/privacy.html", shadowOf(webView).getLastLoadedUrl());
     }
+
+    @Test
+    public void leavingTheScreenStopsListeningToConstants() {
+        StubData.reset();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LegalActivity.class).putExtra("legal", "termsUrl");
+        Market.assertReleased(Robolectric.buildActivity(LegalActivity.class, intent), "Constants");
+    }
 }

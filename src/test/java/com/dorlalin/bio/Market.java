@@ -1,5 +1,7 @@
 package com.dorlalin.bio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,6 +167,23 @@ final class Market {
             }
         }
         return null;
+    }
+
+    /** Starts the screen, checks that it listens at each path, and that destroying it takes those listeners off again. */
+    static void assertReleased(ActivityController<? extends Activity> screen, String... paths) {
+        int[] before = new int[paths.length];
+        for (int i = 0; i < paths.length; i++) before[i] = FirebaseDatabase.listenersStub(paths[i]);
+        layout(screen.setup().get());
+        for (int i = 0; i < paths.length; i++) assertNotEquals(paths[i], before[i], FirebaseDatabase.listenersStub(paths[i]));
+        screen.destroy();
+        for (int i = 0; i < paths.length; i++) assertEquals(paths[i], before[i], FirebaseDatabase.listenersStub(paths[i]));
+    }
+
+    /** The value listeners attached at the children of path, all together. */
+    static int listenersUnder(String path) {
+        int count = 0;
+        for (Object key : ((Map<?, ?>) value(path)).keySet()) count += FirebaseDatabase.listenersStub(path + "/" + key);
+        return count;
     }
 
     /** The next activity that the app started, or null. */

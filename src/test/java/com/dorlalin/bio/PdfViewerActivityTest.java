@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.pdfview.PDFView;
@@ -17,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,6 +79,30 @@ public class PdfViewerActivityTest {
         assertArrayEquals(PDF, Viewers.savedCopy(viewer, MediaStore.Files.getContentUri("external"), "cellnotes.pdf", "Documents"));
         AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Document saved to Documents", shadowOf(saved).getMessage().toString());
+    }
+
+    @Test
+    public void anOlderAndroidAsksForStorageOnceAndSavesWhenAllowed() throws Exception {
+        PdfViewerActivity viewer = open();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            viewer.findViewById(R.id.payBtn).performClick();
+            ShadowActivity.PermissionsRequest asked = shadowOf(viewer).getLastRequestedPermission();
+            shadowOf(viewer.getApplication()).grantPermissions(asked.requestedPermissions);
+            viewer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/Elimu Hub/");
+        assertArrayEquals(PDF, Files.readAllBytes(new File(folder, "cellnotes.pdf").toPath()));
+    }
+
+    @Test
+    public void leavingTheViewerStopsListeningToTheItem() {
+        Market.assertReleased(Robolectric.buildActivity(PdfViewerActivity.class, new Intent().putExtra("mediaId", "d1")),
+                "Media/MediaList/d1");
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,10 +165,32 @@ public class PhotoViewActivityTest {
         assertEquals("4.0", review.get("rating"));
         assertEquals("Clear labels", review.get("reviewComment"));
         assertEquals(Market.AMINA, review.get("userId"));
-        assertEquals(1L, Market.value("Media/MediaList/p1/mediaRating"));
+        assertEquals(4L, Market.value("Media/MediaList/p1/mediaRating"));
         assertTrue(StubServers.pushes().get(0).contains("New review: Heart diagram"));
         assertTrue(StubServers.pushes().get(0).contains("brian-token"));
         assertEquals(View.GONE, photo.findViewById(R.id.relative).getVisibility());
+    }
+
+    @Test
+    public void aRefusedReviewIsNotCounted() {
+        PhotoViewActivity photo = open();
+        FirebaseDatabase.denyStub = path -> path.startsWith("MediaReviews/");
+        ((RatingBar) photo.findViewById(R.id.rate)).setRating(4);
+        ((EditText) photo.findViewById(R.id.sendReview)).setText("Clear labels");
+        photo.findViewById(R.id.sendBtn).performClick();
+        Market.idle();
+        assertEquals(0L, Market.value("Media/MediaList/p1/mediaRating"));
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, photo.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsListenersAndTheReviewRowsReadOnce() {
+        Viewers.review("r1", "p1", "4.0", 1_000L);
+        Market.assertReleased(Robolectric.buildActivity(PhotoViewActivity.class, new Intent().putExtra("mediaId", "p1")),
+                "MediaReviews", "Community", "profiles/" + Market.AMINA, "Cart/" + Market.AMINA);
+        assertEquals(0, FirebaseDatabase.listenersStub("Media/MediaList/p1"));
+        assertEquals(0, FirebaseDatabase.listenersStub("profiles/" + Market.BRIAN));
     }
 
     @Test

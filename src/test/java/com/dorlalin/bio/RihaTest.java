@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +66,12 @@ public class RihaTest {
         entry.put("itemType", type);
         entry.put("addedDate", "1");
         Market.ref("Cart/" + Market.AMINA + "/" + id).setValue(entry);
+    }
+
+    @Test
+    public void theCartRowsReadTheirItemsOnce() {
+        assertEquals(0, FirebaseDatabase.listenersStub("Media/MediaList/t1"));
+        assertEquals(0, FirebaseDatabase.listenersStub("BundlesList/b1"));
     }
 
     /** Sends the M-Pesa request for the cart, then confirms it. */

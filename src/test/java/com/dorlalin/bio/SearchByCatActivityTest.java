@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -123,6 +125,52 @@ public class SearchByCatActivityTest {
         Market.await(() -> list.getAdapter().getItemCount() == 1);
         Market.layout(screen);
         assertEquals(Arrays.asList("Zeta diagrams"), titles(screen));
+    }
+
+    @Test
+    public void profileChangesKeepOneCartListenerAndALeftScreenNoLongerSignsOut() {
+        Market.signInAmina();
+        String cart = "Cart/" + Market.AMINA, profile = "profiles/" + Market.AMINA;
+        int carts = FirebaseDatabase.listenersStub(cart), profiles = FirebaseDatabase.listenersStub(profile);
+        ActivityController<SearchByCatActivity> screen = Robolectric.buildActivity(SearchByCatActivity.class,
+                new Intent().putExtra("categoryName", "TestCat")).setup();
+        Market.layout(screen.get());
+        Market.ref(profile + "/userName").setValue("Amina W");
+        Market.ref(profile + "/userName").setValue("Amina K");
+        Market.idle();
+        assertEquals(carts + 1, FirebaseDatabase.listenersStub(cart));
+        screen.destroy();
+        assertEquals(carts, FirebaseDatabase.listenersStub(cart));
+        assertEquals(profiles, FirebaseDatabase.listenersStub(profile));
+        Market.ref(profile + "/loggedDevice").setValue("other-device");
+        Market.idle();
+        assertEquals(Market.AMINA, FirebaseAuth.getInstance().getCurrentUser().getUid());
+    }
+
+    @Test
+    public void rebindingTheRowsAddsNoListeners() {
+        Market.signInAmina();
+        String[][] screens = {{"TestCat", "MediaReviews", "Payments/MediaSales", "profiles/" + Market.BRIAN, "Cart/" + Market.AMINA + "/a"},
+                {"Bundles", "BundleItem", "Payments/MediaSales", "profiles/" + Market.BRIAN, "Cart/" + Market.AMINA + "/form4Bundle"}};
+        for (String[] paths : screens) {
+            SearchByCatActivity screen = open(paths[0]);
+            int[] counts = new int[paths.length];
+            for (int i = 1; i < paths.length; i++) counts[i] = FirebaseDatabase.listenersStub(paths[i]);
+            ((RecyclerView) screen.findViewById(R.id.myupload_recycler)).getAdapter().notifyDataSetChanged();
+            Market.layout(screen);
+            for (int i = 1; i < paths.length; i++) assertEquals(paths[i], counts[i], FirebaseDatabase.listenersStub(paths[i]));
+        }
+    }
+
+    @Test
+    public void aShorterBundleSearchBringsBackTheRowsALongerOneHid() {
+        SearchByCatActivity screen = open("Bundles");
+        SearchView search = screen.findViewById(R.id.searchView);
+        RecyclerView list = screen.findViewById(R.id.myupload_recycler);
+        search.setQuery("brian", false);
+        Market.await(() -> list.getAdapter().getItemCount() == 1);
+        search.setQuery("b", false);
+        Market.await(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test

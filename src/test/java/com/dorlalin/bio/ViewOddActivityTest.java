@@ -55,6 +55,20 @@ public class ViewOddActivityTest {
     }
 
     @Test
+    public void opensAPhotoItem() {
+        Market.media("ph", "Lungs diagram", "Biology", "Photo", "30", 2_000L, 0);
+        ViewOddActivity photo = Robolectric.buildActivity(ViewOddActivity.class, new Intent().putExtra("mediaId", "ph")).setup().get();
+        Market.layout(photo);
+        assertEquals("Lungs diagram", text(photo, R.id.title));
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsListeners() {
+        Market.assertReleased(Robolectric.buildActivity(ViewOddActivity.class, new Intent().putExtra("mediaId", "q1")),
+                "Community", "profiles/" + Market.AMINA, "Cart/" + Market.AMINA);
+    }
+
+    @Test
     public void showsTheSellerSalesRatingsAndReviewsAndCountsTheView() {
         Viewers.review("r1", "q1", "5.0", 1700000000000L);
         Viewers.review("r2", "q1", "4.0", 1700000001000L);

@@ -57,6 +57,7 @@ import java.util.concurrent.TimeUnit;
 public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder> implements Filterable {
     List<Bundle> bundleList;
     private List<Bundle> bundles;
+    private final HashMap<String, ValueEventListener> cartListeners = new HashMap<>();
     Activity context;
     double cartPrice = 0.0, sumRating;
     boolean bought = false;
@@ -82,8 +83,8 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // Each bind adds Firebase listeners that write into this holder and are never removed.
-        // Turning off recycling keeps a reused holder from getting updates meant for a row it
+        // Each bind starts Firebase reads, and a cart listener kept by the adapter, that write into
+        // this holder. Turning off recycling keeps a reused holder from getting updates meant for a row it
         // showed earlier.
         holder.setIsRecyclable(false);
         Bundle bundle = bundleList.get(position);
@@ -211,8 +212,11 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
 
     private void loadCart(String uid, String bundleId, ViewHolder holder) {
         // This is a persistent listener, so the box follows the cart entry live, including
-        // removals made from the cart dialog.
-        FirebaseDatabase.getInstance().getReference("Cart").child(uid).child(bundleId).addValueEventListener(new ValueEventListener() {
+        // removals made from the cart dialog. Rows are not recycled, so a rebind gets a new
+        // holder; the adapter keeps one listener per bundle and takes the previous off.
+        DatabaseReference cartRef = FirebaseDatabase.getInstance().getReference("Cart").child(uid).child(bundleId);
+        if (cartListeners.containsKey(bundleId)) cartRef.removeEventListener(cartListeners.get(bundleId));
+        ValueEventListener listener = cartRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 holder.addCheckOut.setChecked(snapshot.exists());
@@ -228,6 +232,7 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
 
             }
         });
+        cartListeners.put(bundleId, listener);
     }
 
 
@@ -258,7 +263,7 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
     private void loadSellerProfile(Bundle bundle, ViewHolder viewHolder, Context context) {
         // getSellerId must not be null, because it becomes a child path. A missing profile leaves
         // sellText as the layout set it.
-        FirebaseDatabase.getInstance().getReference("profiles").child(bundle.getSellerId()).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("profiles").child(bundle.getSellerId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -371,9 +376,9 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
 
     public void loadPaymentDetails(ViewHolder holder, Bundle bundle) {
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-        // Reads every media sale on each change and compares them one by one. The cost grows with
+        // Reads every media sale once per bind and compares them one by one. The cost grows with
         // the total number of sales, not with this user's purchases.
-        FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales").addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -436,9 +441,9 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
     }
 
     private void loadBundleItems(Bundle bundle, ViewHolder viewHolder) {
-        // Scans every bundle item on each change to count this bundle's items. An entry with a
+        // Scans every bundle item once per bind to count this bundle's items. An entry with a
         // null bundle id throws.
-        FirebaseDatabase.getInstance().getReference("BundleItem").addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("BundleItem").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // items is shared by the whole adapter. It is reset before counting, and its value
@@ -476,12 +481,12 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
     }
 
     /**
-     * Searches the list now on screen, not the full list, so a longer query only narrows earlier
-     * results. constraint must already be lower case.
+     * Searches the full list from the constructor, so a shorter query brings back rows that a
+     * longer one removed. constraint must already be lower case.
      */
     private List<Bundle> getFilteredResults(String constraint) {
         List<Bundle> results = new ArrayList<>();
-        for (Bundle item : bundleList) {
+        for (Bundle item : bundles) {
             // A null name, seller or description becomes the text "null" in the joined string, so
             // searching "null" matches it.
             String keyword = item.getBundleName() + " " + item.getBundleSellerName() + " " + item.getBundleDescription();

@@ -63,6 +63,7 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
     Activity context;
     FirebaseUser firebaseUser;
     APIService apiService;
+    private final HashMap<String, ValueEventListener> reviewedListeners = new HashMap<>();
     public BundleBought(List<BundleMedia> bundleMediaList, Activity context,
                         FirebaseUser firebaseUser, APIService apiService) {
         this.bundleMediaList =bundleMediaList;
@@ -96,13 +97,12 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
     }
 
     /**
-     * Listens on the media node for the whole life of the row, so any later change to the media
-     * redraws the title and preview. The same node reference is handed on so a review can update
-     * the media's rating total.
+     * Reads the media node once for the row's title and preview. The same node reference is
+     * handed on so a review can update the media's rating total.
      */
     private void loadMedia(BundleMedia bundleMedia, ViewHolder viewHolder) {
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference("Media").child("MediaList").child(bundleMedia.getMediaId());
-        reference.addValueEventListener(new ValueEventListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -161,12 +161,11 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
      * under the seller's id. The star argument is the rating text, for example "4.0⭐".
      */
     private void sendNotification(FirebaseUser firebaseUser, MediaSale mediaDownload,String star,String docName) {
-        // This uses a persistent listener rather than a single read. Every later change to the
-        // seller's token re-sends the notification.
+        // A single read, so a later change to the seller's token does not re-send it.
         FirebaseDatabase.getInstance().getReference("Tokens")
                 .orderByKey()
                 .equalTo(mediaDownload.getSellerId())
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         for (DataSnapshot dataSnapshot : snapshot.getChildren()){
@@ -219,9 +218,11 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
                               DatabaseReference reference, String docName) {
         DatabaseReference reference1 = FirebaseDatabase.getInstance().getReference("MediaReviews");
         // Reads every review in the database on each change to MediaReviews and filters on the
-        // client, so the cost grows with the total number of reviews. The listener is never
-        // removed.
-        reference1.addValueEventListener(new ValueEventListener() {
+        // client, so the cost grows with the total number of reviews. Rows are not recycled, so a
+        // rebind gets a new holder; the adapter keeps one listener per media and takes the
+        // previous off.
+        if (reviewedListeners.containsKey(mediaDownload.getMediaId())) reference1.removeEventListener(reviewedListeners.get(mediaDownload.getMediaId()));
+        ValueEventListener listener = reference1.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists())
@@ -249,6 +250,7 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
 
             }
         });
+        reviewedListeners.put(mediaDownload.getMediaId(), listener);
     }
 
     /**
@@ -277,10 +279,11 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
                 submitButton.setVisibility(View.VISIBLE);
 
                 submitButton.setOnClickListener(view1 -> {
+                    // A submit still in progress shows the progress bar; a second tap waits for it.
+                    if (progressBar.getVisibility() == View.VISIBLE) return;
                     progressBar.setVisibility(View.VISIBLE);
 
-                    // A fresh random id is made on each submit, so tapping submit twice stores two
-                    // reviews and adds the rating twice.
+                    // A fresh random id is made on each submit.
                     String reviewId = UUID.randomUUID().toString();
                     // An empty comment is stored as a single space in the branch below. Only this
                     // branch sends the seller notification.
@@ -298,12 +301,16 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
                         map.put("reviewDate", String.valueOf(new Date().getTime()));
 
                         map.put("mediaId", mediaDownload.getMediaId());
-                        // The rating total is updated inside the write's completion callback, so
-                        // it runs even if the review write failed. The error argument is not
-                        // checked.
+                        // The rating total is updated inside the write's completion callback, only
+                        // when the review write succeeded.
                         reference1.child(reviewId).setValue(map, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                                if (error != null) {
+                                    progressBar.setVisibility(View.GONE);
+                                    Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
 
                                 // Adds the new rating to the media's accumulated rating
                                 reference.child("mediaRating").runTransaction(new Transaction.Handler() {
@@ -357,7 +364,11 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
                         reference1.child(reviewId).setValue(map, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
-
+                                if (error != null) {
+                                    progressBar.setVisibility(View.GONE);
+                                    Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 reference.child("mediaRating").runTransaction(new Transaction.Handler() {
                                     @NonNull
                                     @Override

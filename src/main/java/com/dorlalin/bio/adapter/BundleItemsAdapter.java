@@ -48,8 +48,8 @@ public class BundleItemsAdapter extends RecyclerView.Adapter<BundleItemsAdapter.
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         BundleMedia bundleMedia = bundleMediaList.get(position);
-        // Rows are not recycled because each bind leaves a live listener that writes into this
-        // holder. Recycling would let old listeners overwrite rows that have been reused.
+        // Rows are not recycled because each bind starts a read that writes into this holder
+        // later. Recycling would let a late reply overwrite a row that has been reused.
         holder.setIsRecyclable(false);
         loadMedia(bundleMedia,holder);
 
@@ -63,9 +63,8 @@ public class BundleItemsAdapter extends RecyclerView.Adapter<BundleItemsAdapter.
     }
 
     private void loadMedia(BundleMedia bundleMedia, ViewHolder viewHolder) {
-        // The listener is never detached, so a later price or name change in the database updates
-        // the row while it exists.
-        FirebaseDatabase.getInstance().getReference("Media").child("MediaList").child(bundleMedia.getMediaId()).addValueEventListener(new ValueEventListener() {
+        // A single read; nothing in the row changes the media it shows.
+        FirebaseDatabase.getInstance().getReference("Media").child("MediaList").child(bundleMedia.getMediaId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {

@@ -72,7 +72,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
         // Media/MediaList.
         if(item.getItemType().equals("Bundle")){
             DatabaseReference mediaRef = FirebaseDatabase.getInstance().getReference("BundlesList").child(item.getMediaId());
-            mediaRef.addValueEventListener(new ValueEventListener() {
+            mediaRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if(snapshot.exists()){
@@ -100,7 +100,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
             });
         }else{
             com.google.firebase.database.DatabaseReference mediaRef = FirebaseDatabase.getInstance().getReference("Media").child("MediaList").child(item.getMediaId());
-            mediaRef.addValueEventListener(new ValueEventListener() {
+            mediaRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if(snapshot.exists()){

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -62,6 +63,7 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
     List<MediaDownload> downloadsList;
     FirebaseUser firebaseUser;
     APIService apiService;
+    private final HashMap<String, ValueEventListener> reviewedListeners = new HashMap<>();
 
     public Downloads_Adapter(List<MediaDownload> downloadsList, Activity context,FirebaseUser firebaseUser,APIService apiService) {
         this.downloadsList = downloadsList;
@@ -209,9 +211,8 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
         // This matches the single "Tokens" child whose key equals the seller id. If the seller has
         // no token, the loop body never runs and nothing is sent.
         com.google.firebase.database.Query query = tokens.orderByKey().equalTo(downloads.getSellerId());
-        // This listener stays attached after the first reply. Every later change to that token
-        // entry fires it again, and each firing sends the notification again.
-        query.addValueEventListener(new ValueEventListener() {
+        // A single read, so a later change to that token entry does not send it again.
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot snapshot1 : snapshot.getChildren()) {
@@ -266,8 +267,10 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
         DatabaseReference downloadsMedia = FirebaseDatabase.getInstance().getReference("MediaReviews");
         // This loads the whole "MediaReviews" node and filters it on the client, so the cost grows
         // with the total number of reviews. The listener stays attached, so a review submitted
-        // later hides the button without rebinding the row.
-        downloadsMedia.addValueEventListener(new ValueEventListener() {
+        // later hides the button without rebinding the row. Rows are not recycled, so a rebind
+        // gets a new holder; the adapter keeps one listener per media and takes the previous off.
+        if (reviewedListeners.containsKey(downloads.getMediaId())) downloadsMedia.removeEventListener(reviewedListeners.get(downloads.getMediaId()));
+        ValueEventListener listener = downloadsMedia.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -295,6 +298,7 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
 
             }
         });
+        reviewedListeners.put(downloads.getMediaId(), listener);
     }
 
     /**
@@ -324,9 +328,11 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
                 // Each rating change replaces the click handler, so the handler always sees the
                 // latest rating value.
                 checkoutButton.setOnClickListener(view -> {
+                    // A submit still in progress shows the progress bar; a second tap waits for it.
+                    if (progressBar.getVisibility() == View.VISIBLE) return;
                     progressBar.setVisibility(View.VISIBLE);
                     // A fresh UUID is drawn on every tap. It is used both as the child key and as
-                    // "reviewId", so two taps create two separate reviews.
+                    // "reviewId".
                     String id = UUID.randomUUID().toString();
                     // A zero rating is refused. The error is shown on the comment field because
                     // the rating bar has no error display.
@@ -353,9 +359,14 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
                         reviewMedia.child(id).setValue(reviewData, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
-                                // The transaction starts whether or not the review write reported
-                                // an error. A transaction is used so that concurrent raters add to
-                                // the total instead of overwriting it.
+                                // The transaction starts only when the review write succeeded. A
+                                // transaction is used so that concurrent raters add to the total
+                                // instead of overwriting it.
+                                if (error != null) {
+                                    progressBar.setVisibility(View.GONE);
+                                    Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 downloadsDB.child("mediaRating").runTransaction(new Transaction.Handler() {
                                     @NonNull
                                     @Override
@@ -401,6 +412,11 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
                         reviewMedia.child(id).setValue(reviewData, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                                if (error != null) {
+                                    progressBar.setVisibility(View.GONE);
+                                    Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 downloadsDB.child("mediaRating").runTransaction(new Transaction.Handler() {
                                     @NonNull
                                     @Override

@@ -57,7 +57,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ViewHold
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
         Review currentReview = reviewList.get(position);
-        // Each bound holder keeps live database listeners that write into its views, so recycling
+        // Each bound holder gets database reads that write into its views later, so recycling
         // is turned off to stop a reused holder from showing another review's item and profiles.
         holder.setIsRecyclable(false);
 
@@ -112,13 +112,12 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ViewHold
     }
 
     /**
-     * This uses addValueEventListener rather than a one-shot read, so every later change to the
-     * media entry runs the callback again and re-requests both profiles. Each of those adds
-     * another listener.
+     * This and the two profile loads are one-shot reads, as nothing in the row changes what they
+     * show.
      */
     private void loadDocument(Review currentReview, ViewHolder viewHolder, Context context){
         DatabaseReference docRef = FirebaseDatabase.getInstance().getReference("Media");
-        docRef.child("MediaList").child(currentReview.getMediaId()).addValueEventListener(new ValueEventListener() {
+        docRef.child("MediaList").child(currentReview.getMediaId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -143,7 +142,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ViewHold
         });
     }
     private void loadSellerProfile(MediaSale mediaSale, ViewHolder viewHolder, Context context){
-        FirebaseDatabase.getInstance().getReference("profiles").child(mediaSale.getSellerId()).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("profiles").child(mediaSale.getSellerId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -168,7 +167,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ViewHold
     }
 
     private void loadBuyerProfile(Review review, ViewHolder viewHolder, Context context){
-        FirebaseDatabase.getInstance().getReference("profiles").child(review.getUserId()).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("profiles").child(review.getUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()){

@@ -65,6 +65,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
     Activity context;
     List<MediaSale> mediaSaleArrayList;
+    private final HashMap<String, ValueEventListener> cartListeners = new HashMap<>();
     double cartPrice = 0;
     private FirebaseUser firebaseUser;
     double sumRating;
@@ -388,7 +389,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     }
 
     private void loadCart(String uid, String mediaId, ViewHolder holder) {
-        FirebaseDatabase.getInstance().getReference("Cart").child(uid).child(mediaId).addValueEventListener(new ValueEventListener() {
+        // Live, as the row's own check box changes the entry. Rows are not recycled, so a rebind
+        // gets a new holder; the adapter keeps one listener per item and takes the previous off.
+        DatabaseReference cartRef = FirebaseDatabase.getInstance().getReference("Cart").child(uid).child(mediaId);
+        if (cartListeners.containsKey(mediaId)) cartRef.removeEventListener(cartListeners.get(mediaId));
+        ValueEventListener listener = cartRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull @NotNull DataSnapshot snapshot) {
                 holder.addCheckOut.setChecked(snapshot.exists());
@@ -404,6 +409,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
             }
         });
+        cartListeners.put(mediaId, listener);
     }
 
     private void launchAccount(String name, String url, String mediaId) {
@@ -488,7 +494,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         DatabaseReference databaseReference =
                 FirebaseDatabase.getInstance().getReference("profiles")
                         .child(mediaSale.getSellerId());
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull @NotNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -581,7 +587,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         firebaseUser = firebaseAuth.getCurrentUser();
         FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales").
-                addValueEventListener(
+                addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull @NotNull DataSnapshot snapshot) {
@@ -785,7 +791,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
     private void loadReviewed(MediaSale downloads, ViewHolder viewHolder) {
         FirebaseDatabase.getInstance().getReference("MediaReviews")
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull @NotNull DataSnapshot snapshot) {
                         sumRating = 0;

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Shows the media chosen for a bundle, each row filled from its live entry in Media/MediaList.
+ * Shows the media chosen for a bundle, each row filled from its entry in Media/MediaList.
  */
 public class TemporaryBundleAdapter extends RecyclerView.Adapter<TemporaryBundleAdapter.ViewHolder> {
     //creating variable for list of media and context
@@ -73,8 +73,7 @@ public class TemporaryBundleAdapter extends RecyclerView.Adapter<TemporaryBundle
 
 
         TemporaryBundle bundle = bundleMediaList.get(position);
-        // Rows are not recycled, so the listener attached in loadMedia keeps updating only this
-        // holder.
+        // Rows are not recycled, so the read started in loadMedia fills only this holder.
         holder.setIsRecyclable(false);
         loadMedia(bundle,holder);
     }
@@ -90,11 +89,10 @@ public class TemporaryBundleAdapter extends RecyclerView.Adapter<TemporaryBundle
     }
 
     private void loadMedia(TemporaryBundle bundle, ViewHolder viewHolder) {
-        // A persistent listener is attached on every bind, so the row refreshes whenever the media
-        // entry changes.
+        // A single read on every bind; nothing in the row changes the media entry it shows.
         FirebaseDatabase.getInstance().getReference().child("Media").child("MediaList")
                 .child(bundle.getMediaId())
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -110,8 +108,8 @@ public class TemporaryBundleAdapter extends RecyclerView.Adapter<TemporaryBundle
                             viewHolder.amount.setText("KES " + mediaSale.getMediaPrice());
                             viewHolder.doc_type.setText(mediaSale.getMediaType());
 
-                            // Gets a fresh click listener on every data change, which replaces the
-                            // earlier one. Remove clears the pick slot and drops it from the list.
+                            // Gets a fresh click listener on every bind, which replaces the earlier
+                            // one. Remove clears the pick slot and drops it from the list.
                             viewHolder.removeButton.setOnClickListener(v -> {
                                 bundle.setBundleId(null);
                                 bundleMediaList.remove(bundle);

@@ -48,9 +48,9 @@ public final class DownloadUtil {
       } else {
         try (ResponseBody body = response.body()) {
           ProgressStream in = new ProgressStream(body.byteStream(), body.contentLength(), listener, mainHandler);
-          file = FileUtil.writeFile(param.destFilePath, in);
-          // FileUtil swallows IO errors, so a read error, a short file or a missing file is a failure.
-          if (in.readError == null && file.exists() && (in.total < 0 || in.done == in.total)) {
+          boolean written = FileUtil.writeFile(param.destFilePath, in) != null;
+          // FileUtil answers null on an IO error; a read error, a short file or a missing file is a failure too.
+          if (written && in.readError == null && file.exists() && (in.total < 0 || in.done == in.total)) {
             File finished = file;
             post(mainHandler, () -> listener.onFinish(finished));
             return;

@@ -32,10 +32,12 @@ public final class FileUtil {
       outputStream.flush();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      return null;
     } catch (IOException e) {
       e.printStackTrace();
+      return null;
     }
-    // 出现 IO 异常时仍返回文件对象，它可能不完整或不存在。
+    // 出现 IO 异常时已返回 null，不完整或不存在的文件不会被当作写完的文件返回。
     return desFile;
   }
 }

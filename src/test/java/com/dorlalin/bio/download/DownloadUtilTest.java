@@ -16,8 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -99,6 +101,19 @@ public class DownloadUtilTest {
         assertNull(file);
         assertTrue(error, error.contains("404"));
         assertFalse(dest.exists());
+    }
+
+    @Test
+    public void writeFileAnswersNullWhenTheStreamBreaksOrTheFileCannotBeMade() {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        InputStream broken = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        };
+        assertNull(FileUtil.writeFile(new File(dir, "part.pdf").getPath(), broken));
+        assertNull(FileUtil.writeFile(new File(dir, "missing/notes.pdf").getPath(), new ByteArrayInputStream(new byte[]{1})));
     }
 
     @Test
