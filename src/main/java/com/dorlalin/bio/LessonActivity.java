@@ -23,6 +23,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.dorlalin.bio.adapter.LessonAdapter;
@@ -47,6 +48,8 @@ public class LessonActivity extends AppCompatActivity {
     TextView payTextView;
 
     Daraja daraja;
+    ValueEventListener videosListener, priceListener, paymentListener;
+    DatabaseReference videosRef, paymentRef;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +104,10 @@ public class LessonActivity extends AppCompatActivity {
     private void loadVideos(String paymentStatus) {
 
 
-        FirebaseDatabase.getInstance().getReference("VideoLessons").child(level+subject+"1")
+        // Each payment update calls this again with its status; the lessons listen once.
+        if (videosListener != null) videosRef.removeEventListener(videosListener);
+        videosRef = FirebaseDatabase.getInstance().getReference("VideoLessons").child(level+subject+"1");
+        videosListener = videosRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -133,7 +139,7 @@ public class LessonActivity extends AppCompatActivity {
 
     public void loadPaymentDetails(String prod, Context context, String loc, ProgressDialog progressDialog, TextView textView) {
 
-        FirebaseDatabase.getInstance().getReference("PriceData")
+        priceListener = FirebaseDatabase.getInstance().getReference("PriceData")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -172,7 +178,9 @@ public class LessonActivity extends AppCompatActivity {
 
                             final String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-                            FirebaseDatabase.getInstance().getReference("Payments").child(loc).child(prod).child(android_id)
+                            if (paymentListener != null) paymentRef.removeEventListener(paymentListener);
+                            paymentRef = FirebaseDatabase.getInstance().getReference("Payments").child(loc).child(prod).child(android_id);
+                            paymentListener = paymentRef
                                     .addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -245,5 +253,19 @@ public class LessonActivity extends AppCompatActivity {
 
 
   }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (priceListener != null) {
+            FirebaseDatabase.getInstance().getReference("PriceData").removeEventListener(priceListener);
+        }
+        if (paymentListener != null) {
+            paymentRef.removeEventListener(paymentListener);
+        }
+        if (videosListener != null) {
+            videosRef.removeEventListener(videosListener);
+        }
+    }
 
 }

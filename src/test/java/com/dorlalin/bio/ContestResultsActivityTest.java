@@ -17,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContestResultsActivityTest {
     private static final String ID = "Biology1700000000000";
+    private ActivityController<ContestResultsActivity> controller;
 
     @Before
     public void setUp() {
@@ -38,11 +40,12 @@ public class ContestResultsActivityTest {
         }
     }
 
-    private static ContestResultsActivity open() {
+    private ContestResultsActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContestResultsActivity.class)
                 .putExtra("contestId", ID).putExtra("contestTime", "1700000000000").putExtra("subject", "Biology")
                 .putExtra("description", "Cells and their parts").putExtra("contestImg", "");
-        ContestResultsActivity results = Robolectric.buildActivity(ContestResultsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ContestResultsActivity.class, intent).setup();
+        ContestResultsActivity results = controller.get();
         Market.layout(results);
         return results;
     }
@@ -66,6 +69,20 @@ public class ContestResultsActivityTest {
         Intent seller = Market.started();
         assertEquals(SellerProfileActivity.class.getName(), seller.getComponent().getClassName());
         assertEquals(Market.BRIAN, seller.getStringExtra("sellerId"));
+    }
+
+    @Test
+    public void aWinnerWithoutAProfileShowsNoNameAndClosingRemovesTheListeners() {
+        Market.ref("profiles/chegeUid").removeValue();
+        ContestResultsActivity results = open();
+        assertEquals(Arrays.asList("Amina", "Brian", ""), Arrays.asList(
+                text(results, R.id.profileName1), text(results, R.id.profileName2), text(results, R.id.profileName3)));
+        Learn.put("KeyFeatures", "ContestResults", "ON", "ContestDuration", "2");
+        Market.idle();
+        String winners = "Contests/ContestResult/Biology/" + ID, quiz = "Contests/ContestQuiz/Biology/" + ID;
+        assertEquals(Arrays.asList(1, 1, 1, 0), Learn.listeners("KeyFeatures", winners, quiz, "profiles/" + Market.AMINA));
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(0, 0, 0), Learn.listeners("KeyFeatures", winners, quiz));
     }
 
     @Test

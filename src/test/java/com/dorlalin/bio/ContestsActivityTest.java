@@ -21,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import stubserver.StubServers;
 
@@ -132,5 +135,42 @@ public class ContestsActivityTest {
         Learn.tapRow(contests, "Biology Contest");
         assertNull(Market.value(payment));
         assertNull(Market.started());
+    }
+
+    @Test
+    public void aFinishedContestTheUserAttemptedAsksWhoeverIsSignedOutToSignIn() {
+        long start = now - 180 * MINUTE;
+        RuntimeEnvironment.getApplication().getSharedPreferences("Contests", Context.MODE_PRIVATE).edit()
+                .putString("Attempted", "Biology" + start).commit();
+        Learn.prices("Zii");
+        contest("Biology", start, "Free");
+        ContestsActivity contests = open();
+        Learn.tapRow(contests, "Biology Contest");
+        assertEquals(ActivityLogin.class.getName(), Market.started().getComponent().getClassName());
+
+        Learn.put("Payments/ContestPayments/Biology" + start + "/" + Market.DEVICE, "paid", "Yes");
+        contest("Biology", start, "Pay");
+        Learn.tapRow(contests, "Biology Contest");
+        assertEquals(ActivityLogin.class.getName(), Market.started().getComponent().getClassName());
+
+        Learn.prices("Sawa");
+        Learn.tapRow(contests, "Biology Contest");
+        assertEquals(ActivityLogin.class.getName(), Market.started().getComponent().getClassName());
+    }
+
+    @Test
+    public void priceChangesAddNoListenersAndClosingTheListRemovesThem() {
+        Learn.prices("Zii");
+        long start = now - 30 * MINUTE;
+        contest("Biology", start, "Pay");
+        ActivityController<ContestsActivity> controller = Robolectric.buildActivity(ContestsActivity.class).setup();
+        Market.layout(controller.get());
+        Market.ref("PriceData/contestPrice").setValue("45");
+        Market.layout(controller.get());
+        String[] paths = {"Contests/AvailableContests", "PriceData", "Payments/WholePackage/AllContests/" + Market.DEVICE,
+                "Payments/ContestPayments/Biology" + start + "/" + Market.DEVICE};
+        assertEquals(Arrays.asList(1, 1, 1, 1), Learn.listeners(paths));
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(0, 0, 0, 0), Learn.listeners(paths));
     }
 }

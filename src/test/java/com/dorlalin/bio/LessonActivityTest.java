@@ -9,12 +9,15 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -23,6 +26,7 @@ import stubserver.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class LessonActivityTest {
     private static final String PAID = "Form 1 Biology lesson 02 The cell.mp4";
+    private ActivityController<LessonActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -42,14 +46,15 @@ public class LessonActivityTest {
     }
 
     /** Opens the lessons the way a user does: the home screen's levels strip, then level "Form 1". */
-    private static LessonActivity open() {
+    private LessonActivity open() {
         Market.ref("Constants/baseUriVideo").setValue("http://127.0.0.1:9/videos/");
         Learn.put("Levels/l1", "lessonLevel", "Form 1", "lesson_id", "1");
         SearchActivity home = Robolectric.setupActivity(SearchActivity.class);
         Learn.tapRow(home, "Form 1");
         Intent intent = Market.started();
         assertEquals("1", intent.getStringExtra("level"));
-        LessonActivity lessons = Robolectric.buildActivity(LessonActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(LessonActivity.class, intent).setup();
+        LessonActivity lessons = controller.get();
         Market.layout(lessons);
         return lessons;
     }
@@ -91,5 +96,18 @@ public class LessonActivityTest {
                 ((TextView) player.findViewById(R.id.videoTitle)).getText().toString(),
                 ((TextView) player.findViewById(R.id.videoDescription)).getText().toString()));
         assertEquals("http://127.0.0.1:9/videos/141/cell.mp4", shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString());
+    }
+
+    @Test
+    public void priceChangesAddNoListenersAndClosingTheLessonsRemovesThem() {
+        Learn.prices("Zii");
+        open();
+        Market.ref("PriceData/videoPrice").setValue("25");
+        Market.idle();
+        String payment = "Payments/WholePackage/AllVideos/" + Market.DEVICE;
+        assertEquals(Arrays.asList(1, 1), Learn.listeners("VideoLessons/141", payment));
+        int prices = FirebaseDatabase.listenersStub("PriceData");
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(0, 0, prices - 1), Learn.listeners("VideoLessons/141", payment, "PriceData"));
     }
 }

@@ -37,8 +37,8 @@ public class MainActivityTest {
         }
     }
 
-    @Test
-    public void nextMovesThroughTheQuestionsAndSubmitScoresSavesAndOpensTheResults() {
+    /** Opens Test 1 with its three questions, signed in as Amina. */
+    private static MainActivity open() {
         Market.reset();
         Market.signInAmina();
         Market.ref("MultiChoiceQuiz").removeValue();
@@ -48,12 +48,18 @@ public class MainActivityTest {
                 "optA", "Oxygen", "optB", "Carbon dioxide", "optC", "Nitrogen", "answer", "Carbon dioxide");
         Learn.put("MultiChoiceQuiz/Biology/Test 1/q3", "question", "What is the basic unit of life?",
                 "optA", "Tissue", "optB", "Organ", "optC", "Cell", "answer", "Cell");
-        Map<String, String> given = Map.of("Which organelle makes proteins?", "Ribosome",
-                "Which gas do leaves take in?", "Carbon dioxide", "What is the basic unit of life?", "Tissue");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("test", "Test 1").putExtra("subject", "Biology");
         MainActivity quiz = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Market.idle();
+        return quiz;
+    }
+
+    @Test
+    public void nextMovesThroughTheQuestionsAndSubmitScoresSavesAndOpensTheResults() {
+        MainActivity quiz = open();
+        Map<String, String> given = Map.of("Which organelle makes proteins?", "Ribosome",
+                "Which gas do leaves take in?", "Carbon dioxide", "What is the basic unit of life?", "Tissue");
 
         String first = text(quiz, R.id.question);
         for (int i = 0; i < 3; i++) {
@@ -82,5 +88,17 @@ public class MainActivityTest {
         assertEquals("2", saved.get("score"));
         assertTrue(Long.parseLong((String) saved.get("dates")) > 0);
         assertTrue(quiz.isFinishing());
+    }
+
+    @Test
+    public void theQuestionsStayAsTheyAreWhenTheTestChangesMidQuiz() {
+        MainActivity quiz = open();
+        String first = text(quiz, R.id.question);
+        Market.ref("MultiChoiceQuiz/Biology/Test 1/q2").removeValue();
+        Market.ref("MultiChoiceQuiz/Biology/Test 1/q3").removeValue();
+        Market.idle();
+        assertEquals(first, text(quiz, R.id.question));
+        quiz.findViewById(R.id.button1).performClick();
+        assertTrue(text(quiz, R.id.progressResults).endsWith("/3 so far. 2 questions remaining."));
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Map;
@@ -29,6 +30,7 @@ import java.util.Map;
 public class QuestionsActivityTest {
     private static final long MINUTE = 60_000L;
     private String time, contestId;
+    private ActivityController<QuestionsActivity> controller;
 
     @Before
     public void setUp() {
@@ -47,7 +49,8 @@ public class QuestionsActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionsActivity.class)
                 .putExtra("subject", "Biology").putExtra("contestTime", time).putExtra("contestId", contestId)
                 .putExtra("description", "Cells").putExtra("contestImg", "");
-        QuestionsActivity quiz = Robolectric.buildActivity(QuestionsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(QuestionsActivity.class, intent).setup();
+        QuestionsActivity quiz = controller.get();
         Market.idle();
         String right = ((TextView) quiz.findViewById(R.id.question)).getText().toString().startsWith("Which") ? "Ribosome" : "Cell";
         for (int id : new int[]{R.id.radio0, R.id.radio1, R.id.radio2, R.id.radio3}) {
@@ -96,5 +99,29 @@ public class QuestionsActivityTest {
         Intent results = Market.started();
         assertEquals(ContestResultsActivity.class.getName(), results.getComponent().getClassName());
         assertEquals(contestId, results.getStringExtra("contestId"));
+    }
+
+    @Test
+    public void aContestOpenedAfterItClosedEndsAtOnce() {
+        QuestionsActivity quiz = openAndAnswer(180);
+        assertTrue(quiz.isFinishing());
+        assertEquals(ContestResultsActivity.class.getName(), Market.started().getComponent().getClassName());
+    }
+
+    @Test
+    public void theQuestionsStayAsTheyAreAndAfterBackTheTimerNeitherOpensTheResultsNorSavesAgain() {
+        QuestionsActivity quiz = openAndAnswer(30);
+        String shown = ((TextView) quiz.findViewById(R.id.question)).getText().toString();
+        Market.ref("Contests/ContestQuiz/Biology/" + contestId + "/q1").removeValue();
+        Market.idle();
+        assertEquals(shown, ((TextView) quiz.findViewById(R.id.question)).getText().toString());
+
+        quiz.onBackPressed();
+        controller.pause().stop().destroy();
+        String saved = "Contests/ContestResult/Biology/" + contestId + "/" + Market.AMINA;
+        Market.ref(saved).removeValue();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(91));
+        assertNull(Market.started());
+        assertNull(Market.value(saved));
     }
 }

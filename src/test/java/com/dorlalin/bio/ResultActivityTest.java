@@ -8,12 +8,14 @@ import android.widget.TextView;
 
 import com.dorlalin.bio.quiz.Question;
 import com.dorlalin.bio.quiz.ResultActivity;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +45,8 @@ public class ResultActivityTest {
                 .putExtra("BundleQuestions", questions)
                 .putStringArrayListExtra("ChoicesList", new ArrayList<>(Arrays.asList("Ribosome", "Tissue")))
                 .putExtra("score", 1).putExtra("total", 2).putExtra("subject", "Biology").putExtra("test", "Test 1");
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        ActivityController<ResultActivity> controller = Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        ResultActivity result = controller.get();
         Market.layout(result);
 
         assertEquals("10/20", ((TextView) result.findViewById(R.id.score)).getText().toString());
@@ -53,5 +56,9 @@ public class ResultActivityTest {
         assertEquals(Arrays.asList(10f, 80f), TestsActivityTest.scores(result.findViewById(R.id.chart1)));
         assertEquals(Map.of("subjectResult", "Bio", "tested", "2", "mean", "4"),
                 Market.value("MultiChoiceQuiz/Performance/" + Market.AMINA + "/Biology"));
+
+        // Closed, the screen stops listening to the results.
+        controller.pause().stop().destroy();
+        assertEquals(0, FirebaseDatabase.listenersStub("MultiChoiceQuiz/BiologyQuizResults/" + Market.AMINA));
     }
 }

@@ -11,6 +11,7 @@ import com.dorlalin.bio.quiz.MainActivity;
 import com.dorlalin.bio.quiz.TestsActivity;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import stubserver.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class TestsActivityTest {
     private static final String PAYMENTS = "Payments/TestsPayments/Test 2/" + Market.DEVICE;
+    private ActivityController<TestsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -49,9 +52,10 @@ public class TestsActivityTest {
         StubServers.stop();
     }
 
-    private static TestsActivity open() {
+    private TestsActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestsActivity.class).putExtra("subject", "Biology");
-        TestsActivity tests = Robolectric.buildActivity(TestsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TestsActivity.class, intent).setup();
+        TestsActivity tests = controller.get();
         Market.layout(tests);
         return tests;
     }
@@ -73,6 +77,22 @@ public class TestsActivityTest {
         Intent quiz = Market.started();
         assertEquals(MainActivity.class.getName(), quiz.getComponent().getClassName());
         assertEquals("Test 1", quiz.getStringExtra("test"));
+    }
+
+    @Test
+    public void aNamelessProfileIsGreetedAsUserAndClosingRemovesTheListeners() {
+        Market.ref("profiles/" + Market.AMINA + "/userName").removeValue();
+        TestsActivity tests = open();
+        assertTrue(((TextView) tests.findViewById(R.id.textDetailed)).getText().toString().startsWith("User  here are your Biology performances."));
+        Learn.put("MultiChoiceQuiz/BiologyQuizResults/" + Market.AMINA + "/Test 2", "score", "5", "dates", "1700000200000");
+        Market.ref("PriceData/testQuizPrice").setValue("15");
+        Market.idle();
+        String results = "MultiChoiceQuiz/BiologyQuizResults/" + Market.AMINA, profile = "profiles/" + Market.AMINA,
+                payment = "Payments/WholePackage/AllTests/" + Market.DEVICE, list = "MultiChoiceQuiz/Tests/Biology";
+        assertEquals(Arrays.asList(1, 1, 1, 1), Learn.listeners(results, profile, payment, list));
+        int prices = FirebaseDatabase.listenersStub("PriceData");
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(0, 0, 0, 0, prices - 1), Learn.listeners(results, profile, payment, list, "PriceData"));
     }
 
     @Test

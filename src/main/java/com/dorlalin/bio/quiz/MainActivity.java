@@ -223,15 +223,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Listens for changes to this test's questions. Every update clears, reloads and reshuffles
-     * the list.
+     * Reads this test's questions once and shuffles them, so the order stays fixed while the quiz
+     * runs.
      */
     public void readBiologyQuiz() {
         mDatabase = FirebaseDatabase.getInstance().getReference("MultiChoiceQuiz").child("Biology").child(test);
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                // Cleared first so a repeat callback does not append duplicates.
                 questionList.clear();
                 for (DataSnapshot postSnapshot : snapshot.getChildren()) {
                     Question question = postSnapshot.getValue(Question.class);

@@ -66,6 +66,7 @@ public class ResultActivity extends AppCompatActivity {
     private LineChart chart;
     private String subject, test;
     InterstitialAd mInterstitialAd;
+    ValueEventListener resultsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,10 +140,10 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     private void getResults() {
-        // Reads every saved test result for the user. The listener runs again on each change,
-        // including the write MainActivity just made.
+        // Reads every saved test result for the user. The listener runs again on each change
+        // while the screen is open, including the write MainActivity just made.
         mDatabase = FirebaseDatabase.getInstance().getReference("MultiChoiceQuiz").child("BiologyQuizResults").child(user.getUid());
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        resultsListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Dismissed on the first data callback, whatever the data holds.
@@ -177,6 +178,14 @@ public class ResultActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (resultsListener != null) {
+            mDatabase.removeEventListener(resultsListener);
+        }
     }
 
     @Override

@@ -72,6 +72,8 @@ public class TestsActivity extends AppCompatActivity {
     Daraja daraja;
     CardView payBtn;
     TextView payTextView;
+    ValueEventListener resultsListener, profileListener, priceListener, paymentListener, testsListener;
+    DatabaseReference resultsRef, profileRef, paymentRef, testsRef;
 
 
     @Override
@@ -117,7 +119,8 @@ public class TestsActivity extends AppCompatActivity {
 
     private void getResults() {
         mDatabase = FirebaseDatabase.getInstance().getReference("MultiChoiceQuiz").child("BiologyQuizResults").child(user.getUid());
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        resultsRef = mDatabase;
+        resultsListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 results.clear();
@@ -142,11 +145,14 @@ public class TestsActivity extends AppCompatActivity {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         FirebaseUser user = auth.getCurrentUser();
         mDatabase = FirebaseDatabase.getInstance().getReference("profiles").child(user.getUid());
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        // Called on each results update; the greeting listens once.
+        if (profileListener != null) profileRef.removeEventListener(profileListener);
+        profileRef = mDatabase;
+        profileListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String name = "User";
-                if (snapshot.exists()) {
+                if (snapshot.hasChild("userName")) {
                     name = Objects.requireNonNull(snapshot.child("userName").getValue()).toString();
                 }
 
@@ -169,7 +175,10 @@ public class TestsActivity extends AppCompatActivity {
 
 
     private void readTests( String is_to_pay){
-        FirebaseDatabase.getInstance().getReference("MultiChoiceQuiz").child("Tests").child("Biology").addValueEventListener(new ValueEventListener() {
+        // Each payment update calls this again with its availability; the list listens once.
+        if (testsListener != null) testsRef.removeEventListener(testsListener);
+        testsRef = FirebaseDatabase.getInstance().getReference("MultiChoiceQuiz").child("Tests").child("Biology");
+        testsListener = testsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 testCouts.clear();
@@ -370,7 +379,7 @@ public class TestsActivity extends AppCompatActivity {
 
     public void loadPaymentDetails(String title, Context context,
                                    String parent, ProgressDialog progressDialog, TextView textView) {
-        FirebaseDatabase.getInstance().getReference("PriceData")
+        priceListener = FirebaseDatabase.getInstance().getReference("PriceData")
                 .addValueEventListener(new ValueEventListener() {
                     @SuppressLint("SetTextI18n")
                     @Override
@@ -396,10 +405,12 @@ public class TestsActivity extends AppCompatActivity {
                             final String android_id = Settings.Secure.getString(context.getContentResolver(),
                                     Settings.Secure.ANDROID_ID);
 
-                            FirebaseDatabase.getInstance().getReference("Payments")
+                            if (paymentListener != null) paymentRef.removeEventListener(paymentListener);
+                            paymentRef = FirebaseDatabase.getInstance().getReference("Payments")
                                     .child(parent)
                                     .child(title)
-                                    .child(android_id)
+                                    .child(android_id);
+                            paymentListener = paymentRef
                                     .addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -451,6 +462,26 @@ public class TestsActivity extends AppCompatActivity {
 
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (resultsListener != null) {
+            resultsRef.removeEventListener(resultsListener);
+        }
+        if (profileListener != null) {
+            profileRef.removeEventListener(profileListener);
+        }
+        if (priceListener != null) {
+            FirebaseDatabase.getInstance().getReference("PriceData").removeEventListener(priceListener);
+        }
+        if (paymentListener != null) {
+            paymentRef.removeEventListener(paymentListener);
+        }
+        if (testsListener != null) {
+            testsRef.removeEventListener(testsListener);
+        }
     }
 
 }

@@ -63,6 +63,9 @@ public class ContestResultsActivity extends AppCompatActivity {
     InterstitialAd mInterstitialAd;
     ProgressBar progressBar;
     NestedScrollView nestedScrollView;
+    ValueEventListener keyFeaturesListener, winnersListener, quizListener;
+    Query winnersQuery;
+    DatabaseReference quizRef;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,9 +185,10 @@ public class ContestResultsActivity extends AppCompatActivity {
     }
 
     private void readKeyFeatures() {
-        // This listener stays attached, so flipping the value in the database updates the screen
-        // live, and can start getWinners again each time it changes to "ON".
-        FirebaseDatabase.getInstance().getReference("KeyFeatures").addValueEventListener(new ValueEventListener() {
+        // This listener stays attached while the screen is open, so flipping the value in the
+        // database updates the screen live, and can start getWinners again each time it changes
+        // to "ON".
+        keyFeaturesListener = FirebaseDatabase.getInstance().getReference("KeyFeatures").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Throws if the ContestResults key is absent. Only the exact string "ON" enables
@@ -215,7 +219,10 @@ public class ContestResultsActivity extends AppCompatActivity {
         // Firebase returns children in ascending order of MARKS, so the list is reversed below.
         Query query = mDatabase.orderByChild("MARKS");
 
-        query.addValueEventListener(new ValueEventListener() {
+        // Started again on each switch to "ON"; the winners listen once.
+        if (winnersListener != null) winnersQuery.removeEventListener(winnersListener);
+        winnersQuery = query;
+        winnersListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -281,12 +288,12 @@ public class ContestResultsActivity extends AppCompatActivity {
             }
         });
 
-        reference.addValueEventListener(new ValueEventListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                // Throws if the profile has no userName child.
-                userName = snapshot.child("userName").getValue().toString();
+                // Blank if the profile has no userName child.
+                userName = Objects.toString(snapshot.child("userName").getValue(), "");
                 nameView1.setText(userName);
 
                 if (snapshot.child("userPhoto").exists()) {
@@ -362,11 +369,11 @@ public class ContestResultsActivity extends AppCompatActivity {
             }
         });
 
-        reference.addValueEventListener(new ValueEventListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                userName2 = snapshot.child("userName").getValue().toString();
+                userName2 = Objects.toString(snapshot.child("userName").getValue(), "");
                 nameView2.setText(userName2);
 
                 if (snapshot.child("userPhoto").exists()) {
@@ -414,11 +421,11 @@ public class ContestResultsActivity extends AppCompatActivity {
             }
         });
 
-        reference.addValueEventListener(new ValueEventListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                userName3 = snapshot.child("userName").getValue().toString();
+                userName3 = Objects.toString(snapshot.child("userName").getValue(), "");
                 nameView3.setText(userName3);
 
                 if (snapshot.child("userPhoto").exists()) {
@@ -454,7 +461,8 @@ public class ContestResultsActivity extends AppCompatActivity {
         // holds its own reference, so this does not affect it.
         mDatabase = FirebaseDatabase.getInstance().getReference("Contests")
                 .child(("ContestQuiz")).child(subject).child(contestId);
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        quizRef = mDatabase;
+        quizListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 contestQuestionsArrayList.clear();
@@ -474,6 +482,20 @@ public class ContestResultsActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (keyFeaturesListener != null) {
+            FirebaseDatabase.getInstance().getReference("KeyFeatures").removeEventListener(keyFeaturesListener);
+        }
+        if (winnersListener != null) {
+            winnersQuery.removeEventListener(winnersListener);
+        }
+        if (quizListener != null) {
+            quizRef.removeEventListener(quizListener);
+        }
     }
 
     @Override

@@ -45,6 +45,8 @@ ProgressBar progressBar;
 CardView payBtn;
 TextView payTextView;
 Daraja daraja;
+ValueEventListener contestsListener, priceListener, paymentListener;
+DatabaseReference paymentRef;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +114,9 @@ Daraja daraja;
 
         mDatabase = FirebaseDatabase.getInstance().getReference().child("Contests").child("AvailableContests");
 
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        // Each payment update calls this again with its availability; the list listens once.
+        if (contestsListener != null) mDatabase.removeEventListener(contestsListener);
+        contestsListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 contestArrayList.clear();
@@ -134,7 +138,7 @@ Daraja daraja;
     }
     public void loadPaymentDetails(String contestTitle, Context ctx, String path, ProgressDialog progressDialog, TextView textView) {
 
-        FirebaseDatabase.getInstance().getReference("PriceData")
+        priceListener = FirebaseDatabase.getInstance().getReference("PriceData")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -159,8 +163,10 @@ Daraja daraja;
                             String deviceId = Settings.Secure.getString(ctx.getContentResolver(),
                                     Settings.Secure.ANDROID_ID);
 
-                            FirebaseDatabase.getInstance().getReference().child("Payments").child(path)
-                                    .child(contestTitle).child(deviceId).addValueEventListener(new ValueEventListener() {
+                            if (paymentListener != null) paymentRef.removeEventListener(paymentListener);
+                            paymentRef = FirebaseDatabase.getInstance().getReference().child("Payments").child(path)
+                                    .child(contestTitle).child(deviceId);
+                            paymentListener = paymentRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     Lipa lipa = new Lipa();
@@ -216,5 +222,21 @@ Daraja daraja;
 
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (priceListener != null) {
+            FirebaseDatabase.getInstance().getReference("PriceData").removeEventListener(priceListener);
+        }
+        if (paymentListener != null) {
+            paymentRef.removeEventListener(paymentListener);
+        }
+        if (contestsListener != null) {
+            mDatabase.removeEventListener(contestsListener);
+        }
+        // Takes the rows off, so the adapter drops their payment listeners.
+        recyclerView.setAdapter(null);
     }
 }

@@ -61,6 +61,8 @@ public class QuestionsActivity extends AppCompatActivity {
 
     private static final String TAG = "QuestionsActivity";
     SharedPreferences sharedPreferences;
+    CountDownTimer timer;
+    ValueEventListener userNameListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,11 +128,12 @@ public class QuestionsActivity extends AppCompatActivity {
         Date date1 = cal.getTime();
         String endTime = String.valueOf(date1.getTime());
 
-        String timeRemaining = findDiff(currentTimeMillis, endTime);
+        // Nothing remains once the contest has closed, so the timer ends at once.
+        String timeRemaining = isSmaller(currentTimeMillis, endTime) ? findDiff(currentTimeMillis, endTime) : "0";
 
         //building count down timer
 
-        new CountDownTimer(Long.parseLong(timeRemaining), 60000) {
+        timer = new CountDownTimer(Long.parseLong(timeRemaining), 60000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 textView.setText("Time remaining : " + (millisUntilFinished / 60000) + " Min");
@@ -300,7 +303,8 @@ public class QuestionsActivity extends AppCompatActivity {
                 .child(contestId);
 
 
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        // Read once, so the shuffled order stays fixed while the contest runs.
+        mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 questionList.clear();
@@ -331,10 +335,10 @@ public class QuestionsActivity extends AppCompatActivity {
 
     private void readUserName() {
         DatabaseReference db = FirebaseDatabase.getInstance().getReference("profiles").child(user.getUid());
-        db.addValueEventListener(new ValueEventListener() {
+        userNameListener = db.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                userName = Objects.requireNonNull(dataSnapshot.child("userName").getValue()).toString();
+                userName = Objects.toString(dataSnapshot.child("userName").getValue(), null);
             }
 
             @Override
@@ -411,6 +415,17 @@ public class QuestionsActivity extends AppCompatActivity {
         QuestionsActivity.this.finish();
         if (mInterstitialAd != null) {
             mInterstitialAd.show(QuestionsActivity.this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (userNameListener != null) {
+            FirebaseDatabase.getInstance().getReference("profiles").child(user.getUid()).removeEventListener(userNameListener);
         }
     }
 

@@ -113,14 +113,18 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
                     holder.itemView.setOnClickListener(view -> {
                         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                         if (sharedPreferences.getString("Attempted", "nope").equals(contest.getContestSubject() + contest.getContestTime()) && checkComplete(contest.getContestTime())) {
-                            Intent intent = new Intent(context, ContestResultsActivity.class);
-                            intent.putExtra("subject", contest.getContestSubject());
-                            intent.putExtra("contestTime", contest.getContestTime());
-                            intent.putExtra("contestId", contest.getContestSubject() + contest.getContestTime());
-                            intent.putExtra("description", contest.getContestDescription());
-                            intent.putExtra("contestImg", contest.getContestImg());
-                            intent.putExtra("user", user.getUid());
-                            context.startActivity(intent);
+                            if (user != null){
+                                Intent intent = new Intent(context, ContestResultsActivity.class);
+                                intent.putExtra("subject", contest.getContestSubject());
+                                intent.putExtra("contestTime", contest.getContestTime());
+                                intent.putExtra("contestId", contest.getContestSubject() + contest.getContestTime());
+                                intent.putExtra("description", contest.getContestDescription());
+                                intent.putExtra("contestImg", contest.getContestImg());
+                                intent.putExtra("user", user.getUid());
+                                context.startActivity(intent);
+                            }else {
+                                startLoginActivity(context);
+                            }
                         } else if (!sharedPreferences.getString("Attempted", "nope").equals(contest.getContestSubject() + contest.getContestTime()) && checkTime(contest.getContestTime())) {
                             if (user != null){
                                 Intent intent = new Intent(context, QuestionsActivity.class);
@@ -159,14 +163,18 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
                         holder.itemView.setOnClickListener(view -> {
                             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                             if (sharedPreferences.getString("Attempted", "nope").equals(contest.getContestSubject() + contest.getContestTime()) && checkComplete(contest.getContestTime())) {
-                                Intent intent = new Intent(context, ContestResultsActivity.class);
-                                intent.putExtra("subject", contest.getContestSubject());
-                                intent.putExtra("contestTime", contest.getContestTime());
-                                intent.putExtra("contestId", contest.getContestSubject() + contest.getContestTime());
-                                intent.putExtra("description", contest.getContestDescription());
-                                intent.putExtra("contestImg", contest.getContestImg());
-                                intent.putExtra("user", user.getUid());
-                                context.startActivity(intent);
+                                if (user != null){
+                                    Intent intent = new Intent(context, ContestResultsActivity.class);
+                                    intent.putExtra("subject", contest.getContestSubject());
+                                    intent.putExtra("contestTime", contest.getContestTime());
+                                    intent.putExtra("contestId", contest.getContestSubject() + contest.getContestTime());
+                                    intent.putExtra("description", contest.getContestDescription());
+                                    intent.putExtra("contestImg", contest.getContestImg());
+                                    intent.putExtra("user", user.getUid());
+                                    context.startActivity(intent);
+                                }else {
+                                    startLoginActivity(context);
+                                }
                             } else if (!sharedPreferences.getString("Attempted", "nope").equals(contest.getContestSubject() + contest.getContestTime()) && checkTime(contest.getContestTime())) {
                                 if (user != null){
                                     Intent intent = new Intent(context, QuestionsActivity.class);
@@ -249,7 +257,7 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
     }
 
     public void loadPaymentDetails(SharedPreferences sharedPreferences, ViewHolder holder, String productName, FragmentActivity context, String productPath, ProgressDialog progressDialog, TextView payTextView, Contest contest) {
-        FirebaseDatabase.getInstance().getReference("PriceData").addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("PriceData").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 final Lipa lipa = new Lipa();
@@ -267,7 +275,11 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
                                 context.getContentResolver(),
                                 Settings.Secure.ANDROID_ID
                         );
-                FirebaseDatabase.getInstance().getReference("Payments").child(productPath).child(productName).child(deviceId).addValueEventListener(new ValueEventListener() {
+                // The row's own payment stays live, so paying from the row shows here; a rebound row
+                // drops the listener of the contest it showed before.
+                holder.release();
+                holder.paymentRef = FirebaseDatabase.getInstance().getReference("Payments").child(productPath).child(productName).child(deviceId);
+                holder.paymentListener = holder.paymentRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         final Lipa lipa = new Lipa();
@@ -280,14 +292,18 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
                                 holder.itemView.setOnClickListener(view -> {
                                     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                                     if (sharedPreferences.getString("Attempted", "nope").equals(contest.getContestSubject() + contest.getContestTime()) && checkComplete(contest.getContestTime())) {
-                                        Intent intent = new Intent(context, ContestResultsActivity.class);
-                                        intent.putExtra("subject", contest.getContestSubject());
-                                        intent.putExtra("contestTime", contest.getContestTime());
-                                        intent.putExtra("contestId", contest.getContestSubject() + contest.getContestTime());
-                                        intent.putExtra("description", contest.getContestDescription());
-                                        intent.putExtra("contestImg", contest.getContestImg());
-                                        intent.putExtra("user", user.getUid());
-                                        context.startActivity(intent);
+                                        if (user != null){
+                                            Intent intent = new Intent(context, ContestResultsActivity.class);
+                                            intent.putExtra("subject", contest.getContestSubject());
+                                            intent.putExtra("contestTime", contest.getContestTime());
+                                            intent.putExtra("contestId", contest.getContestSubject() + contest.getContestTime());
+                                            intent.putExtra("description", contest.getContestDescription());
+                                            intent.putExtra("contestImg", contest.getContestImg());
+                                            intent.putExtra("user", user.getUid());
+                                            context.startActivity(intent);
+                                        }else {
+                                            startLoginActivity(context);
+                                        }
                                     } else if (!sharedPreferences.getString("Attempted", "nope").equals(contest.getContestSubject() + contest.getContestTime()) && checkTime(contest.getContestTime())) {
                                         if (user != null){
                                             Intent intent = new Intent(context, QuestionsActivity.class);
@@ -323,14 +339,18 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
                                 holder.itemView.setOnClickListener(view -> {
                                     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                                     if (sharedPreferences.getString("Attempted", "nope").equals(contest.getContestSubject() + contest.getContestTime()) && checkComplete(contest.getContestTime())) {
-                                        Intent intent = new Intent(context, ContestResultsActivity.class);
-                                        intent.putExtra("subject", contest.getContestSubject());
-                                        intent.putExtra("contestTime", contest.getContestTime());
-                                        intent.putExtra("contestId", contest.getContestSubject() + contest.getContestTime());
-                                        intent.putExtra("description", contest.getContestDescription());
-                                        intent.putExtra("contestImg", contest.getContestImg());
-                                        intent.putExtra("user", user.getUid());
-                                        context.startActivity(intent);
+                                        if (user != null){
+                                            Intent intent = new Intent(context, ContestResultsActivity.class);
+                                            intent.putExtra("subject", contest.getContestSubject());
+                                            intent.putExtra("contestTime", contest.getContestTime());
+                                            intent.putExtra("contestId", contest.getContestSubject() + contest.getContestTime());
+                                            intent.putExtra("description", contest.getContestDescription());
+                                            intent.putExtra("contestImg", contest.getContestImg());
+                                            intent.putExtra("user", user.getUid());
+                                            context.startActivity(intent);
+                                        }else {
+                                            startLoginActivity(context);
+                                        }
                                     } else if (!sharedPreferences.getString("Attempted", "nope").equals(contest.getContestSubject() + contest.getContestTime()) && checkTime(contest.getContestTime())) {
                                         if (user != null){
                                             Intent intent = new Intent(context, QuestionsActivity.class);
@@ -392,6 +412,12 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
     }
 
     @Override
+    public void onViewDetachedFromWindow(@NonNull ViewHolder holder) {
+        // Rows are not recycled, so a row taken off the list (or off a replaced adapter) is done.
+        holder.release();
+    }
+
+    @Override
     public int getItemCount() {
         return contestList.size();
     }
@@ -404,6 +430,8 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
         private ImageView contestImage;
         private final CardView payBtn;
         private final TextView payTextView;
+        private DatabaseReference paymentRef;
+        private ValueEventListener paymentListener;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -414,6 +442,13 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
             contestImage = itemView.findViewById(R.id.contestImg);
             payBtn = itemView.findViewById(R.id.payBtn);
             payTextView = itemView.findViewById(R.id.payTextView);
+        }
+
+        void release() {
+            if (paymentListener != null) {
+                paymentRef.removeEventListener(paymentListener);
+                paymentListener = null;
+            }
         }
     }
     public void startLoginActivity(Activity access) {
