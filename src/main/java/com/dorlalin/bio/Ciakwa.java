@@ -37,6 +37,8 @@ public class Ciakwa extends AppCompatActivity {
     ArrayList<MediaSale> uploadsArrayList;
 
     FirebaseUser firebaseUser;
+    Query uploadsQuery;
+    ValueEventListener uploadsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,11 +73,11 @@ public class Ciakwa extends AppCompatActivity {
 
     private void initializeUploads() {
         DatabaseReference uploadreference = FirebaseDatabase.getInstance().getReference("Media").child("MediaList");
-        Query query = uploadreference.orderByChild("mediaUploadDate");
+        Query query = uploadsQuery = uploadreference.orderByChild("mediaUploadDate");
 
-        // A persistent listener: every change under MediaList rebuilds the list and sets a fresh
-        // adapter.
-        query.addValueEventListener(new ValueEventListener() {
+        // A persistent listener, removed in onDestroy: every change under MediaList rebuilds the
+        // list and sets a fresh adapter.
+        query.addValueEventListener(uploadsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 uploadsArrayList.clear();
@@ -102,5 +104,13 @@ public class Ciakwa extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (uploadsListener != null) {
+            uploadsQuery.removeEventListener(uploadsListener);
+        }
     }
 }

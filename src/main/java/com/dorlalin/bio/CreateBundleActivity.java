@@ -64,6 +64,7 @@ public class CreateBundleActivity extends AppCompatActivity {
     TextView priceTextView, earningPerDownloadTextView, earningPrice;
     ProgressDialog progressDialog;
     Toolbar toolbar;
+    ValueEventListener profileListener, constantsListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,7 +117,11 @@ public class CreateBundleActivity extends AppCompatActivity {
      */
     private void postData(@NonNull Profile profile) {
 
-        FirebaseDatabase.getInstance().getReference("Constants").addValueEventListener(new ValueEventListener() {
+        // Each profile change calls this again, so the previous Constants listener goes first.
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
+        FirebaseDatabase.getInstance().getReference("Constants").addValueEventListener(constantsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -217,6 +222,13 @@ public class CreateBundleActivity extends AppCompatActivity {
                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
+                                            // A failed bundle write shows its error, and no item
+                                            // is written for it.
+                                            if (!task.isSuccessful()) {
+                                                progressDialog.dismiss();
+                                                Snackbar.make(proceedButton, Objects.requireNonNull(task.getException()).getMessage(), Snackbar.LENGTH_SHORT).show();
+                                                return;
+                                            }
                                             DatabaseReference bundleItem = FirebaseDatabase.getInstance().getReference("BundleItem");
                                             // One map is reused for every item, so each setValue
                                             // is given the same instance with its fields
@@ -260,9 +272,9 @@ public class CreateBundleActivity extends AppCompatActivity {
     private void switchOff(FirebaseUser firebaseUser) {
         DatabaseReference profileReference = FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid());
         String ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        // A persistent listener, so any later profile change runs this check again and calls
-        // postData again, which adds another Constants listener.
-        profileReference.addValueEventListener(new ValueEventListener() {
+        // A persistent listener, removed in onDestroy, so any later profile change runs this check
+        // again and calls postData again, which replaces the Constants listener.
+        profileReference.addValueEventListener(profileListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -336,5 +348,16 @@ public class CreateBundleActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (profileListener != null) {
+            FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid()).removeEventListener(profileListener);
+        }
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
     }
 }

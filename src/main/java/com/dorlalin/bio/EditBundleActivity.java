@@ -68,6 +68,7 @@ int mxPrice;
     ArrayList<MediaSale> uploadsArrayList;
     String selectedPrice="";
     FirebaseUser firebaseUser;
+    ValueEventListener constantsListener, itemsListener;
 
     @SuppressLint("WrongThread")
     @Override
@@ -116,10 +117,14 @@ int mxPrice;
 
     private void removeMedia() {
         // Removal only sets bundleStatus to "Hidden"; the record and its items stay in the
-        // database, and the screen closes once the write completes.
+        // database, and the screen closes once the write succeeds.
         FirebaseDatabase.getInstance().getReference("BundlesList").child(getIntent().getStringExtra("bundleId")).child("bundleStatus").setValue("Hidden", new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(@Nullable  DatabaseError error, @NonNull  DatabaseReference ref) {
+                if (error != null) {
+                    Toast.makeText(EditBundleActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(EditBundleActivity.this, "Deleted successfully", Toast.LENGTH_LONG).show();
                 finish();
             }
@@ -153,10 +158,10 @@ int mxPrice;
 
 
     private void postData(com.dorlalin.bio.model.Bundle bundle) {
-        // This listener stays attached, so every change under Constants reruns the block and
-        // replaces the picker's change listener with a new one built from the latest rate and
-        // maximum.
-        FirebaseDatabase.getInstance().getReference("Constants").addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onDestroy, so every change under Constants reruns the
+        // block and replaces the picker's change listener with a new one built from the latest
+        // rate and maximum.
+        FirebaseDatabase.getInstance().getReference("Constants").addValueEventListener(constantsListener = new ValueEventListener() {
             @SuppressLint("ResourceAsColor")
             @Override
             public void onDataChange(@NonNull  DataSnapshot snapshot) {
@@ -256,9 +261,13 @@ int mxPrice;
                         uploadsReference.child(bundle.getBundleId()).setValue(uploadHashmap).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull  Task<Void> task) {
-                                // The dialog is dismissed and the screen closed when the task
-                                // finishes, whether or not it succeeded.
+                                // The dialog is dismissed when the task finishes; the screen
+                                // closes only when it succeeded.
                                 progressDialog.dismiss();
+                                if (!task.isSuccessful()) {
+                                    Toast.makeText(EditBundleActivity.this, Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 Toast.makeText(EditBundleActivity.this, "Updated successfully", Toast.LENGTH_LONG).show();
                                 finish();
                             }
@@ -277,8 +286,8 @@ int mxPrice;
     public void  loadPicked(com.dorlalin.bio.model.Bundle bundle) {
         bundleMediaArrayList = new ArrayList<>();
         // This fetches every BundleItem and filters on the client by bundleId, and it stays
-        // attached, so it reruns on any change to any item.
-        FirebaseDatabase.getInstance().getReference("BundleItem").addValueEventListener(new ValueEventListener() {
+        // attached until onDestroy, so it reruns on any change to any item.
+        FirebaseDatabase.getInstance().getReference("BundleItem").addValueEventListener(itemsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull  DataSnapshot snapshot) {
                 // The listener fires on every change, so rebuild the list from scratch
@@ -305,4 +314,14 @@ int mxPrice;
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
+        if (itemsListener != null) {
+            FirebaseDatabase.getInstance().getReference("BundleItem").removeEventListener(itemsListener);
+        }
+    }
 }

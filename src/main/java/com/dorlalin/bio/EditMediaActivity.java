@@ -96,6 +96,7 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
     IUploaderAPI mService;
     boolean success;
     String mediaPath;
+    ValueEventListener constantsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,10 +160,11 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
                                 previewName.setVisibility(View.GONE);
                             }
 
-                            // This listener stays attached, so every later change under
-                            // "Constants" runs this block again. Each run resets selectedPrice to
-                            // the stored price and re-registers the picker and button listeners.
-                            FirebaseDatabase.getInstance().getReference("Constants").addValueEventListener(new ValueEventListener() {
+                            // This listener stays attached until onDestroy, so every later change
+                            // under "Constants" runs this block again. Each run resets
+                            // selectedPrice to the stored price and re-registers the picker and
+                            // button listeners.
+                            FirebaseDatabase.getInstance().getReference("Constants").addValueEventListener(constantsListener = new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshots) {
                                     if (snapshots.exists()) {
@@ -295,11 +297,15 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
 
     private void removeMedia() {
         // This is a soft delete: only mediaStatus changes to "Hidden", and the rest of the record
-        // stays. The toast and finish run whatever the completion error is.
+        // stays. A failed write shows its error and leaves the screen open.
         FirebaseDatabase.getInstance().getReference("Media").child("MediaList").child(getIntent().getStringExtra("mediaId")).child("mediaStatus").
                 setValue("Hidden", new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
+                        if (error != null) {
+                            Toast.makeText(EditMediaActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         Toast.makeText(EditMediaActivity.this, "Deleted successfully", Toast.LENGTH_LONG).show();
                         finish();
                     }
@@ -444,9 +450,13 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
         mediaDataRef.child(mediaSale.getMediaId()).setValue(mediaList).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                // The dialog is dismissed and the screen closed whether or not the write
+                // The dialog is dismissed when the write ends; the screen closes only when it
                 // succeeded.
                 progressPreview.dismiss();
+                if (!task.isSuccessful()) {
+                    Toast.makeText(EditMediaActivity.this, Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(EditMediaActivity.this, "Updated", Toast.LENGTH_LONG).show();
                 finish();
             }
@@ -463,11 +473,9 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
         // The upload runs asynchronously, so the value returned only reflects what has happened by
         // the time this method returns. The callbacks set success later.
         success = false;
-        if (choosedFile != null) {
-            new File(choosedFile);
-
+        if (bitmap != null) {
             // The part is built from the in-memory bitmap, re-encoded to a cache file, not from
-            // choosedFile. "uploaded_file" is the form field name the upload endpoint receives.
+            // choosedFile, so a picker that gives no file path still uploads. "uploaded_file" is the form field name the upload endpoint receives.
             MultipartBody.Part body = MultipartBody.Part.createFormData("uploaded_file", uploadedFileName, new ProgressRequestBody(bitmapFile(bitmap), EditMediaActivity.this));
 
             new Thread(new Runnable() {
@@ -475,6 +483,10 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
                     mService.uploadedFile(body).enqueue(new Callback<String>() {
                         @Override
                         public void onResponse(Call<String> call, retrofit2.Response<String> response) {
+                            if (!response.isSuccessful()) {
+                                onFailure(call, new IOException("HTTP " + response.code()));
+                                return;
+                            }
                             success = true;
                             deletePreviewUpdate(mediaSale);
                             // The stored preview URL points under "previews/" of the same base,
@@ -486,10 +498,10 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             success = false;
-                            // On failure the same upload is attempted again with identical
-                            // arguments.
-                            uploadFile(choosedFile, uploadedFileName,
-                                    baseUrl, mediaSale);
+                            // A failed upload closes the dialog and shows why; the seller can
+                            // save again.
+                            progressPreview.dismiss();
+                            runOnUiThread(() -> Toast.makeText(EditMediaActivity.this, t.getMessage(), Toast.LENGTH_LONG).show());
                         }
                     });
                 }
@@ -598,5 +610,13 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
     }
 
     private void loadConstants() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
     }
 }

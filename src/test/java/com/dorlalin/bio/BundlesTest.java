@@ -7,6 +7,7 @@ import static com.dorlalin.bio.Selling.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.google.firebase.database.FirebaseDatabase.listenersStub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -92,11 +95,45 @@ public class BundlesTest {
         assertFalse(screen.isFinishing());
     }
 
-    private EditBundleActivity editBiologyPack() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditBundleActivity.class).putExtra("bundleId", "biologyPack");
-        EditBundleActivity screen = Robolectric.buildActivity(EditBundleActivity.class, intent).setup().get();
+    @Test
+    public void aRefusedBundleShowsTheErrorAndWritesNoItems() {
+        FirebaseDatabase.denyStub = path -> path.startsWith("BundlesList/");
+        CreateBundleActivity screen = createWithPicks(2);
+        screen.findViewById(R.id.proceed_button).performClick();
         idle();
-        return screen;
+        TextView shown = screen.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertTrue(shown.getText().toString().contains("Permission denied"));
+        assertEquals(0, itemsOf(screen.bundleId));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void leavingTheBundleScreensDetachesTheirListeners() {
+        String profile = "profiles/" + Selling.AMINA;
+        int profiles = listenersStub(profile), constants = listenersStub("Constants"), items = listenersStub("BundleItem");
+        ActivityController<CreateBundleActivity> create = Robolectric.buildActivity(CreateBundleActivity.class).setup();
+        idle();
+        FirebaseDatabase.getInstance().getReference(profile + "/userActive").setValue("Verified");
+        idle();
+        assertEquals("one Constants listener, however often the profile changes", constants + 1, listenersStub("Constants"));
+        ActivityController<EditBundleActivity> edit = editController();
+        create.destroy();
+        edit.destroy();
+        idle();
+        assertEquals(profiles, listenersStub(profile));
+        assertEquals(constants, listenersStub("Constants"));
+        assertEquals(items, listenersStub("BundleItem"));
+    }
+
+    private ActivityController<EditBundleActivity> editController() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditBundleActivity.class).putExtra("bundleId", "biologyPack");
+        ActivityController<EditBundleActivity> controller = Robolectric.buildActivity(EditBundleActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    private EditBundleActivity editBiologyPack() {
+        return editController().get();
     }
 
     @Test
@@ -118,6 +155,19 @@ public class BundlesTest {
     }
 
     @Test
+    public void refusedEditsShowTheErrorAndKeepTheScreenOpen() {
+        FirebaseDatabase.denyStub = path -> path.startsWith("BundlesList/biologyPack");
+        EditBundleActivity screen = editBiologyPack();
+        for (int button : new int[]{R.id.proceed_button, R.id.cancel_button}) {
+            ShadowToast.reset();
+            screen.findViewById(button).performClick();
+            idle();
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Permission denied"));
+            assertFalse(screen.isFinishing());
+        }
+    }
+
+    @Test
     public void cancelHidesTheBundle() {
         EditBundleActivity screen = editBiologyPack();
         screen.findViewById(R.id.cancel_button).performClick();
@@ -131,7 +181,11 @@ public class BundlesTest {
         BundlesActivity screen = Robolectric.buildActivity(BundlesActivity.class).setup().get();
         idle();
         RecyclerView list = screen.findViewById(R.id.bundleRecycler);
+        int profiles = listenersStub("profiles/" + Selling.AMINA), items = listenersStub("BundleItem");
         RecyclerView.ViewHolder pack = rowNamed(list, "Biology pack");
+        rowNamed(list, "Biology pack");
+        assertEquals("rows keep no listener", profiles, listenersStub("profiles/" + Selling.AMINA));
+        assertEquals(items, listenersStub("BundleItem"));
         assertEquals("Amina \u2714", ((TextView) pack.itemView.findViewById(R.id.sellText)).getText().toString());
 
         pack.itemView.findViewById(R.id.checkOutBtn).performClick();

@@ -7,6 +7,7 @@ import static com.dorlalin.bio.Selling.rowNamed;
 import static com.dorlalin.bio.Selling.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.google.firebase.database.FirebaseDatabase.listenersStub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlalin.bio.adapter.UploadsAdapter;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,13 +35,15 @@ import stubserver.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CiakwaTest {
+    private ActivityController<Ciakwa> controller;
     private Ciakwa screen;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
         Selling.signInAmina();
-        screen = Robolectric.buildActivity(Ciakwa.class).setup().get();
+        controller = Robolectric.buildActivity(Ciakwa.class).setup();
+        screen = controller.get();
         idle();
         list = screen.findViewById(R.id.myupload_recycler);
     }
@@ -90,5 +96,26 @@ public class CiakwaTest {
         ad.itemView.findViewById(R.id.editButton).performClick();
         idle();
         assertEquals("Ended", value("Media/MediaList/tuitionAd/mediaStatus"));
+    }
+
+    @Test
+    public void aRefusedEndShowsTheError() {
+        FirebaseDatabase.denyStub = path -> path.startsWith("Media/MediaList/tuitionAd");
+        rowNamed(list, "Holiday Tuition Centre").itemView.findViewById(R.id.editButton).performClick();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Permission denied"));
+        assertEquals("Available", value("Media/MediaList/tuitionAd/mediaStatus"));
+    }
+
+    @Test
+    public void rowsAndTheLeftScreenKeepNoListeners() {
+        int reviews = listenersStub("MediaReviews"), uploads = listenersStub("Media/MediaList");
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            row(list, i);
+        }
+        assertEquals(reviews, listenersStub("MediaReviews"));
+        controller.destroy();
+        idle();
+        assertEquals(uploads - 1, listenersStub("Media/MediaList"));
     }
 }

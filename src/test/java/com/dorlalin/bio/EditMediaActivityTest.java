@@ -7,6 +7,7 @@ import static com.dorlalin.bio.Selling.picked;
 import static com.dorlalin.bio.Selling.value;
 import static com.dorlalin.bio.Selling.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -77,20 +79,52 @@ public class EditMediaActivityTest {
                 value("Media/MediaList/chemQuestions/mediaDownloads")));
     }
 
-    @Test
-    public void uploadsANewPreview() throws Exception {
-        Path old = Files.write(StubServers.mediaDir().resolve("old.jpg"), new byte[]{1});
+    /** Picks a new preview from a provider that gives no file path, and saves. */
+    private void saveWithANewPreview() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         screen.findViewById(R.id.media_icon).performClick();
-        pick(screen, picked("cover.png", png.toByteArray()));
+        pick(screen, picked("cover.png", png.toByteArray(), null));
         confirm(R.id.upload_button);
+    }
+
+    @Test
+    public void uploadsANewPreview() throws Exception {
+        Path old = Files.write(StubServers.mediaDir().resolve("old.jpg"), new byte[]{1});
+        saveWithANewPreview();
         waitFor(() -> screen.isFinishing());
 
         String preview = (String) value("Media/MediaList/chemQuestions/mediaPreview");
         assertTrue(preview.startsWith(StubServers.baseUrl() + "media/previews/StudyHub_"));
         assertTrue(Files.exists(StubServers.mediaDir().resolve(preview.substring(preview.lastIndexOf('/') + 1))));
         waitFor(() -> !Files.exists(old));
+    }
+
+    @Test
+    public void aFailedPreviewUploadShowsTheErrorAndKeepsTheOldOne() throws Exception {
+        Path old = Files.write(StubServers.mediaDir().resolve("old.jpg"), new byte[]{1});
+        // The status server answers every upload 400; port 1 refuses the connection.
+        for (String server : new String[]{System.getProperty("mpesa.url"), "http://127.0.0.1:1/"}) {
+            FirebaseDatabase.getInstance().getReference("Constants/BASEURL").setValue(server);
+            ShadowToast.reset();
+            saveWithANewPreview();
+            waitFor(() -> !lastDialog().isShowing() && ShadowToast.getTextOfLatestToast() != null);
+            assertFalse(screen.isFinishing());
+        }
+        assertEquals(StubServers.baseUrl() + "media/previews/old.jpg", value("Media/MediaList/chemQuestions/mediaPreview"));
+        assertTrue(Files.exists(old));
+    }
+
+    @Test
+    public void refusedWritesShowTheErrorAndKeepTheScreenOpen() {
+        FirebaseDatabase.denyStub = path -> path.startsWith("Media/MediaList/chemQuestions");
+        for (int button : new int[]{R.id.upload_button, R.id.delete_button}) {
+            ShadowToast.reset();
+            confirm(button);
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Permission denied"));
+            assertFalse(screen.isFinishing());
+        }
+        assertEquals("Available", value("Media/MediaList/chemQuestions/mediaStatus"));
     }
 
     @Test

@@ -101,11 +101,16 @@ public final class Selling {
 
     /** A gallery or file picker's answer: a content Uri whose bytes and file path the resolver gives. */
     public static Intent picked(String name, byte[] bytes) {
+        return picked(name, bytes, "/sdcard/" + name);
+    }
+
+    /** The same, with the file path the provider gives, null for one that gives none. */
+    public static Intent picked(String name, byte[] bytes, String path) {
         Uri uri = Uri.parse("content://picker/" + name);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Collections.singletonList("_data"));
-        cursor.setResults(new Object[][]{{"/sdcard/" + name}});
+        cursor.setResults(new Object[][]{{path}});
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
         return new Intent().setData(uri);
     }

@@ -160,12 +160,12 @@ public class BundleSellerAdapter extends RecyclerView.Adapter<BundleSellerAdapte
     }
 
     /**
-     * Listens on the seller's profile, so the name updates whenever the profile changes. A missing
-     * profile leaves the text as it was. A "Verified" userActive adds a check mark.
+     * Reads the seller's profile once per bind. A missing profile leaves the text as it was. A
+     * "Verified" userActive adds a check mark.
      */
     private void loadSellerProfile(Bundle item,ViewHolder holder,Context context) {
         DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("profiles").child(item.getSellerId());
-        userRef.addValueEventListener(new ValueEventListener() {
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.exists()){
@@ -265,12 +265,12 @@ public class BundleSellerAdapter extends RecyclerView.Adapter<BundleSellerAdapte
         });
     }
     /**
-     * Reads the whole BundleItem node and counts the entries whose bundle id matches this row. The
-     * listener stays attached and recounts on every change anywhere under that node.
+     * Reads the whole BundleItem node once per bind and counts the entries whose bundle id
+     * matches this row.
      */
     private void loadBundleItems(Bundle item,ViewHolder holder) {
         DatabaseReference mediaRef = FirebaseDatabase.getInstance().getReference("BundleItem");
-        mediaRef.addValueEventListener(new ValueEventListener() {
+        mediaRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // items is a field shared by all rows, so it is reset on each callback before

@@ -234,8 +234,7 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
     }
 
     /**
-     * Sets mediaStatus to "Ended"; the toast appears on completion whether or not the write
-     * failed.
+     * Sets mediaStatus to "Ended"; the toast shows "Sent", or the error when the write failed.
      */
     private void endBet(MediaSale downloads) {
         FirebaseDatabase.getInstance().getReference().child("Media")
@@ -245,17 +244,16 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
                 .setValue("Ended", new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
-                        Toast.makeText(context, "Sent", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, error != null ? error.getMessage() : "Sent", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
 
     private void loadReviewed(MediaSale downloads, ViewHolder viewHolder)
     {
-        // Listens to the whole MediaReviews node and filters by mediaId on the device, so any new
-        // review re-scans every one.
+        // Reads the whole MediaReviews node once and filters by mediaId on the device.
         FirebaseDatabase.getInstance().getReference().child("MediaReviews")
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 

@@ -226,9 +226,9 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
 
     public boolean uploadFile(String choosedFile, String imageTitle, String baseUrl) {
         success = false;
-        if (choosedFile != null) {
-            File fileUp = new File(choosedFile);
-
+        // The part is built from the picked bitmap, so a picker that gives no file path still
+        // uploads.
+        if (bitmap != null) {
             ProgressRequestBody requestFile = new ProgressRequestBody(bitmapFile(bitmap), this);
 
             MultipartBody.Part body = MultipartBody.Part.createFormData("uploaded_file", imageTitle, requestFile);
@@ -239,7 +239,10 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
                     mService.uploadedFile(body).enqueue(new Callback<String>() {
                         @Override
                         public void onResponse(Call<String> call, retrofit2.Response<String> response) {
-
+                            if (!response.isSuccessful()) {
+                                onFailure(call, new IOException("HTTP " + response.code()));
+                                return;
+                            }
 
                             success = true;
                             previewImg = baseUrl + "previews/" + imageTitle;
@@ -251,7 +254,8 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             success = false;
-                            uploadFile(choosedFile, imageTitle, baseUrl);
+                            progressPreview.dismiss();
+                            runOnUiThread(() -> Toast.makeText(SellAdsActivity.this, t.getMessage(), Toast.LENGTH_LONG).show());
 
                         }
 
@@ -293,6 +297,10 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 progressDialog.dismiss();
+                if (!task.isSuccessful()) {
+                    Toast.makeText(SellAdsActivity.this, Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 sendNotification(FirebaseAuth.getInstance().getCurrentUser());
                 Intent intent = new Intent(SellAdsActivity.this, UriaKuri.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -227,10 +227,15 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
         reportRef.child((uniqueId+FirebaseAuth.getInstance().getCurrentUser().getUid())).setValue(reportMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                // Runs on both success and failure, since the task result is not checked. The
+                // A failed write shows its error and lets the seller try again. On success the
                 // reviewer notification is sent and the app restarts at UriaKuri with a cleared
                 // task.
                 progressDialog.dismiss();
+                if (!task.isSuccessful()) {
+                    uploadbutton.setEnabled(true);
+                    showToast(Objects.requireNonNull(task.getException()).getMessage());
+                    return;
+                }
                 sendNotification(FirebaseAuth.getInstance().getCurrentUser());
                 Intent gox = new Intent(SellBetActivity.this, UriaKuri.class);
                 gox.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -412,6 +417,8 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
                     if (selectedPrice.equals("") || Double.parseDouble(selectedPrice) > mxPrice){
                         Snackbar.make(spinner2, "Please set a valid price. Maximum price is KES " + mxPrice, Snackbar.LENGTH_SHORT).show();
                     } else {
+                        progressDialog.show();
+                        uploadbutton.setEnabled(false);
                         postMain();
                     }
                 } else {

@@ -21,6 +21,7 @@ import com.dorlalin.bio.R;
 import com.dorlalin.bio.Selling;
 import com.dorlalin.bio.UriaKuri;
 import com.dorlalin.bio.utils.DecimalPicker;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -58,12 +60,15 @@ public class SellAdsActivityTest {
         return ((TextView) screen.findViewById(R.id.earningpricetext)).getText().toString();
     }
 
-    /** Picks the image, the ad type and the details, pays, and waits out the first status check. */
-    private void payForAnAd() {
+    /**
+     * Picks the image (its provider giving that file path), the ad type and the details, pays,
+     * and waits out the first status check.
+     */
+    private void payForAnAd(String path) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         screen.findViewById(R.id.media_icon).performClick();
-        pick(screen, picked("poster.png", png.toByteArray()));
+        pick(screen, picked("poster.png", png.toByteArray(), path));
         ((Spinner) screen.findViewById(R.id.spinnerMediaType)).setSelection(4);
         ((EditText) screen.findViewById(R.id.title_edittext)).setText("Chemistry camp");
         ((EditText) screen.findViewById(R.id.description_edittext)).setText("https://camp.example/");
@@ -92,7 +97,7 @@ public class SellAdsActivityTest {
 
     @Test
     public void anMpesaPaymentStaysUnpaidAndNothingIsPosted() throws Exception {
-        payForAnAd();
+        payForAnAd("/sdcard/poster.png");
         assertEquals("Make a payment", ((TextView) screen.findViewById(R.id.upload_button)).getText().toString().trim());
         assertFalse(ad().isPresent());
         assertEquals(0, Files.list(StubServers.mediaDir()).count());
@@ -101,7 +106,7 @@ public class SellAdsActivityTest {
     @Test
     public void aPaidAdIsUploadedAndWrittenForReview() throws Exception {
         MpesaStatus.paid = id -> true;
-        payForAnAd();
+        payForAnAd(null);
         waitFor(() -> screen.isFinishing());
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(UriaKuri.class.getName(), next.getComponent().getClassName());
@@ -113,5 +118,21 @@ public class SellAdsActivityTest {
         String preview = (String) ad.get("mediaPreview");
         assertTrue(Files.exists(StubServers.mediaDir().resolve(preview.substring(preview.lastIndexOf('/') + 1))));
         waitFor(() -> StubServers.pushes().stream().anyMatch(p -> p.contains("admin-coins-token")));
+    }
+
+    @Test
+    public void aFailedPreviewUploadShowsTheErrorAndPostsNothing() throws Exception {
+        MpesaStatus.paid = id -> true;
+        // The status server answers every upload 400; port 1 refuses the connection.
+        for (String server : new String[]{System.getProperty("mpesa.url"), "http://127.0.0.1:1/"}) {
+            FirebaseDatabase.getInstance().getReference("Constants/BASEURL").setValue(server);
+            screen = Robolectric.buildActivity(SellAdsActivity.class).setup().get();
+            idle();
+            payForAnAd("/sdcard/poster.png");
+            waitFor(() -> !Selling.lastDialog().isShowing());
+            waitFor(() -> !ShadowToast.getTextOfLatestToast().equals("Ad posted successfully"));
+            assertFalse(ad().isPresent());
+            assertFalse(screen.isFinishing());
+        }
     }
 }
