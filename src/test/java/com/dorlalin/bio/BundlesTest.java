@@ -109,18 +109,10 @@ public class BundlesTest {
 
     @Test
     public void leavingTheBundleScreensDetachesTheirListeners() {
-        String profile = "profiles/" + Selling.AMINA;
-        int profiles = listenersStub(profile), constants = listenersStub("Constants"), items = listenersStub("BundleItem");
-        ActivityController<CreateBundleActivity> create = Robolectric.buildActivity(CreateBundleActivity.class).setup();
+        Selling.checkListenersLeft(CreateBundleActivity.class);
+        int constants = listenersStub("Constants"), items = listenersStub("BundleItem");
+        editController().destroy();
         idle();
-        FirebaseDatabase.getInstance().getReference(profile + "/userActive").setValue("Verified");
-        idle();
-        assertEquals("one Constants listener, however often the profile changes", constants + 1, listenersStub("Constants"));
-        ActivityController<EditBundleActivity> edit = editController();
-        create.destroy();
-        edit.destroy();
-        idle();
-        assertEquals(profiles, listenersStub(profile));
         assertEquals(constants, listenersStub("Constants"));
         assertEquals(items, listenersStub("BundleItem"));
     }

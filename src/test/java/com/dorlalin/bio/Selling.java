@@ -1,5 +1,7 @@
 package com.dorlalin.bio;
 
+import static com.google.firebase.database.FirebaseDatabase.listenersStub;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -120,6 +124,24 @@ public final class Selling {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
         idle();
+    }
+
+    /**
+     * Opens a selling screen and changes Amina's profile: the screen keeps one Constants listener,
+     * and once destroyed none on the profile or Constants.
+     */
+    public static void checkListenersLeft(Class<? extends Activity> type) {
+        String profile = "profiles/" + AMINA;
+        int profiles = listenersStub(profile), constants = listenersStub("Constants");
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+        idle();
+        FirebaseDatabase.getInstance().getReference(profile + "/userActive").setValue("Verified");
+        idle();
+        assertEquals("one Constants listener, however often the profile changes", constants + 1, listenersStub("Constants"));
+        screen.destroy();
+        idle();
+        assertEquals(profiles, listenersStub(profile));
+        assertEquals(constants, listenersStub("Constants"));
     }
 
     public static Dialog lastDialog() {

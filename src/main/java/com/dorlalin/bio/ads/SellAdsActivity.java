@@ -162,6 +162,7 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
     ProgressDialog progressDialog1;
     CountDownTimer countDownTimer;
     TextView previewName;
+    ValueEventListener profileListener, constantsListener;
 
 
     @Override
@@ -350,7 +351,7 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
 
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid());
         String android_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        databaseReference.addValueEventListener(profileListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -433,7 +434,11 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
     }
 
     private void loadConstants() {
-        FirebaseDatabase.getInstance().getReference().child("Constants").addValueEventListener(new ValueEventListener() {
+        // Each profile change calls this again, so the previous Constants listener goes first.
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
+        FirebaseDatabase.getInstance().getReference().child("Constants").addValueEventListener(constantsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 mxPrice = Integer.parseInt(String.valueOf(snapshot.child("MaxPriority").getValue()));
@@ -890,6 +895,17 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
 
     private void setAccess_token(String access_token) {
         this.access_token = access_token;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (profileListener != null) {
+            FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid()).removeEventListener(profileListener);
+        }
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
     }
 
 

@@ -114,6 +114,7 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
     String fileNam;
     String BASE_URL;
     Daraja daraja;
+    ValueEventListener profileListener, constantsListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -303,13 +304,13 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
     /**
      * Keeps one device per account. If the profile's logged device differs from this device's
      * ANDROID_ID, the user's cart is deleted, the user is sent to search and signed out. Otherwise
-     * the seller name is stored and the constants load begins. The listener is persistent, so a
-     * later login elsewhere also ends this session.
+     * the seller name is stored and the constants load begins. The listener stays until onDestroy,
+     * so a later login elsewhere also ends this session.
      */
     private void switchOff(FirebaseUser firebaseUser) {
         DatabaseReference profilesRef = FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid());
         String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        profilesRef.addValueEventListener(new ValueEventListener() {
+        profilesRef.addValueEventListener(profileListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -349,7 +350,11 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
      * re-registers the button handler.
      */
     private void loadConstants() {
-        FirebaseDatabase.getInstance().getReference("Constants").addValueEventListener(new ValueEventListener() {
+        // Each profile change calls this again, so the previous Constants listener goes first.
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
+        FirebaseDatabase.getInstance().getReference("Constants").addValueEventListener(constantsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -437,5 +442,16 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
 
     private void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (profileListener != null) {
+            FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid()).removeEventListener(profileListener);
+        }
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
     }
 }

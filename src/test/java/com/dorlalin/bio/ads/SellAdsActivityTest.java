@@ -121,6 +121,11 @@ public class SellAdsActivityTest {
     }
 
     @Test
+    public void leavingTheScreenDetachesItsListeners() {
+        Selling.checkListenersLeft(SellAdsActivity.class);
+    }
+
+    @Test
     public void aFailedPreviewUploadShowsTheErrorAndPostsNothing() throws Exception {
         MpesaStatus.paid = id -> true;
         // The status server answers every upload 400; port 1 refuses the connection.

@@ -73,6 +73,11 @@ public class SellBetActivityTest {
     }
 
     @Test
+    public void leavingTheScreenDetachesItsListeners() {
+        Selling.checkListenersLeft(SellBetActivity.class);
+    }
+
+    @Test
     public void aRefusedListingShowsTheErrorAndStaysOpen() throws Exception {
         FirebaseDatabase.denyStub = path -> path.startsWith("Media/MediaList/");
         SellBetActivity screen = upload();
