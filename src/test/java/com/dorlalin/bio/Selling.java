@@ -1,5 +1,7 @@
 package com.dorlalin.bio;
 
+import static com.google.firebase.database.FirebaseDatabase.listenersStub;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,11 +105,16 @@ public final class Selling {
 
     /** A gallery or file picker's answer: a content Uri whose bytes and file path the resolver gives. */
     public static Intent picked(String name, byte[] bytes) {
+        return picked(name, bytes, "/sdcard/" + name);
+    }
+
+    /** The same, with the file path the provider gives, null for one that gives none. */
+    public static Intent picked(String name, byte[] bytes, String path) {
         Uri uri = Uri.parse("content://picker/" + name);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Collections.singletonList("_data"));
-        cursor.setResults(new Object[][]{{"/sdcard/" + name}});
+        cursor.setResults(new Object[][]{{path}});
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
         return new Intent().setData(uri);
     }
@@ -115,6 +124,24 @@ public final class Selling {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
         idle();
+    }
+
+    /**
+     * Opens a selling screen and changes Amina's profile: the screen keeps one Constants listener,
+     * and once destroyed none on the profile or Constants.
+     */
+    public static void checkListenersLeft(Class<? extends Activity> type) {
+        String profile = "profiles/" + AMINA;
+        int profiles = listenersStub(profile), constants = listenersStub("Constants");
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+        idle();
+        FirebaseDatabase.getInstance().getReference(profile + "/userActive").setValue("Verified");
+        idle();
+        assertEquals("one Constants listener, however often the profile changes", constants + 1, listenersStub("Constants"));
+        screen.destroy();
+        idle();
+        assertEquals(profiles, listenersStub(profile));
+        assertEquals(constants, listenersStub("Constants"));
     }
 
     public static Dialog lastDialog() {

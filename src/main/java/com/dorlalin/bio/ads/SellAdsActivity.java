@@ -162,6 +162,7 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
     ProgressDialog progressDialog1;
     CountDownTimer countDownTimer;
     TextView previewName;
+    ValueEventListener profileListener, constantsListener;
 
 
     @Override
@@ -226,9 +227,9 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
 
     public boolean uploadFile(String choosedFile, String imageTitle, String baseUrl) {
         success = false;
-        if (choosedFile != null) {
-            File fileUp = new File(choosedFile);
-
+        // The part is built from the picked bitmap, so a picker that gives no file path still
+        // uploads.
+        if (bitmap != null) {
             ProgressRequestBody requestFile = new ProgressRequestBody(bitmapFile(bitmap), this);
 
             MultipartBody.Part body = MultipartBody.Part.createFormData("uploaded_file", imageTitle, requestFile);
@@ -239,7 +240,10 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
                     mService.uploadedFile(body).enqueue(new Callback<String>() {
                         @Override
                         public void onResponse(Call<String> call, retrofit2.Response<String> response) {
-
+                            if (!response.isSuccessful()) {
+                                onFailure(call, new IOException("HTTP " + response.code()));
+                                return;
+                            }
 
                             success = true;
                             previewImg = baseUrl + "previews/" + imageTitle;
@@ -251,7 +255,8 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             success = false;
-                            uploadFile(choosedFile, imageTitle, baseUrl);
+                            progressPreview.dismiss();
+                            runOnUiThread(() -> Toast.makeText(SellAdsActivity.this, t.getMessage(), Toast.LENGTH_LONG).show());
 
                         }
 
@@ -293,6 +298,10 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 progressDialog.dismiss();
+                if (!task.isSuccessful()) {
+                    Toast.makeText(SellAdsActivity.this, Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 sendNotification(FirebaseAuth.getInstance().getCurrentUser());
                 Intent intent = new Intent(SellAdsActivity.this, UriaKuri.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -342,7 +351,7 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
 
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid());
         String android_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        databaseReference.addValueEventListener(profileListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -425,7 +434,11 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
     }
 
     private void loadConstants() {
-        FirebaseDatabase.getInstance().getReference().child("Constants").addValueEventListener(new ValueEventListener() {
+        // Each profile change calls this again, so the previous Constants listener goes first.
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
+        FirebaseDatabase.getInstance().getReference().child("Constants").addValueEventListener(constantsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 mxPrice = Integer.parseInt(String.valueOf(snapshot.child("MaxPriority").getValue()));
@@ -882,6 +895,17 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
 
     private void setAccess_token(String access_token) {
         this.access_token = access_token;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (profileListener != null) {
+            FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid()).removeEventListener(profileListener);
+        }
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
     }
 
 

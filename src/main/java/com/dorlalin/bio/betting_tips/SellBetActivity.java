@@ -114,6 +114,7 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
     String fileNam;
     String BASE_URL;
     Daraja daraja;
+    ValueEventListener profileListener, constantsListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -227,10 +228,15 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
         reportRef.child((uniqueId+FirebaseAuth.getInstance().getCurrentUser().getUid())).setValue(reportMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                // Runs on both success and failure, since the task result is not checked. The
+                // A failed write shows its error and lets the seller try again. On success the
                 // reviewer notification is sent and the app restarts at UriaKuri with a cleared
                 // task.
                 progressDialog.dismiss();
+                if (!task.isSuccessful()) {
+                    uploadbutton.setEnabled(true);
+                    showToast(Objects.requireNonNull(task.getException()).getMessage());
+                    return;
+                }
                 sendNotification(FirebaseAuth.getInstance().getCurrentUser());
                 Intent gox = new Intent(SellBetActivity.this, UriaKuri.class);
                 gox.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -298,13 +304,13 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
     /**
      * Keeps one device per account. If the profile's logged device differs from this device's
      * ANDROID_ID, the user's cart is deleted, the user is sent to search and signed out. Otherwise
-     * the seller name is stored and the constants load begins. The listener is persistent, so a
-     * later login elsewhere also ends this session.
+     * the seller name is stored and the constants load begins. The listener stays until onDestroy,
+     * so a later login elsewhere also ends this session.
      */
     private void switchOff(FirebaseUser firebaseUser) {
         DatabaseReference profilesRef = FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid());
         String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        profilesRef.addValueEventListener(new ValueEventListener() {
+        profilesRef.addValueEventListener(profileListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -344,7 +350,11 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
      * re-registers the button handler.
      */
     private void loadConstants() {
-        FirebaseDatabase.getInstance().getReference("Constants").addValueEventListener(new ValueEventListener() {
+        // Each profile change calls this again, so the previous Constants listener goes first.
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
+        FirebaseDatabase.getInstance().getReference("Constants").addValueEventListener(constantsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -412,6 +422,8 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
                     if (selectedPrice.equals("") || Double.parseDouble(selectedPrice) > mxPrice){
                         Snackbar.make(spinner2, "Please set a valid price. Maximum price is KES " + mxPrice, Snackbar.LENGTH_SHORT).show();
                     } else {
+                        progressDialog.show();
+                        uploadbutton.setEnabled(false);
                         postMain();
                     }
                 } else {
@@ -430,5 +442,16 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
 
     private void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (profileListener != null) {
+            FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid()).removeEventListener(profileListener);
+        }
+        if (constantsListener != null) {
+            FirebaseDatabase.getInstance().getReference("Constants").removeEventListener(constantsListener);
+        }
     }
 }
