@@ -260,6 +260,8 @@ public class EditProfileActivity extends AppCompatActivity implements UploadCall
                     description.setText(user.getUserDescription());
                     country.setText(user.getUserLocation());
                     School.setText(user.getUserInstitution());
+                    // Written back unchanged on save; the form has no field for it.
+                    levelOfEducation = snapshot.child("userProduct").getValue(String.class);
 
                     // Attached here so a save cannot start before the fields hold the stored
                     // values.
@@ -363,12 +365,16 @@ public class EditProfileActivity extends AppCompatActivity implements UploadCall
                                     referencey.child("userDescription").setValue(description2);//change details
                                     referencey.child("userLocation").setValue(location2);//change details
                                     // Only this last write reports completion. The toast and
-                                    // finish() follow it without waiting on the earlier writes,
-                                    // and the error argument is not examined.
+                                    // finish() follow it without waiting on the earlier writes;
+                                    // a refused write shows its error and keeps the screen open.
                                     referencey.child("userInstitution").setValue(institute, new DatabaseReference.CompletionListener() {
                                         @Override
                                         public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
-
+                                            if (error != null) {
+                                                progressDialog.dismiss();
+                                                Toast.makeText(EditProfileActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
                                             Toast.makeText(EditProfileActivity.this, "Successful", Toast.LENGTH_LONG).show();
                                             progressDialog.dismiss();
                                             finish();
@@ -407,8 +413,6 @@ public class EditProfileActivity extends AppCompatActivity implements UploadCall
                             BASE_URL = Objects.requireNonNull(snapshot.getValue()).toString();
                             String uid = UUID.randomUUID().toString();
                             mService = getAPIUpload();
-                            // uploadFile also needs filePath to be non-null; otherwise it starts
-                            // nothing.
                             if (bitmap != null) {
 
                                 // The name is "ElimuCup_" plus a 36-character random UUID plus
@@ -441,12 +445,9 @@ public class EditProfileActivity extends AppCompatActivity implements UploadCall
     public boolean uploadFile(String choosedFile, String imageTitle, int where, String base) {
         success = false;
 
-        if (choosedFile != null) {
-            File sourceFile = new File(choosedFile);
-
-
-            // The request body is the bitmap re-encoded to a cache file. choosedFile only decides
-            // whether an upload happens.
+        if (bitmap != null) {
+            // The request body is the bitmap re-encoded to a cache file; choosedFile, the picked
+            // file's path, may be null when the picker gives none.
             ProgressRequestBody fileBody = new ProgressRequestBody(bitmapFile(bitmap),this);
             // Sent as multipart form field "uploaded_file", with imageTitle as the file name.
             final MultipartBody.Part body = MultipartBody.Part.createFormData("uploaded_file", imageTitle, fileBody);
@@ -457,6 +458,10 @@ public class EditProfileActivity extends AppCompatActivity implements UploadCall
                     mService.uploadedFile(body).enqueue(new Callback<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
+                            if (!response.isSuccessful()) {
+                                onFailure(call, new IOException("HTTP " + response.code()));
+                                return;
+                            }
                             success = true;
 
                             // With where 3 or 4 the activity is finished before the details are
@@ -473,9 +478,11 @@ public class EditProfileActivity extends AppCompatActivity implements UploadCall
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             success = false;
-                            // Each failure starts the same upload again, which writes another
-                            // cache file from the bitmap.
-                            uploadFile(choosedFile, imageTitle, where, base);
+                            // Nothing is saved; the user may tap Save again.
+                            runOnUiThread(() -> {
+                                progressDialog.dismiss();
+                                Toast.makeText(EditProfileActivity.this, "Upload failed, please try again", Toast.LENGTH_LONG).show();
+                            });
                         }
                     });
                 }

@@ -30,6 +30,7 @@ public class FollowActivity extends AppCompatActivity {
     FollowingAdapter usersAdapter;
     RecyclerView recyclerView;
     ArrayList<Follow> profileArrayList;
+    ValueEventListener communityListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,7 +64,7 @@ public class FollowActivity extends AppCompatActivity {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser != null) {
 
-            FirebaseDatabase.getInstance().getReference("Community").orderByChild("followDate").addValueEventListener(new ValueEventListener() {
+            communityListener = FirebaseDatabase.getInstance().getReference("Community").orderByChild("followDate").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     // The listener fires again on every change, so the list is rebuilt rather than
@@ -100,7 +101,7 @@ public class FollowActivity extends AppCompatActivity {
     private void loadFollowers() {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser != null) {
-            FirebaseDatabase.getInstance().getReference("Community").orderByChild("followDate").addValueEventListener(new ValueEventListener() {
+            communityListener = FirebaseDatabase.getInstance().getReference("Community").orderByChild("followDate").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     profileArrayList.clear();
@@ -127,4 +128,11 @@ public class FollowActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (communityListener != null) {
+            FirebaseDatabase.getInstance().getReference("Community").orderByChild("followDate").removeEventListener(communityListener);
+        }
+    }
 }

@@ -6,6 +6,7 @@
  */
 package com.dorlalin.bio;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -31,6 +32,7 @@ public class NotificationsActivity extends AppCompatActivity {
     ArrayList<Notification> notificationArrayList;
     NotificationAdapter notificationAdapter;
     FirebaseUser user;
+    ValueEventListener notificationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +47,11 @@ public class NotificationsActivity extends AppCompatActivity {
         // Read once here; loadNotifications uses this user's uid as the child key under
         // Notifications.
         user= FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null) {
+            startActivity(new Intent(this, ActivityLogin.class));
+            finish();
+            return;
+        }
         loadNotifications();
 
         setTitle("ElimuCup Notifications");
@@ -54,9 +61,9 @@ public class NotificationsActivity extends AppCompatActivity {
 
         notificationArrayList= new ArrayList<>();
 
-        // addValueEventListener keeps firing on every later change until it is removed, not just
-        // once, so the callback must rebuild the list from scratch each time.
-        FirebaseDatabase.getInstance().getReference("Notifications")
+        // addValueEventListener keeps firing on every later change until onDestroy removes it, not
+        // just once, so the callback must rebuild the list from scratch each time.
+        notificationListener = FirebaseDatabase.getInstance().getReference("Notifications")
                 .child(user.getUid()).orderByChild("notificationDate")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
@@ -86,5 +93,14 @@ public class NotificationsActivity extends AppCompatActivity {
 
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (notificationListener != null) {
+            FirebaseDatabase.getInstance().getReference("Notifications").child(user.getUid())
+                    .orderByChild("notificationDate").removeEventListener(notificationListener);
+        }
     }
 }

@@ -43,6 +43,7 @@ public class ProfileActivity extends AppCompatActivity {
     FirebaseDatabase firebaseDatabase;
     DatabaseReference reference;
     String userID;
+    ValueEventListener profileListener;
     Uri imageUri;
     Toolbar toolbar;
 
@@ -121,9 +122,9 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
     private void getUserInfo() {
-        // The listener stays attached, so edits made in EditProfileActivity show up here on return
-        // without reloading.
-        reference.child(userID).addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until onDestroy, so edits made in EditProfileActivity show up
+        // here on return without reloading.
+        profileListener = reference.child(userID).addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -158,6 +159,10 @@ public class ProfileActivity extends AppCompatActivity {
         });
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        reference.child(userID).removeEventListener(profileListener);
+    }
 
 }

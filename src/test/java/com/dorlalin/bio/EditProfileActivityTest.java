@@ -18,6 +18,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -37,9 +40,10 @@ import stubserver.StubServers;
 public class EditProfileActivityTest {
     private EditProfileActivity activity;
 
-    /** The gallery the picker returns a photo from: one image, with its file path in DATA. */
+    /** The gallery the picker returns a photo from: one image, with its file path in DATA unless path is false. */
     public static class Gallery extends ContentProvider {
         static File photo;
+        static boolean path;
 
         @Override
         public boolean onCreate() {
@@ -49,7 +53,7 @@ public class EditProfileActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{photo.getPath()});
+            cursor.addRow(new Object[]{path ? photo.getPath() : null});
             return cursor;
         }
 
@@ -97,9 +101,10 @@ public class EditProfileActivityTest {
         return activity.findViewById(id);
     }
 
-    @Test
-    public void savesTheFieldsAndUploadsANewPhoto() throws Exception {
+    /** Picks the gallery's photo. */
+    private void pickPhoto(boolean path) throws Exception {
         Gallery.photo = File.createTempFile("photo", ".jpg");
+        Gallery.path = path;
         Files.write(Gallery.photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         Robolectric.setupContentProvider(Gallery.class, "people.gallery");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -108,18 +113,60 @@ public class EditProfileActivityTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://people.gallery/1")));
-        field(R.id.username_edit).setText("Amina W");
-        field(R.id.location_edit).setText("Mombasa");
-        activity.findViewById(R.id.save).performClick();
+    }
 
+    /** Saves and answers the stored address of the uploaded photo, once the screen has finished. */
+    private String savedPhoto() {
+        activity.findViewById(R.id.save).performClick();
         String photos = "profiles/" + Market.AMINA + "/userPhoto";
         Market.await(() -> !"No".equals(Market.value(photos)));
-        String photo = (String) Market.value(photos);
+        Market.await(activity::isFinishing);
+        return (String) Market.value(photos);
+    }
+
+    @Test
+    public void savesTheFieldsAndUploadsANewPhoto() throws Exception {
+        pickPhoto(true);
+        field(R.id.username_edit).setText("Amina W");
+        field(R.id.location_edit).setText("Mombasa");
+
+        String photo = savedPhoto();
         assertTrue(photo.startsWith(StubServers.imageUrl() + "images/ElimuCup_"));
         assertTrue(Files.exists(StubServers.mediaDir().resolve(photo.substring(photo.lastIndexOf('/') + 1))));
-        Market.await(activity::isFinishing);
         assertEquals("Amina W", Market.value("profiles/" + Market.AMINA + "/userName"));
         assertEquals("Mombasa", Market.value("profiles/" + Market.AMINA + "/userLocation"));
+        assertEquals("Form 4", Market.value("profiles/" + Market.AMINA + "/userProduct"));
+    }
+
+    @Test
+    public void aPhotoWithoutAFilePathIsUploadedToo() throws Exception {
+        pickPhoto(false);
+        assertTrue(savedPhoto().startsWith(StubServers.imageUrl() + "images/ElimuCup_"));
+    }
+
+    @Test
+    public void aFailedUploadSavesNothingAndSaysSo() throws Exception {
+        pickPhoto(true);
+        // A server that refuses the upload (the M-Pesa stand-in answers 400), then none at all.
+        for (String server : new String[]{System.getProperty("mpesa.url"), "http://127.0.0.1:1/"}) {
+            ShadowToast.reset();
+            Market.ref("Constants/BASEURLIMG").setValue(server);
+            activity.findViewById(R.id.save).performClick();
+            Market.await(() -> "Upload failed, please try again".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(activity.isFinishing());
+            assertEquals("No", Market.value("profiles/" + Market.AMINA + "/userPhoto"));
+        }
+    }
+
+    @Test
+    public void aRefusedSaveShowsTheErrorAndStays() {
+        FirebaseDatabase.denyStub = path -> path.startsWith("profiles/");
+        activity.findViewById(R.id.save).performClick();
+        Market.idle();
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

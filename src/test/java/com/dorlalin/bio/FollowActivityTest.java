@@ -59,6 +59,14 @@ public class FollowActivityTest {
     }
 
     @Test
+    public void neitherTheScreenNorItsRowsLeaveListeners() {
+        for (String which : new String[]{"followers", "followings"}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FollowActivity.class).putExtra("follow", which);
+            Market.dropsItsListeners(FollowActivity.class, intent, "Community", "profiles/" + Market.BRIAN, "profiles/" + ChatListActivityTest.CHEBET);
+        }
+    }
+
+    @Test
     public void aRowOpensThatSellersPage() {
         Market.row(list("followers"), "Brian").performClick();
         Intent intent = Market.started();

@@ -1,5 +1,6 @@
 package com.dorlalin.bio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,6 +167,23 @@ final class Market {
             }
         }
         return null;
+    }
+
+    /** Runs the action, after which each path must hold as many value listeners as before. */
+    static void keepsListeners(Runnable action, String... paths) {
+        int[] before = new int[paths.length];
+        for (int i = 0; i < paths.length; i++) before[i] = FirebaseDatabase.listenersStub(paths[i]);
+        action.run();
+        for (int i = 0; i < paths.length; i++) assertEquals(paths[i], before[i], FirebaseDatabase.listenersStub(paths[i]));
+    }
+
+    /** Opens the screen (intent may be null), lets its lists bind and closes it: each path keeps the value listeners it had. */
+    static void dropsItsListeners(Class<? extends Activity> screen, Intent intent, String... paths) {
+        keepsListeners(() -> {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            layout(controller.get());
+            controller.destroy();
+        }, paths);
     }
 
     /** The next activity that the app started, or null. */

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorlalin.bio.chat_single_user.MessagesActivitySingleUser;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,9 +55,12 @@ public class MessagesActivitySingleUserTest {
         StubServers.stop();
     }
 
+    private static Intent chatWithBrian() {
+        return new Intent(RuntimeEnvironment.getApplication(), MessagesActivitySingleUser.class).putExtra("userId", Market.BRIAN);
+    }
+
     private void open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessagesActivitySingleUser.class).putExtra("userId", Market.BRIAN);
-        activity = Robolectric.buildActivity(MessagesActivitySingleUser.class, intent).setup().get();
+        activity = Robolectric.buildActivity(MessagesActivitySingleUser.class, chatWithBrian()).setup().get();
         Market.layout(activity);
     }
 
@@ -101,10 +105,34 @@ public class MessagesActivitySingleUserTest {
     }
 
     @Test
-    public void anEmptyMessageIsNotSent() {
+    public void anEmptyOrTooLongMessageIsNotSent() {
         open();
         send("");
         assertEquals("Can't Send Empty Message", ShadowToast.getTextOfLatestToast());
+        String tooLong = "a".repeat(401);
+        send(tooLong);
+        assertEquals("Message exceeds 400 characters", ShadowToast.getTextOfLatestToast());
+        assertEquals(tooLong, ((EditText) activity.findViewById(R.id.sendText)).getText().toString());
         assertNull(Market.value("ChatsSingle"));
+    }
+
+    @Test
+    public void sendingOrAProfileChangeAddsNoListeners() {
+        open();
+        Market.keepsListeners(() -> {
+            send("one");
+            send("two");
+            Market.ref("profiles/" + Market.BRIAN + "/userPhone").setValue("0712000009");
+            Market.ref("profiles/" + Market.AMINA + "/userPhone").setValue("0712000008");
+            Market.idle();
+        }, "ChatsSingle", "profiles/" + Market.AMINA, "profiles/" + Market.BRIAN);
+        // Nothing stays on the chat lists or the tokens, so a new token of Brian's sends nothing again.
+        assertEquals(0, FirebaseDatabase.listenersStub("ChatLists/" + Market.AMINA + "/" + Market.BRIAN)
+                + FirebaseDatabase.listenersStub("ChatLists/" + Market.BRIAN + "/" + Market.AMINA) + FirebaseDatabase.listenersStub("Tokens"));
+    }
+
+    @Test
+    public void closingTheChatDropsItsListeners() {
+        Market.dropsItsListeners(MessagesActivitySingleUser.class, chatWithBrian(), "ChatsSingle", "profiles/" + Market.AMINA, "profiles/" + Market.BRIAN, "Updates");
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.dorlalin.bio.chat_single_user.MessagesActivitySingleUser;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,5 +74,17 @@ public class NotificationsActivityTest {
         assertEquals("foodTests", preview.getStringExtra("mediaId"));
         assertEquals(Marihi.class.getName(), open("Item sold", "note2").getComponent().getClassName());
         assertEquals(ReviewActivity.class.getName(), open("New review", "note3").getComponent().getClassName());
+    }
+
+    @Test
+    public void signedOutItOpensSignIn() {
+        FirebaseAuth.getInstance().signOut();
+        assertTrue(Robolectric.setupActivity(NotificationsActivity.class).isFinishing());
+        assertEquals(ActivityLogin.class.getName(), Market.started().getComponent().getClassName());
+    }
+
+    @Test
+    public void closingTheScreenDropsItsListener() {
+        Market.dropsItsListeners(NotificationsActivity.class, null, "Notifications/" + Market.AMINA);
     }
 }

@@ -54,6 +54,11 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void closingTheScreenDropsItsListener() {
+        Market.dropsItsListeners(ProfileActivity.class, null, "profiles/" + Market.AMINA);
+    }
+
+    @Test
     public void photoOpensEnlarged() {
         activity.findViewById(R.id.profile_pic).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,5 +75,28 @@ public class ReviewActivityTest {
         assertEquals("Thank you", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.review_edit)).getText().toString());
         submitReply("Thank you, more soon");
         assertEquals("Thank you, more soon", Market.value("MediaReviews/r1/reviewReply"));
+    }
+
+    @Test
+    public void aRefusedReplyOrEditShowsTheErrorAndKeepsTheDialog() {
+        review("r3", "m1", Market.AMINA, Market.BRIAN, "5.0", "Great");
+        Market.ref("MediaReviews/r3/reviewReply").setValue("Thanks");
+        ReviewActivity activity = Robolectric.setupActivity(ReviewActivity.class);
+        Market.layout(activity);
+        FirebaseDatabase.denyStub = path -> path.startsWith("MediaReviews/");
+        View list = activity.findViewById(R.id.reviewRec);
+        for (View button : new View[]{Market.row(list, "Clear diagrams").findViewById(R.id.replyBtn), Market.row(list, "Great").findViewById(R.id.editReply)}) {
+            button.performClick();
+            submitReply("Thank you");
+            assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(" ", Market.value("MediaReviews/r1/reviewReply"));
+        assertEquals("Thanks", Market.value("MediaReviews/r3/reviewReply"));
+    }
+
+    @Test
+    public void rowsLeaveNoListeners() {
+        Market.dropsItsListeners(ReviewActivity.class, null, "Media/MediaList/m1", "profiles/" + Market.AMINA, "profiles/" + Market.BRIAN);
     }
 }

@@ -69,6 +69,13 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void testimonialRowsLeaveNoListeners() {
+        ChatListActivityTest.chebet();
+        Market.ref("Testimonials/testimonial1/sellerId").setValue(ChatListActivityTest.CHEBET);
+        Market.dropsItsListeners(SearchActivity.class, null, "profiles/" + ChatListActivityTest.CHEBET);
+    }
+
+    @Test
     public void viewAllOpensThatCategory() {
         categoryRow("Past Papers").findViewById(R.id.view_all).performClick();
         Intent intent = Market.started();

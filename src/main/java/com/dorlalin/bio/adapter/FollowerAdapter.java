@@ -116,7 +116,7 @@ public class FollowerAdapter extends RecyclerView.Adapter<FollowerAdapter.ViewHo
 
     private void loadSellerProfile(String uid, ViewHolder holder) {
         FirebaseDatabase.getInstance().getReference("profiles")
-                .child(uid).addValueEventListener(new ValueEventListener() {
+                .child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.exists()){

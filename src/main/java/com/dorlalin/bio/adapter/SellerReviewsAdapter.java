@@ -57,8 +57,8 @@ public class SellerReviewsAdapter extends RecyclerView.Adapter<SellerReviewsAdap
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-        // Binding follows the same pattern as ReviewsAdapter. Recycling is disabled because live
-        // listeners and click handlers stay attached to these particular views.
+        // Binding follows the same pattern as ReviewsAdapter. Recycling is disabled because the
+        // reads and click handlers stay attached to these particular views.
         Review currentReview = reviewList.get(position);
         holder.setIsRecyclable(false);
 
@@ -142,12 +142,15 @@ public class SellerReviewsAdapter extends RecyclerView.Adapter<SellerReviewsAdap
 
             if(!review_edit.getText().toString().isEmpty()){
                 progressBar.setVisibility(View.VISIBLE);
-                // The completion callback dismisses the dialog and reports success even when error
-                // is non-null. A failed write therefore looks the same to the user as a successful
-                // one.
+                // A failed write shows its error and leaves the dialog open with the text.
                 reviewRef.child("reviewReply").setValue(review_edit.getText().toString(), new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                        if (error != null) {
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         alertDialog.dismiss();
                         Toast.makeText(context, "Submitted Successfully", Toast.LENGTH_LONG).show();
                     }
@@ -188,6 +191,11 @@ public class SellerReviewsAdapter extends RecyclerView.Adapter<SellerReviewsAdap
                 reviewRef.child("reviewReply").setValue(review_edit.getText().toString(), new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                        if (error != null) {
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         alertDialog.dismiss();
                         Toast.makeText(context, "Submitted Successfully", Toast.LENGTH_LONG).show();
                     }
@@ -200,12 +208,12 @@ public class SellerReviewsAdapter extends RecyclerView.Adapter<SellerReviewsAdap
     }
 
     /**
-     * This uses a persistent listener, like the one in ReviewsAdapter. Each change to the media
-     * entry re-runs the lookups and attaches new profile listeners.
+     * Reads the media entry once, then the seller's and the buyer's profiles once; nothing in the
+     * row changes them.
      */
     private void loadDocument(Review currentReview, ViewHolder viewHolder){
         DatabaseReference docRef = FirebaseDatabase.getInstance().getReference("Media");
-        docRef.child("MediaList").child(currentReview.getMediaId()).addValueEventListener(new ValueEventListener() {
+        docRef.child("MediaList").child(currentReview.getMediaId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -228,7 +236,7 @@ public class SellerReviewsAdapter extends RecyclerView.Adapter<SellerReviewsAdap
         });
     }
     private void loadSellerProfile(MediaSale document, ViewHolder viewHolder){
-        FirebaseDatabase.getInstance().getReference("profiles").child(document.getSellerId()).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("profiles").child(document.getSellerId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -252,7 +260,7 @@ public class SellerReviewsAdapter extends RecyclerView.Adapter<SellerReviewsAdap
         });
     }
     private void loadBuyerProfile(Review review, ViewHolder viewHolder){
-        FirebaseDatabase.getInstance().getReference("profiles").child(review.getUserId()).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("profiles").child(review.getUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()){

@@ -129,14 +129,13 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
                 });
     }
     /**
-     * A persistent listener, so each change to the profile reloads the name and photo and counts
-     * the sales again.
+     * Reads the profile once for the name and photo, then counts the sales.
      */
     private void loadSellerProfile(String sellerId, ViewHolder viewHolder) {
 
         FirebaseDatabase.getInstance().getReference().child("profiles")
                 .child(sellerId)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 

@@ -82,6 +82,7 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
     TextView profile_text;
     DatabaseReference databaseReference;
     ValueEventListener seenListener;
+    ValueEventListener updatesListener, deviceListener, profileListener, messagesListener;
     Activity context;
     private String username;
     private String currentChatUsername;
@@ -134,14 +135,17 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
     }
 
     private void readUserName(String user_id) {
-        FirebaseDatabase.getInstance().getReference("profiles").child(user_id).addValueEventListener(new ValueEventListener() {
+        profileListener = FirebaseDatabase.getInstance().getReference("profiles").child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
                     Profile profile = snapshot.getValue(Profile.class);
-                    readMessages(user.getUid(), user_id);
+                    // Attached once; a later change of the profile only refreshes its name and photo.
+                    if (seenListener == null) {
+                        readMessages(user.getUid(), user_id);
 
-                    seenMessage(user_id);
+                        seenMessage(user_id);
+                    }
 
                         try {
                             Glide.with(context).load(Objects.requireNonNull(profile).getUserPhoto()).into(imageView);
@@ -158,13 +162,13 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
                             if (msg.length()<=400) {
                                 notify = true;
                                 sendMessage(user.getUid(), user_id, msg);
+                                messagePart.setText("");
                             }else {
                                 Toast.makeText(MessagesActivitySingleUser.this, "Message exceeds 400 characters", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(MessagesActivitySingleUser.this, "Can't Send Empty Message", Toast.LENGTH_SHORT).show();
                         }
-                        messagePart.setText("");
                     });
 
 
@@ -182,7 +186,7 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
 
     private void getUpdates() {
 
-        FirebaseDatabase.getInstance().getReference("Updates").addValueEventListener(new ValueEventListener() {
+        updatesListener = FirebaseDatabase.getInstance().getReference("Updates").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 updates = Objects.requireNonNull(snapshot.getValue()).toString();
@@ -233,7 +237,7 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
         final DatabaseReference chatRef = FirebaseDatabase.getInstance().getReference("ChatLists").child(user.getUid()).child(userId);
 
         final DatabaseReference chatRefReceiver = FirebaseDatabase.getInstance().getReference("ChatLists").child(userId).child(user.getUid());
-        chatRefReceiver.addValueEventListener(new ValueEventListener() {
+        chatRefReceiver.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (!snapshot.exists()){
@@ -247,7 +251,7 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
             }
         });
 
-        chatRef.addValueEventListener(new ValueEventListener() {
+        chatRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (!snapshot.exists()){
@@ -263,7 +267,7 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
 
         this.reference = FirebaseDatabase.getInstance().getReference("profiles").child(user.getUid());
 
-        this.reference.addValueEventListener(new ValueEventListener() {
+        this.reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Profile profile = snapshot.getValue(Profile.class);
@@ -284,7 +288,7 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
     private void sendNotification(String receiver, String userName, String message) {
         DatabaseReference tokens = FirebaseDatabase.getInstance().getReference("Tokens");
         Query query = tokens.orderByKey().equalTo(receiver);
-        query.addValueEventListener(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot dataSnapshot: snapshot.getChildren()){
@@ -323,7 +327,7 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
     private void readMessages(String myId, String userId1){
         mChat = new ArrayList<>();
         reference = FirebaseDatabase.getInstance().getReference("ChatsSingle");
-        reference.addValueEventListener(new ValueEventListener() {
+        messagesListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 mChat.clear();
@@ -350,7 +354,7 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
         DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("profiles").child(firebaseUser.getUid());
         String ID = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        userRef.addValueEventListener(new ValueEventListener() {
+        deviceListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -359,7 +363,7 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
                         startActivity(new Intent(MessagesActivitySingleUser.this, SearchActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         new LogoutHelper().signOut(MessagesActivitySingleUser.this);
                         finish();
-                    }else {
+                    }else if (profileListener == null) {
                         readUserName(userId);
                     }
                 }
@@ -525,6 +529,22 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
     }
 
     private void deleteChat(String myId, String receiverId){
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference("Updates").removeEventListener(updatesListener);
+        if (deviceListener != null) {
+            FirebaseDatabase.getInstance().getReference("profiles").child(user.getUid()).removeEventListener(deviceListener);
+        }
+        if (profileListener != null) {
+            FirebaseDatabase.getInstance().getReference("profiles").child(userId).removeEventListener(profileListener);
+        }
+        if (seenListener != null) {
+            FirebaseDatabase.getInstance().getReference("ChatsSingle").removeEventListener(seenListener);
+            FirebaseDatabase.getInstance().getReference("ChatsSingle").removeEventListener(messagesListener);
+        }
     }
 
     @Override
