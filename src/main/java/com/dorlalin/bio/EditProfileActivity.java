@@ -149,6 +149,11 @@ public class EditProfileActivity extends AppCompatActivity implements UploadCall
         user = FirebaseAuth.getInstance().getCurrentUser();
         firebaseDatabase = FirebaseDatabase.getInstance();
         reference = firebaseDatabase.getReference("profiles");
+        if (user == null) {
+            startActivity(new Intent(this, ActivityLogin.class));
+            finish();
+            return;
+        }
         // Every later read and write is keyed by this uid.
         userID = user.getUid();
         // Fills the fields from the stored profile and only then enables saving.

@@ -76,7 +76,11 @@ public class ProfileActivity extends AppCompatActivity {
         user = FirebaseAuth.getInstance().getCurrentUser();
         firebaseDatabase = FirebaseDatabase.getInstance();
         reference = firebaseDatabase.getReference("profiles");
-        // Assumes a signed-in user; with none, getCurrentUser() is null and this throws.
+        if (user == null) {
+            startActivity(new Intent(this, ActivityLogin.class));
+            finish();
+            return;
+        }
         userID = user.getUid();
 
         toolbar = (Toolbar)findViewById(R.id.tool_bar);
@@ -162,7 +166,9 @@ public class ProfileActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        reference.child(userID).removeEventListener(profileListener);
+        if (profileListener != null) {
+            reference.child(userID).removeEventListener(profileListener);
+        }
     }
 
 }

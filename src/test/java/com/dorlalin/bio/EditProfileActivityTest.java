@@ -190,6 +190,11 @@ public class EditProfileActivityTest {
     }
 
     @Test
+    public void signedOutItOpensSignIn() {
+        Market.signedOutOpensSignIn(EditProfileActivity.class);
+    }
+
+    @Test
     public void resetPasswordOpensItsScreen() {
         activity.findViewById(R.id.reset_password).performClick();
         assertEquals(ResetPasswordActivity.class.getName(), Market.started().getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.dorlalin.bio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,13 @@ final class Market {
             }
         }
         return null;
+    }
+
+    /** Signed out, the screen sends the visitor to sign in and closes. */
+    static void signedOutOpensSignIn(Class<? extends Activity> screen) {
+        FirebaseAuth.getInstance().signOut();
+        assertTrue(Robolectric.setupActivity(screen).isFinishing());
+        assertEquals(ActivityLogin.class.getName(), started().getComponent().getClassName());
     }
 
     /** Runs the action, after which each path must hold as many value listeners as before. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.dorlalin.bio.chat_single_user.MessagesActivitySingleUser;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,9 +77,7 @@ public class NotificationsActivityTest {
 
     @Test
     public void signedOutItOpensSignIn() {
-        FirebaseAuth.getInstance().signOut();
-        assertTrue(Robolectric.setupActivity(NotificationsActivity.class).isFinishing());
-        assertEquals(ActivityLogin.class.getName(), Market.started().getComponent().getClassName());
+        Market.signedOutOpensSignIn(NotificationsActivity.class);
     }
 
     @Test

@@ -54,6 +54,11 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void signedOutItOpensSignIn() {
+        Market.signedOutOpensSignIn(ProfileActivity.class);
+    }
+
+    @Test
     public void closingTheScreenDropsItsListener() {
         Market.dropsItsListeners(ProfileActivity.class, null, "profiles/" + Market.AMINA);
     }
