@@ -43,6 +43,7 @@ public class ProfileActivity extends AppCompatActivity {
     FirebaseDatabase firebaseDatabase;
     DatabaseReference reference;
     String userID;
+    ValueEventListener profileListener;
     Uri imageUri;
     Toolbar toolbar;
 
@@ -75,7 +76,11 @@ public class ProfileActivity extends AppCompatActivity {
         user = FirebaseAuth.getInstance().getCurrentUser();
         firebaseDatabase = FirebaseDatabase.getInstance();
         reference = firebaseDatabase.getReference("profiles");
-        // Assumes a signed-in user; with none, getCurrentUser() is null and this throws.
+        if (user == null) {
+            startActivity(new Intent(this, ActivityLogin.class));
+            finish();
+            return;
+        }
         userID = user.getUid();
 
         toolbar = (Toolbar)findViewById(R.id.tool_bar);
@@ -121,9 +126,9 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
     private void getUserInfo() {
-        // The listener stays attached, so edits made in EditProfileActivity show up here on return
-        // without reloading.
-        reference.child(userID).addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until onDestroy, so edits made in EditProfileActivity show up
+        // here on return without reloading.
+        profileListener = reference.child(userID).addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -158,6 +163,12 @@ public class ProfileActivity extends AppCompatActivity {
         });
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (profileListener != null) {
+            reference.child(userID).removeEventListener(profileListener);
+        }
+    }
 
 }

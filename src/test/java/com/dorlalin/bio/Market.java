@@ -2,6 +2,7 @@ package com.dorlalin.bio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -184,6 +186,30 @@ final class Market {
         int count = 0;
         for (Object key : ((Map<?, ?>) value(path)).keySet()) count += FirebaseDatabase.listenersStub(path + "/" + key);
         return count;
+    }
+
+    /** Signed out, the screen sends the visitor to sign in and closes. */
+    static void signedOutOpensSignIn(Class<? extends Activity> screen) {
+        FirebaseAuth.getInstance().signOut();
+        assertTrue(Robolectric.setupActivity(screen).isFinishing());
+        assertEquals(ActivityLogin.class.getName(), started().getComponent().getClassName());
+    }
+
+    /** Runs the action, after which each path must hold as many value listeners as before. */
+    static void keepsListeners(Runnable action, String... paths) {
+        int[] before = new int[paths.length];
+        for (int i = 0; i < paths.length; i++) before[i] = FirebaseDatabase.listenersStub(paths[i]);
+        action.run();
+        for (int i = 0; i < paths.length; i++) assertEquals(paths[i], before[i], FirebaseDatabase.listenersStub(paths[i]));
+    }
+
+    /** Opens the screen (intent may be null), lets its lists bind and closes it: each path keeps the value listeners it had. */
+    static void dropsItsListeners(Class<? extends Activity> screen, Intent intent, String... paths) {
+        keepsListeners(() -> {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            layout(controller.get());
+            controller.destroy();
+        }, paths);
     }
 
     /** The next activity that the app started, or null. */

@@ -74,4 +74,14 @@ public class NotificationsActivityTest {
         assertEquals(Marihi.class.getName(), open("Item sold", "note2").getComponent().getClassName());
         assertEquals(ReviewActivity.class.getName(), open("New review", "note3").getComponent().getClassName());
     }
+
+    @Test
+    public void signedOutItOpensSignIn() {
+        Market.signedOutOpensSignIn(NotificationsActivity.class);
+    }
+
+    @Test
+    public void closingTheScreenDropsItsListener() {
+        Market.dropsItsListeners(NotificationsActivity.class, null, "Notifications/" + Market.AMINA);
+    }
 }
