@@ -326,6 +326,8 @@ public class PhotoViewActivity extends AppCompatActivity {
                     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromTouch) {
                         sendBtn.setVisibility(View.VISIBLE);
                         sendBtn.setOnClickListener(v -> {
+                            // A submit still in progress shows the progress bar; a second tap waits for it.
+                            if (progressBar.getVisibility() == View.VISIBLE) return;
                             progressBar.setVisibility(View.VISIBLE);
                             String reviewId = UUID.randomUUID().toString();
                             // A zero rating is rejected, and the progress bar started above is

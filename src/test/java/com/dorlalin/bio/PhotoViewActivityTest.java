@@ -159,8 +159,11 @@ public class PhotoViewActivityTest {
         ((RatingBar) photo.findViewById(R.id.rate)).setRating(4);
         ((EditText) photo.findViewById(R.id.sendReview)).setText("Clear labels");
         photo.findViewById(R.id.sendBtn).performClick();
+        photo.findViewById(R.id.sendBtn).performClick();
         Market.await(() -> !StubServers.pushes().isEmpty());
         Map<?, ?> reviews = (Map<?, ?>) Market.value("MediaReviews");
+        assertEquals("a second tap while saving stores no second review", 1, reviews.size());
+        assertEquals(0, FirebaseDatabase.listenersStub("Tokens"));
         Map<?, ?> review = (Map<?, ?>) reviews.values().iterator().next();
         assertEquals("4.0", review.get("rating"));
         assertEquals("Clear labels", review.get("reviewComment"));

@@ -490,7 +490,7 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
     private void sendNotification(FirebaseUser firebaseUser) {
         DatabaseReference tokens = FirebaseDatabase.getInstance().getReference("Tokens");
         Query query = tokens.orderByKey().equalTo("LyRxMpqhH8SuKcZNrV9ewRxgkmk2");
-        query.addValueEventListener(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot snapshot1 : snapshot.getChildren()) {

@@ -247,12 +247,11 @@ public class SellBetActivity extends AppCompatActivity implements UploadCallBack
     }
 
     /**
-     * Sends an FCM message to every token stored under the fixed reviewer key in "Tokens". The
-     * listener is persistent, so a later change to that token resends the notice. Delivery results
-     * are ignored.
+     * Sends an FCM message to every token stored under the fixed reviewer key in "Tokens", read
+     * once, so a later change to that token sends nothing again. Delivery results are ignored.
      */
     private void sendNotification(FirebaseUser firebaseUser) {
-        FirebaseDatabase.getInstance().getReference("Tokens").orderByKey().equalTo("t3yQkEh2O1aqXLVMydjT6FfW5Nf1").addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("Tokens").orderByKey().equalTo("t3yQkEh2O1aqXLVMydjT6FfW5Nf1").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot datasnapshot : snapshot.getChildren()) {

@@ -360,7 +360,7 @@ public class GetVerifiedActivity extends AppCompatActivity {
 
 
         FirebaseDatabase.getInstance().getReference("Tokens").orderByKey().equalTo("LyRxMpqhH8SuKcZNrV9ewRxgkmk2")
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         for (DataSnapshot dataSnapshot : snapshot.getChildren()) {

@@ -118,6 +118,7 @@ public class SellAdsActivityTest {
         String preview = (String) ad.get("mediaPreview");
         assertTrue(Files.exists(StubServers.mediaDir().resolve(preview.substring(preview.lastIndexOf('/') + 1))));
         waitFor(() -> StubServers.pushes().stream().anyMatch(p -> p.contains("admin-coins-token")));
+        assertEquals(0, FirebaseDatabase.listenersStub("Tokens"));
     }
 
     @Test

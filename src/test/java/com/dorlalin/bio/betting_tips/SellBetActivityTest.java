@@ -70,6 +70,7 @@ public class SellBetActivityTest {
         assertEquals("Review", tip.get("mediaStatus"));
         assertEquals("Draw at half time", tip.get("mediaBaseUri"));
         waitFor(() -> StubServers.pushes().stream().anyMatch(p -> p.contains("admin-earnings-token")));
+        assertEquals(0, FirebaseDatabase.listenersStub("Tokens"));
     }
 
     @Test

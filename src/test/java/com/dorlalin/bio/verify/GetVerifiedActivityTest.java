@@ -107,5 +107,6 @@ public class GetVerifiedActivityTest {
         assertEquals(UriaKuri.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, ((Map<?, ?>) value("Notifications/LyRxMpqhH8SuKcZNrV9ewRxgkmk2")).size());
         waitFor(() -> StubServers.pushes().stream().anyMatch(p -> p.contains("admin-coins-token")));
+        assertEquals(0, FirebaseDatabase.listenersStub("Tokens"));
     }
 }
