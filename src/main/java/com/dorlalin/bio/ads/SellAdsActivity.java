@@ -256,7 +256,14 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
                         public void onFailure(Call<String> call, Throwable t) {
                             success = false;
                             progressPreview.dismiss();
-                            runOnUiThread(() -> Toast.makeText(SellAdsActivity.this, t.getMessage(), Toast.LENGTH_LONG).show());
+                            runOnUiThread(() -> {
+                                Toast.makeText(SellAdsActivity.this, t.getMessage(), Toast.LENGTH_LONG).show();
+                                // The ad is paid for: a tap on the upload button sends its preview again.
+                                uploadbutton.setOnClickListener(v -> {
+                                    progressPreview.show();
+                                    uploadFile(choosedFile, imageTitle, baseUrl);
+                                });
+                            });
 
                         }
 

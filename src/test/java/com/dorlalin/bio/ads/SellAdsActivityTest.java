@@ -140,5 +140,9 @@ public class SellAdsActivityTest {
             assertFalse(ad().isPresent());
             assertFalse(screen.isFinishing());
         }
+        // The paid ad's preview can be sent again with a tap.
+        screen.findViewById(R.id.upload_button).performClick();
+        assertTrue(Selling.lastDialog().isShowing());
+        waitFor(() -> !Selling.lastDialog().isShowing());
     }
 }
