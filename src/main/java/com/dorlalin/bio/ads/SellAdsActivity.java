@@ -327,7 +327,7 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
         progressPreview.setTitle("Uploading preview. . .");
         progressPreview.setCancelable(false);
         FirebaseDatabase.getInstance().getReference("Constants")
-                .child("BASEURL").addValueEventListener(new ValueEventListener() {
+                .child("BASEURL").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {

@@ -119,6 +119,7 @@ public class SellAdsActivityTest {
         assertTrue(Files.exists(StubServers.mediaDir().resolve(preview.substring(preview.lastIndexOf('/') + 1))));
         waitFor(() -> StubServers.pushes().stream().anyMatch(p -> p.contains("admin-coins-token")));
         assertEquals(0, FirebaseDatabase.listenersStub("Tokens"));
+        assertEquals("a later address change uploads nothing again", 0, FirebaseDatabase.listenersStub("Constants/BASEURL"));
     }
 
     @Test
