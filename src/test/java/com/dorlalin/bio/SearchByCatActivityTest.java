@@ -191,6 +191,7 @@ public class SearchByCatActivityTest {
     public void cartBoxAddsToTheCartAndRemovesFromIt() {
         Market.signInAmina();
         SearchByCatActivity screen = open("TestCat");
+        int carts = FirebaseDatabase.listenersStub("Cart/" + Market.AMINA);
         CheckBox box = Market.row(screen.findViewById(R.id.myupload_recycler), "Alpha notes").findViewById(R.id.checkOutBtn);
         box.performClick();
         Market.idle();
@@ -202,6 +203,7 @@ public class SearchByCatActivityTest {
         Market.idle();
         assertNull(Market.value("Cart/" + Market.AMINA + "/a"));
         assertFalse(box.isChecked());
+        assertEquals("the closed cart dialog leaves no listener", carts, FirebaseDatabase.listenersStub("Cart/" + Market.AMINA));
     }
 
     @Test

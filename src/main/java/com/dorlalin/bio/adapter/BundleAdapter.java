@@ -329,9 +329,9 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
 
         ArrayList<Cart> cartList = new ArrayList<>();
 
-        // The listener stays attached after the dialog closes, so later cart changes keep updating
-        // views that are no longer visible.
-        FirebaseDatabase.getInstance().getReference("Cart").child(uid).addValueEventListener(new ValueEventListener() {
+        // The listener goes when the dialog closes.
+        DatabaseReference cartRef = FirebaseDatabase.getInstance().getReference("Cart").child(uid);
+        ValueEventListener listener = cartRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 cartList.clear();
@@ -371,6 +371,7 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
 
             }
         });
+        dialog.setOnDismissListener(d -> cartRef.removeEventListener(listener));
 
     }
 

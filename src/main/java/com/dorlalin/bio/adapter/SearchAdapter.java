@@ -545,8 +545,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     private void loadCartItems(String uid, FirebaseUser firebaseUser, RecyclerView recyclerCartData, TextView sumCartItems,
                                TextView sizeCartItem, AlertDialog dialogS) {
         ArrayList<Cart> cartArrayList = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference("Cart")
-                .child(uid).addValueEventListener(new ValueEventListener() {
+        DatabaseReference cartRef = FirebaseDatabase.getInstance().getReference("Cart").child(uid);
+        // The listener goes when the dialog closes.
+        ValueEventListener listener = cartRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull @NotNull DataSnapshot snapshot) {
                 cartArrayList.clear();
@@ -581,6 +582,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
             }
         });
+        dialogS.setOnDismissListener(d -> cartRef.removeEventListener(listener));
     }
 
     public void loadPaymentDetails(ViewHolder holder, MediaSale mediaSale) {
