@@ -80,9 +80,9 @@ public class ContestResultsActivityTest {
         Learn.put("KeyFeatures", "ContestResults", "ON", "ContestDuration", "2");
         Market.idle();
         String winners = "Contests/ContestResult/Biology/" + ID, quiz = "Contests/ContestQuiz/Biology/" + ID;
-        assertEquals(Arrays.asList(1, 1, 1, 0), Learn.listeners("KeyFeatures", winners, quiz, "profiles/" + Market.AMINA));
+        assertEquals(Arrays.asList(1, 1, 1, 0), Market.listeners("KeyFeatures", winners, quiz, "profiles/" + Market.AMINA));
         controller.pause().stop().destroy();
-        assertEquals(Arrays.asList(0, 0, 0), Learn.listeners("KeyFeatures", winners, quiz));
+        assertEquals(Arrays.asList(0, 0, 0), Market.listeners("KeyFeatures", winners, quiz));
     }
 
     @Test

@@ -169,8 +169,8 @@ public class ContestsActivityTest {
         Market.layout(controller.get());
         String[] paths = {"Contests/AvailableContests", "PriceData", "Payments/WholePackage/AllContests/" + Market.DEVICE,
                 "Payments/ContestPayments/Biology" + start + "/" + Market.DEVICE};
-        assertEquals(Arrays.asList(1, 1, 1, 1), Learn.listeners(paths));
+        assertEquals(Arrays.asList(1, 1, 1, 1), Market.listeners(paths));
         controller.pause().stop().destroy();
-        assertEquals(Arrays.asList(0, 0, 0, 0), Learn.listeners(paths));
+        assertEquals(Arrays.asList(0, 0, 0, 0), Market.listeners(paths));
     }
 }

@@ -13,13 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.database.FirebaseDatabase;
-
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** Test helpers for the learning screens, beside Market's: records, prices, list rows and the M-Pesa checkout dialog. */
@@ -40,13 +36,6 @@ final class Learn {
         put("PriceData", "tillNumber", "174379", "shortCode", "174379", "passKey", "key", "videoPrice", "20",
                 "pdfPrice", "30", "contestPrice", "40", "testQuizPrice", "10", "allTestsPrice", "100",
                 "allContestsPrice", "150", "allVideoPrice", "200", "is_to_pay", isToPay);
-    }
-
-    /** How many value listeners are attached at each path. */
-    static List<Integer> listeners(String... paths) {
-        List<Integer> counts = new ArrayList<>();
-        for (String path : paths) counts.add(FirebaseDatabase.listenersStub(path));
-        return counts;
     }
 
     /** The list row that shows the text, once the screen is laid out. */

@@ -105,9 +105,9 @@ public class LessonActivityTest {
         Market.ref("PriceData/videoPrice").setValue("25");
         Market.idle();
         String payment = "Payments/WholePackage/AllVideos/" + Market.DEVICE;
-        assertEquals(Arrays.asList(1, 1), Learn.listeners("VideoLessons/141", payment));
+        assertEquals(Arrays.asList(1, 1), Market.listeners("VideoLessons/141", payment));
         int prices = FirebaseDatabase.listenersStub("PriceData");
         controller.pause().stop().destroy();
-        assertEquals(Arrays.asList(0, 0, prices - 1), Learn.listeners("VideoLessons/141", payment, "PriceData"));
+        assertEquals(Arrays.asList(0, 0, prices - 1), Market.listeners("VideoLessons/141", payment, "PriceData"));
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,12 +174,19 @@ final class Market {
 
     /** Starts the screen, checks that it listens at each path, and that destroying it takes those listeners off again. */
     static void assertReleased(ActivityController<? extends Activity> screen, String... paths) {
-        int[] before = new int[paths.length];
-        for (int i = 0; i < paths.length; i++) before[i] = FirebaseDatabase.listenersStub(paths[i]);
+        List<Integer> before = listeners(paths);
         layout(screen.setup().get());
-        for (int i = 0; i < paths.length; i++) assertNotEquals(paths[i], before[i], FirebaseDatabase.listenersStub(paths[i]));
+        List<Integer> open = listeners(paths);
+        for (int i = 0; i < paths.length; i++) assertNotEquals(paths[i], before.get(i), open.get(i));
         screen.destroy();
-        for (int i = 0; i < paths.length; i++) assertEquals(paths[i], before[i], FirebaseDatabase.listenersStub(paths[i]));
+        assertEquals(before, listeners(paths));
+    }
+
+    /** How many value listeners are attached at each path. */
+    static List<Integer> listeners(String... paths) {
+        List<Integer> counts = new ArrayList<>();
+        for (String path : paths) counts.add(FirebaseDatabase.listenersStub(path));
+        return counts;
     }
 
     /** The value listeners attached at the children of path, all together. */
@@ -197,10 +205,9 @@ final class Market {
 
     /** Runs the action, after which each path must hold as many value listeners as before. */
     static void keepsListeners(Runnable action, String... paths) {
-        int[] before = new int[paths.length];
-        for (int i = 0; i < paths.length; i++) before[i] = FirebaseDatabase.listenersStub(paths[i]);
+        List<Integer> before = listeners(paths);
         action.run();
-        for (int i = 0; i < paths.length; i++) assertEquals(paths[i], before[i], FirebaseDatabase.listenersStub(paths[i]));
+        assertEquals(Arrays.asList(paths) + " listeners", before, listeners(paths));
     }
 
     /** Opens the screen (intent may be null), lets its lists bind and closes it: each path keeps the value listeners it had. */

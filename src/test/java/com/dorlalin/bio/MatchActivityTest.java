@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.dorlalin.bio.livematch.DepositCoinsActivity;
 import com.dorlalin.bio.livematch.MatchActivity;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,7 +160,7 @@ public class MatchActivityTest {
         Market.ref("profiles/" + Market.AMINA + "/userName").setValue("Amina W");
         Market.idle();
         String[] paths = {"PriceData", "CoinWallet/" + Market.AMINA, "profiles/" + Market.AMINA};
-        for (String path : paths) assertEquals(path, 1, FirebaseDatabase.listenersStub(path));
+        assertEquals(Arrays.asList(1, 1, 1), Market.listeners(paths));
         Field player = MatchActivity.class.getDeclaredField("player");
         player.setAccessible(true);
         tap(R.id.option1);
@@ -172,7 +171,7 @@ public class MatchActivityTest {
         MediaPlayer second = (MediaPlayer) player.get(match);
         screen.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
-        for (String path : paths) assertEquals(path, 0, FirebaseDatabase.listenersStub(path));
+        assertEquals(Arrays.asList(0, 0, 0), Market.listeners(paths));
     }
 
     @Test

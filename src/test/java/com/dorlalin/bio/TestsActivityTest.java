@@ -89,10 +89,10 @@ public class TestsActivityTest {
         Market.idle();
         String results = "MultiChoiceQuiz/BiologyQuizResults/" + Market.AMINA, profile = "profiles/" + Market.AMINA,
                 payment = "Payments/WholePackage/AllTests/" + Market.DEVICE, list = "MultiChoiceQuiz/Tests/Biology";
-        assertEquals(Arrays.asList(1, 1, 1, 1), Learn.listeners(results, profile, payment, list));
+        assertEquals(Arrays.asList(1, 1, 1, 1), Market.listeners(results, profile, payment, list));
         int prices = FirebaseDatabase.listenersStub("PriceData");
         controller.pause().stop().destroy();
-        assertEquals(Arrays.asList(0, 0, 0, 0, prices - 1), Learn.listeners(results, profile, payment, list, "PriceData"));
+        assertEquals(Arrays.asList(0, 0, 0, 0, prices - 1), Market.listeners(results, profile, payment, list, "PriceData"));
     }
 
     @Test

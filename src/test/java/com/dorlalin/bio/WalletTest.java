@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -130,12 +131,11 @@ public class WalletTest {
         Market.ref("Payments/MediaSales/sale2/productPrice").setValue("45");
         withdrawal("CoinWithdrawals", "old", "10.0", OLD);
         String[] paths = {"profiles/" + Market.AMINA, "Payments/MediaSales", "Withdrawals", "CoinWithdrawals", "CoinWallet/" + Market.AMINA};
-        int[] each = {2, 2, 1, 1, 1};
-        for (int i = 0; i < paths.length; i++) assertEquals(paths[i], each[i], FirebaseDatabase.listenersStub(paths[i]));
+        assertEquals(Arrays.asList(2, 2, 1, 1, 1), Market.listeners(paths));
         assertEquals("KES 155", ((TextView) earnings.get().findViewById(R.id.actualBalanceText)).getText().toString());
         earnings.destroy();
         coins.destroy();
-        for (String path : paths) assertEquals(path, 0, FirebaseDatabase.listenersStub(path));
+        assertEquals(Arrays.asList(0, 0, 0, 0, 0), Market.listeners(paths));
     }
 
     @Test
