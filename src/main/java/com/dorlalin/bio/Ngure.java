@@ -32,6 +32,8 @@ public class Ngure extends AppCompatActivity {
     Toolbar toolbar;
     APIService apiService;
     RelativeLayout All;
+    Query query2;
+    ValueEventListener downloadsListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,8 +67,9 @@ public class Ngure extends AppCompatActivity {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser!=null){
             DatabaseReference referenceDownloads = FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales");
-            Query query2 = referenceDownloads.orderByChild("mediaDate");
-            query2.addValueEventListener(new ValueEventListener() {
+            query2 = referenceDownloads.orderByChild("mediaDate");
+            // Live while the screen is open; onDestroy takes it off.
+            downloadsListener = query2.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     downloadsArrayList.clear();
@@ -89,5 +92,11 @@ public class Ngure extends AppCompatActivity {
         }else {
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (downloadsListener != null) query2.removeEventListener(downloadsListener);
     }
 }

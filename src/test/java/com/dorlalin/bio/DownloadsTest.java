@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -176,14 +177,24 @@ public class DownloadsTest {
         refusedThenTappedTwice(open(BundleItemsActivity.class, new Intent().putExtra("mediaId", "b1")), "Weekend tips", "q1");
     }
 
+    /** The rows keep one reviews listener each through a rebind and a new sale, and leave none when their screen closes. */
     @Test
-    public void rebindingTheRowsAddsNoListeners() {
-        Activity[] screens = {open(Ngure.class, new Intent()), open(BundleItemsActivity.class, new Intent().putExtra("mediaId", "b1"))};
+    public void rebindingTheRowsAddsNoListenersAndClosingTheScreensRemovesThem() {
+        int reviews = FirebaseDatabase.listenersStub("MediaReviews");
+        List<ActivityController<? extends Activity>> screens = Arrays.asList(Robolectric.buildActivity(Ngure.class),
+                Robolectric.buildActivity(BundleItemsActivity.class, new Intent().putExtra("mediaId", "b1")));
         int[] lists = {R.id.uploads_rec, R.id.bundleItemsRecycler};
-        for (int i = 0; i < screens.length; i++) {
-            int reviews = FirebaseDatabase.listenersStub("MediaReviews");
-            list(screens[i], lists[i]).getAdapter().notifyDataSetChanged();
-            Market.layout(screens[i]);
+        for (int i = 0; i < screens.size(); i++) {
+            Activity screen = screens.get(i).setup().get();
+            Market.layout(screen);
+            int open = FirebaseDatabase.listenersStub("MediaReviews");
+            list(screen, lists[i]).getAdapter().notifyDataSetChanged();
+            Market.layout(screen);
+            // A sale by anyone gives the downloads list a new adapter.
+            sale("s" + (6 + i), "q1", "Quiz", Market.BRIAN, 60L);
+            Market.layout(screen);
+            assertEquals(open, FirebaseDatabase.listenersStub("MediaReviews"));
+            screens.get(i).destroy();
             assertEquals(reviews, FirebaseDatabase.listenersStub("MediaReviews"));
         }
         assertEquals(0, Market.listenersUnder("Media/MediaList"));

@@ -63,13 +63,20 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
     Activity context;
     FirebaseUser firebaseUser;
     APIService apiService;
-    private final HashMap<String, ValueEventListener> reviewedListeners = new HashMap<>();
+    private final RowListeners rowListeners;
     public BundleBought(List<BundleMedia> bundleMediaList, Activity context,
                         FirebaseUser firebaseUser, APIService apiService) {
         this.bundleMediaList =bundleMediaList;
         this.context = context;
         this.firebaseUser = firebaseUser;
         this.apiService = apiService;
+        // The rows' live listeners go when the screen is destroyed.
+        this.rowListeners = new RowListeners(context);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        rowListeners.removeAll();
     }
 
     @Override
@@ -216,13 +223,12 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
      */
     private void loadReviewed(MediaSale mediaDownload, ViewHolder holder,
                               DatabaseReference reference, String docName) {
-        DatabaseReference reference1 = FirebaseDatabase.getInstance().getReference("MediaReviews");
-        // Reads every review in the database on each change to MediaReviews and filters on the
-        // client, so the cost grows with the total number of reviews. Rows are not recycled, so a
-        // rebind gets a new holder; the adapter keeps one listener per media and takes the
-        // previous off.
-        if (reviewedListeners.containsKey(mediaDownload.getMediaId())) reference1.removeEventListener(reviewedListeners.get(mediaDownload.getMediaId()));
-        ValueEventListener listener = reference1.addValueEventListener(new ValueEventListener() {
+        com.google.firebase.database.Query reference1 = FirebaseDatabase.getInstance().getReference("MediaReviews")
+                .orderByChild("mediaId").equalTo(mediaDownload.getMediaId());
+        // Reads this media's reviews on each change to them and looks for the user's own. Rows are
+        // not recycled, so a rebind gets a new holder; the adapter keeps one listener per media and
+        // takes the previous off.
+        rowListeners.keep(mediaDownload.getMediaId(), reference1, reference1.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists())
@@ -249,8 +255,7 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
-        reviewedListeners.put(mediaDownload.getMediaId(), listener);
+        }));
     }
 
     /**

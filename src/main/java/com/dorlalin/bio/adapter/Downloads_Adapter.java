@@ -63,13 +63,20 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
     List<MediaDownload> downloadsList;
     FirebaseUser firebaseUser;
     APIService apiService;
-    private final HashMap<String, ValueEventListener> reviewedListeners = new HashMap<>();
+    private final RowListeners rowListeners;
 
     public Downloads_Adapter(List<MediaDownload> downloadsList, Activity context,FirebaseUser firebaseUser,APIService apiService) {
         this.downloadsList = downloadsList;
         this.context= context;
         this.firebaseUser = firebaseUser;
         this.apiService = apiService;
+        // The rows' live listeners go when the screen is destroyed.
+        this.rowListeners = new RowListeners(context);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        rowListeners.removeAll();
     }
 
     @NonNull
@@ -264,13 +271,13 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
      */
     private void loadReviewed(MediaDownload downloads, Downloads_Adapter.ViewHolder holder, DatabaseReference reference, String docName) {
         // Hides the rate button once the current user has reviewed this media
-        DatabaseReference downloadsMedia = FirebaseDatabase.getInstance().getReference("MediaReviews");
-        // This loads the whole "MediaReviews" node and filters it on the client, so the cost grows
-        // with the total number of reviews. The listener stays attached, so a review submitted
-        // later hides the button without rebinding the row. Rows are not recycled, so a rebind
-        // gets a new holder; the adapter keeps one listener per media and takes the previous off.
-        if (reviewedListeners.containsKey(downloads.getMediaId())) downloadsMedia.removeEventListener(reviewedListeners.get(downloads.getMediaId()));
-        ValueEventListener listener = downloadsMedia.addValueEventListener(new ValueEventListener() {
+        com.google.firebase.database.Query downloadsMedia = FirebaseDatabase.getInstance().getReference("MediaReviews")
+                .orderByChild("mediaId").equalTo(downloads.getMediaId());
+        // This loads this media's reviews and looks for the user's own. The listener stays
+        // attached, so a review submitted later hides the button without rebinding the row. Rows
+        // are not recycled, so a rebind gets a new holder; the adapter keeps one listener per
+        // media and takes the previous off.
+        rowListeners.keep(downloads.getMediaId(), downloadsMedia, downloadsMedia.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -297,8 +304,7 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
-        reviewedListeners.put(downloads.getMediaId(), listener);
+        }));
     }
 
     /**
