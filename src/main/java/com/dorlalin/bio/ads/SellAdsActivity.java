@@ -258,7 +258,10 @@ public class SellAdsActivity extends AppCompatActivity implements UploadCallBack
                             progressPreview.dismiss();
                             runOnUiThread(() -> {
                                 Toast.makeText(SellAdsActivity.this, t.getMessage(), Toast.LENGTH_LONG).show();
-                                // The ad is paid for: a tap on the upload button sends its preview again.
+                                // The ad is paid for: the upload button, hidden after the payment, comes back
+                                // and sends its preview again.
+                                uploadbutton.setVisibility(View.VISIBLE);
+                                uploadbutton.setText("Upload preview");
                                 uploadbutton.setOnClickListener(v -> {
                                     progressPreview.show();
                                     uploadFile(choosedFile, imageTitle, baseUrl);

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -141,8 +142,11 @@ public class SellAdsActivityTest {
             assertFalse(ad().isPresent());
             assertFalse(screen.isFinishing());
         }
-        // The paid ad's preview can be sent again with a tap.
-        screen.findViewById(R.id.upload_button).performClick();
+        // The paid ad's preview can be sent again with a tap on the button, shown again for it.
+        TextView button = screen.findViewById(R.id.upload_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals("Upload preview", button.getText().toString());
+        button.performClick();
         assertTrue(Selling.lastDialog().isShowing());
         waitFor(() -> !Selling.lastDialog().isShowing());
     }
