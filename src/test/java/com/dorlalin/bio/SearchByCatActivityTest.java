@@ -162,6 +162,31 @@ public class SearchByCatActivityTest {
         }
     }
 
+    /** A sale written while a list stays open marks its row bought; the rows' listeners go with the screen. */
+    @Test
+    public void aPurchaseShowsOnTheOpenListAndClosingItRemovesTheRowsListeners() {
+        Market.signInAmina();
+        Market.ref("Payments/MediaSales/saleViewersBundle").removeValue();
+        String[][] screens = {{"TestCat", "a", "Alpha notes", "KES 50"}, {"Bundles", "form4Bundle", "Form 4 Biology Bundle", "KES 110"}};
+        for (String[] item : screens) {
+            String[] paths = {"Payments/MediaSales", "Cart/" + Market.AMINA + "/" + item[1]};
+            List<Integer> before = Market.listeners(paths);
+            ActivityController<SearchByCatActivity> screen = Robolectric.buildActivity(SearchByCatActivity.class,
+                    new Intent().putExtra("categoryName", item[0])).setup();
+            Market.layout(screen.get());
+            View row = Market.row(screen.get().findViewById(R.id.myupload_recycler), item[2]);
+            TextView amount = row.findViewById(R.id.amount);
+            assertEquals(item[3], amount.getText().toString());
+            // As the checkout writes it once the payment is confirmed.
+            Market.sale("bought" + item[1], item[1], Market.AMINA);
+            Market.idle();
+            assertEquals("\u2714", amount.getText().toString());
+            assertEquals(View.INVISIBLE, row.findViewById(R.id.checkOutBtn).getVisibility());
+            screen.destroy();
+            assertEquals(before, Market.listeners(paths));
+        }
+    }
+
     @Test
     public void aShorterBundleSearchBringsBackTheRowsALongerOneHid() {
         SearchByCatActivity screen = open("Bundles");

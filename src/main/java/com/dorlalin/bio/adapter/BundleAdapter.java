@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder> implements Filterable {
     List<Bundle> bundleList;
     private List<Bundle> bundles;
-    private final HashMap<String, ValueEventListener> cartListeners = new HashMap<>();
+    private final RowListeners rowListeners;
     Activity context;
     double cartPrice = 0.0, sumRating;
     boolean bought = false;
@@ -71,6 +71,13 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
         // show in both until the first filter publishes a new list.
         this.bundles = mediaList;
         this.firebaseUser = firebaseUser;
+        // The rows' live listeners go when the screen is destroyed.
+        this.rowListeners = new RowListeners(context);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        rowListeners.removeAll();
     }
 
     @NonNull
@@ -215,8 +222,7 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
         // removals made from the cart dialog. Rows are not recycled, so a rebind gets a new
         // holder; the adapter keeps one listener per bundle and takes the previous off.
         DatabaseReference cartRef = FirebaseDatabase.getInstance().getReference("Cart").child(uid).child(bundleId);
-        if (cartListeners.containsKey(bundleId)) cartRef.removeEventListener(cartListeners.get(bundleId));
-        ValueEventListener listener = cartRef.addValueEventListener(new ValueEventListener() {
+        rowListeners.keep("Cart " + bundleId, cartRef, cartRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 holder.addCheckOut.setChecked(snapshot.exists());
@@ -231,8 +237,7 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
-        cartListeners.put(bundleId, listener);
+        }));
     }
 
 
@@ -377,9 +382,11 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
 
     public void loadPaymentDetails(ViewHolder holder, Bundle bundle) {
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-        // Reads every media sale once per bind and compares them one by one. The cost grows with
-        // the total number of sales, not with this user's purchases.
-        FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales").addListenerForSingleValueEvent(new ValueEventListener() {
+        // Reads every media sale on each change and compares them one by one. The cost grows with
+        // the total number of sales, not with this user's purchases. Rows are not recycled, so a
+        // rebind gets a new holder; the adapter keeps one listener per bundle and takes the previous off.
+        DatabaseReference salesRef = FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales");
+        rowListeners.keep("Sales " + bundle.getBundleId(), salesRef, salesRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -438,7 +445,7 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        }));
     }
 
     private void loadBundleItems(Bundle bundle, ViewHolder viewHolder) {

@@ -65,7 +65,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
     Activity context;
     List<MediaSale> mediaSaleArrayList;
-    private final HashMap<String, ValueEventListener> cartListeners = new HashMap<>();
+    private final RowListeners rowListeners;
     double cartPrice = 0;
     private FirebaseUser firebaseUser;
     double sumRating;
@@ -80,6 +80,13 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         this.context = context;
         this.mediaSales = mediaSaleArrayList;
         this.firebaseUser = firebaseUser;
+        // The rows' live listeners go when the screen is destroyed.
+        this.rowListeners = new RowListeners(context);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        rowListeners.removeAll();
     }
 
     @NonNull
@@ -392,8 +399,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         // Live, as the row's own check box changes the entry. Rows are not recycled, so a rebind
         // gets a new holder; the adapter keeps one listener per item and takes the previous off.
         DatabaseReference cartRef = FirebaseDatabase.getInstance().getReference("Cart").child(uid).child(mediaId);
-        if (cartListeners.containsKey(mediaId)) cartRef.removeEventListener(cartListeners.get(mediaId));
-        ValueEventListener listener = cartRef.addValueEventListener(new ValueEventListener() {
+        rowListeners.keep("Cart " + mediaId, cartRef, cartRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull @NotNull DataSnapshot snapshot) {
                 holder.addCheckOut.setChecked(snapshot.exists());
@@ -408,8 +414,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             public void onCancelled(@NonNull @NotNull DatabaseError error) {
 
             }
-        });
-        cartListeners.put(mediaId, listener);
+        }));
     }
 
     private void launchAccount(String name, String url, String mediaId) {
@@ -588,8 +593,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     public void loadPaymentDetails(ViewHolder holder, MediaSale mediaSale) {
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         firebaseUser = firebaseAuth.getCurrentUser();
-        FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales").
-                addListenerForSingleValueEvent(
+        // Live, so a purchase shows on the row at once. Rows are not recycled, so a rebind gets a
+        // new holder; the adapter keeps one listener per item and takes the previous off.
+        DatabaseReference salesRef = FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales");
+        rowListeners.keep("Sales " + mediaSale.getMediaId(), salesRef, salesRef.
+                addValueEventListener(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull @NotNull DataSnapshot snapshot) {
@@ -788,7 +796,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
                     }
                 }
-        );
+        ));
     }
 
     private void loadReviewed(MediaSale downloads, ViewHolder viewHolder) {
