@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
@@ -54,6 +55,8 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         // Robolectric's device has no ANDROID_ID: give it the one the data file's profiles hold as loggedDevice.
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "start-device");
+        // Robolectric's media player plays a sound only when told how long it lasts, as a device reads it from the file.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         // -Dstart.user=email:password signs that account in first, as the login screen would.
         String user = System.getProperty("start.user", "");
         if (user.contains(":")) {

@@ -26,7 +26,9 @@ import java.lang.reflect.Field;
 import java.security.Provider;
 import java.security.SecureRandomSpi;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -172,6 +174,29 @@ public class MatchActivityTest {
         screen.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
         assertEquals(Arrays.asList(0, 0, 0), Market.listeners(paths));
+    }
+
+    /** Back while a bet runs: it still ends and pays, without touching a released player or leaving one unreleased. */
+    @Test
+    public void aBetThatEndsAfterTheScreenClosedNeitherCrashesNorLeavesAPlayer() {
+        List<MediaPlayer> players = new ArrayList<>();
+        // Act as a device's player does: a call in the wrong state throws.
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(created);
+        });
+        Market.ref("CoinWallet/" + Market.AMINA + "/coinAmount").setValue(400);
+        ActivityController<MatchActivity> screen = Robolectric.buildActivity(MatchActivity.class).setup();
+        match = screen.get();
+        Market.idle();
+        tap(R.id.option2, R.id.rhino);
+        draw(0);
+        match.findViewById(R.id.betButton).performClick();
+        screen.pause().stop().destroy();
+        Market.idle();
+        assertEquals(420L, coins());
+        assertEquals("Won", played().get("matchStatus"));
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

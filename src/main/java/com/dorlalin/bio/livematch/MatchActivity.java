@@ -895,7 +895,9 @@ public class MatchActivity extends AppCompatActivity {
                                                                 break;
                                                         }
                                                         luckyWheelView.startLuckyWheelWithTargetIndex(kiubuthuki(coinWon, amountLost, coinInWallet, my_pick, sida, value, maxWin));
-                                                        if (player == null || !player.isPlaying()) {
+                                                        if (isDestroyed()) {
+                                                            // The screen has closed: the bet still ends, without a sound.
+                                                        } else if (player == null || !player.isPlaying()) {
                                                             if (player != null) player.release();
                                                             player = new MediaPlayer();
                                                             try {
@@ -1028,10 +1030,13 @@ public class MatchActivity extends AppCompatActivity {
                                                                             break;
                                                                     }
                                                                 }
-                                                                player.stop();
-                                                                player.release();
-                                                                player = null;
-                                                                player = new MediaPlayer();
+                                                                // onDestroy released the player, and a closed screen needs no new one.
+                                                                if (!isDestroyed()) {
+                                                                    player.stop();
+                                                                    player.release();
+                                                                    player = null;
+                                                                    player = new MediaPlayer();
+                                                                }
                                                                 my_pick = 0;
                                                                 betButton.setEnabled(true);
                                                                 amount_for_bet = 0;
