@@ -93,9 +93,9 @@ public class WithdrawalAdapter extends RecyclerView.Adapter<WithdrawalAdapter.Vi
         public ViewHolder(View view) {
             super(view);
 
-            statusTextView = (TextView)view.findViewById(R.id.statusTextView);
-            dateTextView = (TextView)view.findViewById(R.id.requestedDate);
-            amountTextView = (TextView)view.findViewById(R.id.amountTextView);
+            statusTextView = view.findViewById(R.id.statusTextView);
+            dateTextView = view.findViewById(R.id.requestedDate);
+            amountTextView = view.findViewById(R.id.amountTextView);
         }
     }
 }

@@ -106,8 +106,8 @@ public class MatchActivity extends AppCompatActivity {
         autoWinEditText = findViewById(R.id.autoWinEditText);
         withdrawButton = findViewById(R.id.cardWithdraw);
         previousGamesRec = findViewById(R.id.previousGamesRec);
-        cancelButton = (CardView) findViewById(R.id.cancelButton);
-        cardRecharge = (CardView) findViewById(R.id.cardRecharge);
+        cancelButton = findViewById(R.id.cancelButton);
+        cardRecharge = findViewById(R.id.cardRecharge);
         betButton = findViewById(R.id.betButton);
         luckyWheelView = findViewById(R.id.luckyWheel);
         elephant = findViewById(R.id.elephant);
