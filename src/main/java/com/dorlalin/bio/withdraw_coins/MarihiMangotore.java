@@ -459,7 +459,7 @@ public class MarihiMangotore extends AppCompatActivity {
         int currentDay = calendar.get(Calendar.DAY_OF_WEEK);
 
         //cash outs are only allowed on Sundays
-        if (currentDay == 1){
+        if (currentDay == Calendar.SUNDAY){
             DatabaseReference databaseReference4 = FirebaseDatabase.getInstance().getReference("Constants");
             DatabaseReference userRef33 = FirebaseDatabase.getInstance().getReference("profiles").child(sellerId);
             databaseReference4.addListenerForSingleValueEvent(new ValueEventListener() {
