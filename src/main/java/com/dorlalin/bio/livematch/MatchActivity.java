@@ -116,14 +116,14 @@ public class MatchActivity extends AppCompatActivity {
         rhino = findViewById(R.id.rhino);
         twiga = findViewById(R.id.twiga);
         buffalo = findViewById(R.id.buffalo);
-        int[] numbers = {R.drawable.test4, R.drawable.rhino, R.drawable.leopard, R.drawable.buffalo, R.drawable.elephant, R.drawable.twiga, R.drawable.simba};
+        int[] icons = {R.drawable.test4, R.drawable.rhino, R.drawable.leopard, R.drawable.buffalo, R.drawable.elephant, R.drawable.twiga, R.drawable.simba};
         int[] color = {R.color.H, R.color.A, R.color.B, R.color.C, R.color.Q, R.color.E, R.color.U};
         String[] costs = {"1", "2", "4", "8", "10", "50", "100"};
         List<LuckyItem> data = new ArrayList<>();
         for (int i = 1; i <= 7; i++) {
             LuckyItem luckyItem = new LuckyItem();
             luckyItem.topText = costs[i - 1] + " ×";
-            luckyItem.icon = numbers[i - 1];
+            luckyItem.icon = icons[i - 1];
             luckyItem.color = getResources().getColor(color[i - 1]);
             data.add(luckyItem);
         }
@@ -163,7 +163,7 @@ public class MatchActivity extends AppCompatActivity {
     private void loadWallet() {
         if (firebaseUser != null) {
             DatabaseReference refe = FirebaseDatabase.getInstance().getReference("CoinWallet").child(firebaseUser.getUid());
-            ValueEventListener elessi = new ValueEventListener() {
+            ValueEventListener listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     coinInWallet = 0;
@@ -186,9 +186,9 @@ public class MatchActivity extends AppCompatActivity {
                     } else {
                         no_coin = true;
                     }
-                    DatabaseReference approved = FirebaseDatabase.getInstance().getReference("PriceData");
+                    DatabaseReference priceData = FirebaseDatabase.getInstance().getReference("PriceData");
                     // one price listener serves every wallet change
-                    if (priceListener == null) priceListener = approved.addValueEventListener(new ValueEventListener() {
+                    if (priceListener == null) priceListener = priceData.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             option1_amount = Integer.parseInt(Objects.requireNonNull(snapshot.child("option1").getValue()).toString());
@@ -218,7 +218,7 @@ public class MatchActivity extends AppCompatActivity {
                 }
             };
             if (walletListener != null) refe.removeEventListener(walletListener);
-            walletListener = refe.addValueEventListener(elessi);
+            walletListener = refe.addValueEventListener(listener);
         }
     }
 
@@ -839,8 +839,8 @@ public class MatchActivity extends AppCompatActivity {
                                 bustedTextView.setText("Playing...");
                                 random = new Random();
                                 run_to_number = random.nextInt(6) + 1;
-                                DatabaseReference refksdi = FirebaseDatabase.getInstance().getReference("PriceData");
-                                refksdi.addListenerForSingleValueEvent(new ValueEventListener() {
+                                DatabaseReference priceData = FirebaseDatabase.getInstance().getReference("PriceData");
+                                priceData.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                         boolean sida = Boolean.parseBoolean(Objects.requireNonNull(snapshot.child("shouldWin").getValue()).toString());
