@@ -75,7 +75,7 @@ public class MarihiMangotore extends AppCompatActivity {
     TextView balanceTexView;
     TextView cashedLabel;
     TextView soldLabel;
-    int coin_coinInWallet = 0;
+    int coinInWallet = 0;
     private double earnings = 0;
     private double totalCashedOut = 0;
     private double coin_balance = 0;
@@ -94,18 +94,18 @@ public class MarihiMangotore extends AppCompatActivity {
         soldLabel = findViewById(R.id.soldLabel);
 
         downloads_recycler.setHasFixedSize(true);
-        LinearLayoutManager firebaseLinearManager = new LinearLayoutManager(this);
-        firebaseLinearManager.setOrientation(RecyclerView.VERTICAL);
+        LinearLayoutManager soldLayoutManager = new LinearLayoutManager(this);
+        soldLayoutManager.setOrientation(RecyclerView.VERTICAL);
 
         apiService = Client.getClient("https://fcm.googleapis.com/").create(APIService.class);
 
-        downloads_recycler.setLayoutManager(firebaseLinearManager);
+        downloads_recycler.setLayoutManager(soldLayoutManager);
 
         cashedRecycler.setHasFixedSize(true);
-        LinearLayoutManager firebaseLinearManager3 = new LinearLayoutManager(this);
-        firebaseLinearManager3.setOrientation(RecyclerView.HORIZONTAL);
+        LinearLayoutManager cashedLayoutManager = new LinearLayoutManager(this);
+        cashedLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
-        cashedRecycler.setLayoutManager(firebaseLinearManager3);
+        cashedRecycler.setLayoutManager(cashedLayoutManager);
 
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
@@ -126,10 +126,10 @@ public class MarihiMangotore extends AppCompatActivity {
 
     private void loadSold(){
         if (firebaseUser!=null){
-            DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales");
-            Query userQuery = userRef.orderByChild("downloadDate");
-            if (salesListener != null) userQuery.removeEventListener(salesListener);
-            salesListener = userQuery.addValueEventListener(new ValueEventListener() {
+            DatabaseReference salesRef = FirebaseDatabase.getInstance().getReference("Payments").child("MediaSales");
+            Query salesQuery = salesRef.orderByChild("downloadDate");
+            if (salesListener != null) salesQuery.removeEventListener(salesListener);
+            salesListener = salesQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     //collect this seller's sales
@@ -137,14 +137,14 @@ public class MarihiMangotore extends AppCompatActivity {
                     earnings = 0;
                     for (DataSnapshot dataSnapshot: snapshot.getChildren()){
                         //get data
-                        MediaDownload modelCat = dataSnapshot.getValue(MediaDownload.class);
+                        MediaDownload sale = dataSnapshot.getValue(MediaDownload.class);
 
 
-                        Objects.requireNonNull(modelCat);
-                        if (modelCat.getSellerId().equals(firebaseUser.getUid())){
+                        Objects.requireNonNull(sale);
+                        if (sale.getSellerId().equals(firebaseUser.getUid())){
                             //add to list
-                            downloadsArrayList.add(modelCat);
-                            earnings = earnings + Double.parseDouble(modelCat.getProductPrice());
+                            downloadsArrayList.add(sale);
+                            earnings = earnings + Double.parseDouble(sale.getProductPrice());
                         }
 
                     }
@@ -180,10 +180,10 @@ public class MarihiMangotore extends AppCompatActivity {
         if (firebaseUser!=null){
 
 
-            DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("CoinWithdrawals");
-            Query userQuery = userRef.orderByChild("requestDate");
-            if (withdrawalsListener != null) userQuery.removeEventListener(withdrawalsListener);
-            withdrawalsListener = userQuery.addValueEventListener(new ValueEventListener() {
+            DatabaseReference withdrawalsRef = FirebaseDatabase.getInstance().getReference("CoinWithdrawals");
+            Query withdrawalsQuery = withdrawalsRef.orderByChild("requestDate");
+            if (withdrawalsListener != null) withdrawalsQuery.removeEventListener(withdrawalsListener);
+            withdrawalsListener = withdrawalsQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     //collect this seller's withdrawals that were not refunded
@@ -191,15 +191,15 @@ public class MarihiMangotore extends AppCompatActivity {
                     totalCashedOut = 0;
                     for (DataSnapshot dataSnapshot: snapshot.getChildren()){
                         //get data
-                        Withdrawal modelCat = dataSnapshot.getValue(Withdrawal.class);
+                        Withdrawal withdrawal = dataSnapshot.getValue(Withdrawal.class);
 
 
-                        Objects.requireNonNull(modelCat);
-                        if (modelCat.getSellerId().equals(firebaseUser.getUid())){
+                        Objects.requireNonNull(withdrawal);
+                        if (withdrawal.getSellerId().equals(firebaseUser.getUid())){
                             //add to list
-                            if (!modelCat.getTransactionStatus().equals("Refunded")){
-                                totalCashedOut = totalCashedOut + Double.parseDouble(modelCat.getWithdrawalAmount());
-                                withdrawalArrayList.add(modelCat);
+                            if (!withdrawal.getTransactionStatus().equals("Refunded")){
+                                totalCashedOut = totalCashedOut + Double.parseDouble(withdrawal.getWithdrawalAmount());
+                                withdrawalArrayList.add(withdrawal);
                             }
 
                         }
@@ -209,8 +209,8 @@ public class MarihiMangotore extends AppCompatActivity {
 
                     Collections.reverse(withdrawalArrayList);
                     //show withdrawals
-                    WithdrawalAdapter cashedCatAdapter = new WithdrawalAdapter(withdrawalArrayList, MarihiMangotore.this, firebaseUser);
-                    cashedRecycler.setAdapter(cashedCatAdapter);
+                    WithdrawalAdapter withdrawalAdapter = new WithdrawalAdapter(withdrawalArrayList, MarihiMangotore.this, firebaseUser);
+                    cashedRecycler.setAdapter(withdrawalAdapter);
 
 
                     DecimalFormat df = new DecimalFormat("#.##");
@@ -222,12 +222,12 @@ public class MarihiMangotore extends AppCompatActivity {
                     walletListener = walletRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
-                            coin_coinInWallet = 0;
+                            coinInWallet = 0;
                             if (snapshot.exists()){
                                 Wallet wallet = snapshot.getValue(Wallet.class);
                                 if (wallet!=null){
-                                    coin_coinInWallet = wallet.getCoinAmount();
-                                    coin_balance = coin_coinInWallet;
+                                    coinInWallet = wallet.getCoinAmount();
+                                    coin_balance = coinInWallet;
                                     balanceTexView.setText("KES " + df.format(coin_balance));
                                     if (coin_balance < 100) {
                                         withdrawBtn.setCardBackgroundColor(getResources().getColor(R.color.SKINLIGHT));
@@ -279,7 +279,7 @@ public class MarihiMangotore extends AppCompatActivity {
                                     }
                                 }
                                 else {
-                                    coin_balance = coin_balance + coin_coinInWallet;
+                                    coin_balance = coin_balance + coinInWallet;
                                     balanceTexView.setText("KES " + df.format(coin_balance));
                                     if (coin_balance < 100) {
                                         withdrawBtn.setCardBackgroundColor(getResources().getColor(R.color.SKINLIGHT));
@@ -333,7 +333,7 @@ public class MarihiMangotore extends AppCompatActivity {
 
                             }
                             else {
-                                coin_balance = coin_balance + coin_coinInWallet;
+                                coin_balance = coin_balance + coinInWallet;
                                 balanceTexView.setText("KES " + df.format(coin_balance));
                                 if (coin_balance < 100) {
                                     withdrawBtn.setCardBackgroundColor(getResources().getColor(R.color.SKINLIGHT));
