@@ -73,11 +73,11 @@ public class Ciakwa extends AppCompatActivity {
 
     private void initializeUploads() {
         DatabaseReference uploadreference = FirebaseDatabase.getInstance().getReference("Media").child("MediaList");
-        Query query = uploadsQuery = uploadreference.orderByChild("mediaUploadDate");
+        uploadsQuery = uploadreference.orderByChild("mediaUploadDate");
 
         // A persistent listener, removed in onDestroy: every change under MediaList rebuilds the
         // list and sets a fresh adapter.
-        query.addValueEventListener(uploadsListener = new ValueEventListener() {
+        uploadsQuery.addValueEventListener(uploadsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 uploadsArrayList.clear();
