@@ -80,7 +80,7 @@ int mxPrice;
         bundleId = UUID.randomUUID().toString();
         apiService = Client.getClient("https://fcm.googleapis.com/").create(APIService.class);
 
-        pickedRecyclerView = (RecyclerView) findViewById(R.id.picked_recyclerview);
+        pickedRecyclerView = findViewById(R.id.picked_recyclerview);
         pickedRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         toolbar = findViewById(R.id.upload_toolbar);
         toolbar.setTitle("Edit Bundle");
@@ -110,12 +110,12 @@ int mxPrice;
         readBundle(getIntent().getStringExtra("bundleId"));
 
         cancelButton.setOnClickListener((view -> {
-            removeMedia();
+            removeBundle();
         }));
     }
 
 
-    private void removeMedia() {
+    private void removeBundle() {
         // Removal only sets bundleStatus to "Hidden"; the record and its items stay in the
         // database, and the screen closes once the write succeeds.
         FirebaseDatabase.getInstance().getReference("BundlesList").child(getIntent().getStringExtra("bundleId")).child("bundleStatus").setValue("Hidden", new DatabaseReference.CompletionListener() {
