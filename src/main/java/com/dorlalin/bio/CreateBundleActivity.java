@@ -190,10 +190,10 @@ public class CreateBundleActivity extends AppCompatActivity {
             if (countBundles >= 2) {
                 // Preview defaults to the profile photo and becomes the preview of the last picked
                 // media found among the uploads.
-                String getFileName = profile.getUserPhoto();
+                String bundlePreview = profile.getUserPhoto();
                 for (int j = 0; j < uploadsArrayList.size(); j++) {
                     if (uploadsArrayList.get(j).getMediaId().equals(mediaId)) {
-                        getFileName = uploadsArrayList.get(j).getMediaPreview();
+                        bundlePreview = uploadsArrayList.get(j).getMediaPreview();
                     }
                 }
                 final DatabaseReference bundleList = FirebaseDatabase.getInstance().getReference("BundlesList");
@@ -211,7 +211,7 @@ public class CreateBundleActivity extends AppCompatActivity {
                             hashMap.put("bundleComplain", val);
                             hashMap.put("bundleViews", val);
                             hashMap.put("bundleSellerName", profile.getUserName());
-                            hashMap.put("bundlePreview", getFileName);
+                            hashMap.put("bundlePreview", bundlePreview);
                             hashMap.put("bundleStatus", "Available");
                             hashMap.put("bundleDownloads", val);
                             // Upload date is saved as epoch milliseconds in string form.
