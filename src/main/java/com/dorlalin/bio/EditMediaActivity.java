@@ -186,9 +186,9 @@ public class EditMediaActivity extends AppCompatActivity implements UploadCallBa
                                         decimalPicker.setOnValueChangeListener(new DecimalPicker.OnValueChangeListener() {
                                             @Override
                                             public void onValueChange(DecimalPicker picker, int oldVal, int newVal) {
-                                                int ratePercentage = (int) (newVal * ratePercent);
+                                                int earning = (int) (newVal * ratePercent);
 
-                                                earningPrice.setText("KES " + ratePercentage);
+                                                earningPrice.setText("KES " + earning);
 
                                                 // selectedPrice is what postData writes, so it must
                                                 // be updated on every change, including clamped
