@@ -278,8 +278,8 @@ public class BundleSellerAdapter extends RecyclerView.Adapter<BundleSellerAdapte
                 items = 0;
                 if(snapshot.exists()) {
                     for (DataSnapshot dataSnapshotC : snapshot.getChildren()) {
-                        BundleMedia user = dataSnapshotC.getValue(BundleMedia.class);
-                        if(Objects.requireNonNull(user).getBundleId().equals(item.getBundleId())){
+                        BundleMedia bundleItem = dataSnapshotC.getValue(BundleMedia.class);
+                        if(Objects.requireNonNull(bundleItem).getBundleId().equals(item.getBundleId())){
                             items++;
                         }
                     }
