@@ -833,7 +833,6 @@ public class MatchActivity extends AppCompatActivity {
                 if (amount_for_bet != 0) {
                     if (amount_for_bet <= coinInWallet) {
                         if (my_pick != 0) {
-                            busted_home:
                             {
                                 bustedTextView.setTextColor(Color.YELLOW);
                                 bustedTextView.setText("Playing...");
