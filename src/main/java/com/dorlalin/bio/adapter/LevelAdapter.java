@@ -43,9 +43,9 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.ViewHolder> 
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        View viewHolder = LayoutInflater.from(parent.getContext()).inflate(R.layout.level_layout, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.level_layout, parent, false);
 
-        return new ViewHolder(viewHolder);
+        return new ViewHolder(view);
     }
 
     @Override

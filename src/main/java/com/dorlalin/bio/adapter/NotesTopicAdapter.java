@@ -35,9 +35,9 @@ public class NotesTopicAdapter extends RecyclerView.Adapter<NotesTopicAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        View viewHolder = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_layout, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_layout, parent, false);
 
-        return new ViewHolder(viewHolder);
+        return new ViewHolder(view);
     }
 
     @Override

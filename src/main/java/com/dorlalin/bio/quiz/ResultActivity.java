@@ -151,8 +151,8 @@ public class ResultActivity extends AppCompatActivity {
                 // Cleared so a repeat callback does not add the same results twice.
                 results.clear();
                 for (DataSnapshot postSnapshot : snapshot.getChildren()) {
-                    Result question = postSnapshot.getValue(Result.class);
-                    results.add(question);
+                    Result result = postSnapshot.getValue(Result.class);
+                    results.add(result);
                 }
                 initChart(results.size(), results);
                 //calculate mean

@@ -69,8 +69,8 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View inflater = LayoutInflater.from(parent.getContext()).inflate(R.layout.contests_layout, parent, false);
-        return new ViewHolder(inflater);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.contests_layout, parent, false);
+        return new ViewHolder(view);
     }
 
     @Override
