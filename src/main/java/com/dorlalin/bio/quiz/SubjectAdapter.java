@@ -25,14 +25,14 @@ import java.util.List;
 public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.ViewHolder> {
 
     private Activity context;
-    private List<Subject_selector> notesList;
+    private List<Subject_selector> subjectList;
     private String IMG_URL;
 
     private DatabaseReference reference;
 
-    public SubjectAdapter(Activity context, List<Subject_selector> classList) {
+    public SubjectAdapter(Activity context, List<Subject_selector> subjectList) {
         this.context = context;
-        this.notesList = classList;
+        this.subjectList = subjectList;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(SubjectAdapter.ViewHolder holder, int position) {
-        final Subject_selector subject_selector = notesList.get(position);
+        final Subject_selector subject_selector = subjectList.get(position);
         holder.ClassTextView.setText(subject_selector.getSubject());
 
         //dynamic heights and width of a view
@@ -89,7 +89,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.ViewHold
 
     @Override
     public int getItemCount() {
-        return notesList.size();
+        return subjectList.size();
     }
 
     /**
