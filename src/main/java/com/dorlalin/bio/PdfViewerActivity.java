@@ -116,11 +116,11 @@ public class PdfViewerActivity extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        payBtn = (CardView) findViewById(R.id.payBtn);
+        payBtn = findViewById(R.id.payBtn);
         payTextView = findViewById(R.id.payTextView);
 
 
-        pdfView =(PDFView) findViewById(R.id.activity_main_pdf_view);
+        pdfView = findViewById(R.id.activity_main_pdf_view);
         progressDialog2 = new ProgressDialog(this);
         progressDialog2.setTitle("Loading please wait...");
         progressDialog2.show();

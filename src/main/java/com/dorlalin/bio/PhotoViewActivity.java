@@ -152,17 +152,17 @@ public class PhotoViewActivity extends AppCompatActivity {
             bottom_sheet = findViewById(R.id.bottom_sheet);
             bottomSheetBehavior = BottomSheetBehavior.from(bottom_sheet);
 
-            expand = (ImageView) findViewById(R.id.expand);
-            payBtn = (CardView) findViewById(R.id.payBtn);
-            payTextView = (TextView) findViewById(R.id.payTextView);
-            views_number = (TextView) findViewById(R.id.views_number);
-            sales_number = (TextView) findViewById(R.id.sales_number);
-            mediaRating = (TextView) findViewById(R.id.mediaRating);
-            profileImage = (ImageView) findViewById(R.id.profileImage);
-            followButton = (CardView) findViewById(R.id.followButton);
-            ProfileName = (TextView) findViewById(R.id.ProfileName);
-            review = (TextView) findViewById(R.id.review);
-            followtxt = (TextView) findViewById(R.id.followtxt);
+            expand = findViewById(R.id.expand);
+            payBtn = findViewById(R.id.payBtn);
+            payTextView = findViewById(R.id.payTextView);
+            views_number = findViewById(R.id.views_number);
+            sales_number = findViewById(R.id.sales_number);
+            mediaRating = findViewById(R.id.mediaRating);
+            profileImage = findViewById(R.id.profileImage);
+            followButton = findViewById(R.id.followButton);
+            ProfileName = findViewById(R.id.ProfileName);
+            review = findViewById(R.id.review);
+            followtxt = findViewById(R.id.followtxt);
             apiService = Client.getClient("https://fcm.googleapis.com/").create(APIService.class);
 
             rateNew= findViewById(R.id.rate);
@@ -170,8 +170,8 @@ public class PhotoViewActivity extends AppCompatActivity {
             sendBtn= findViewById(R.id.sendBtn);
             relative = findViewById(R.id.relative);
             firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-            cartCard = (CardView)findViewById(R.id.cartCard);
-            cartThing = (TextView)findViewById(R.id.cartThing);
+            cartCard = findViewById(R.id.cartCard);
+            cartThing = findViewById(R.id.cartThing);
 
             progressDialog = new ProgressDialog(this);
             progressDialog.setTitle("Downloading....");
@@ -187,9 +187,9 @@ public class PhotoViewActivity extends AppCompatActivity {
             wrapper = findViewById(R.id.wrapper);
             titleTxt = findViewById(R.id.video_title);
             descriptionTxt = findViewById(R.id.video_description);
-            textView = (TextView) findViewById(R.id.download_progress);
-            photoView = (PhotoView) findViewById(R.id.photoView);
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            textView = findViewById(R.id.download_progress);
+            photoView = findViewById(R.id.photoView);
+            progressBar = findViewById(R.id.progressBar);
             Intent intent = getIntent();
 
             reviewsRec = findViewById(R.id.recyclerView);
@@ -197,7 +197,7 @@ public class PhotoViewActivity extends AppCompatActivity {
             LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(this);
             linearLayoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
             reviewsRec.setLayoutManager(linearLayoutManager1);
-            ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+            ratingBar = findViewById(R.id.rating_bar);
 
             // At this point name has not been loaded yet, so this path ends in "null". loadMedia
             // overwrites desFilePath once the record arrives.

@@ -26,8 +26,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_reset_password);
         this.setTitle("Reset Password");
 
-        send_Email = (EditText) findViewById(R.id.submit_email);
-        btn_rest = (Button) findViewById(R.id.ResetBtn);
+        send_Email = findViewById(R.id.submit_email);
+        btn_rest = findViewById(R.id.ResetBtn);
 
 
         auth = FirebaseAuth.getInstance();

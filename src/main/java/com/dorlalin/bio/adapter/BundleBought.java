@@ -238,7 +238,7 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
                         // A review must match both the media id and the current user's id. Reviews
                         // by other users on the same media do not hide the button.
                         if (Objects.requireNonNull(review).getMediaId().equals(mediaDownload.getMediaId()) &&
-                                ((Review) review).getUserId().equals(firebaseUser.getUid())) {
+                                review.getUserId().equals(firebaseUser.getUid())) {
                             holder.rateTextView.setVisibility(View.GONE);
                         }
 

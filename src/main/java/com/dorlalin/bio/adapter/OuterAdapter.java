@@ -97,13 +97,13 @@ public class OuterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         layoutManager = new LinearLayoutManager(mActivity);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
-        ((ViewHolder) holder).recyclerView.setLayoutManager(layoutManager);
-        ((ViewHolder) holder).recyclerView.setHasFixedSize(true);
+        viewHolder.recyclerView.setLayoutManager(layoutManager);
+        viewHolder.recyclerView.setHasFixedSize(true);
 
         layoutManager1 = new LinearLayoutManager(mActivity);
         layoutManager1.setOrientation(RecyclerView.HORIZONTAL);
-        ((ViewHolder) holder).rec_sellers.setLayoutManager(layoutManager1);
-        ((ViewHolder) holder).rec_sellers.setHasFixedSize(true);
+        viewHolder.rec_sellers.setLayoutManager(layoutManager1);
+        viewHolder.rec_sellers.setHasFixedSize(true);
 
         Category category = urlList.get(position);
 

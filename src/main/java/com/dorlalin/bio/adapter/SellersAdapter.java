@@ -137,8 +137,8 @@ public class SellersAdapter extends RecyclerView.Adapter<SellersAdapter.ViewHold
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            categoryName = (TextView) itemView.findViewById(R.id.categoryName);
-            profileImage = (ImageView) itemView.findViewById(R.id.profileImage);
+            categoryName = itemView.findViewById(R.id.categoryName);
+            profileImage = itemView.findViewById(R.id.profileImage);
 
         }
 
