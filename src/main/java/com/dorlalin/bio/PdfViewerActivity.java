@@ -144,9 +144,8 @@ public class PdfViewerActivity extends AppCompatActivity {
     }
 
     private void loadDocument(String documentId) {
-        String uploadId = documentId;
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference reference = firebaseDatabase.getReference("Media").child("MediaList").child(uploadId);
+        DatabaseReference reference = firebaseDatabase.getReference("Media").child("MediaList").child(documentId);
         // This listener stays attached until the screen is destroyed, so every later change to the
         // record runs this again and can start another download or replace the click handler.
         documentListener = reference.addValueEventListener(new ValueEventListener() {

@@ -51,8 +51,7 @@ public final class DownloadUtil {
           boolean written = FileUtil.writeFile(param.destFilePath, in) != null;
           // FileUtil answers null on an IO error; a read error, a short file or a missing file is a failure too.
           if (written && in.readError == null && file.exists() && (in.total < 0 || in.done == in.total)) {
-            File finished = file;
-            post(mainHandler, () -> listener.onFinish(finished));
+            post(mainHandler, () -> listener.onFinish(file));
             return;
           }
           error = "Download failed: " + (in.readError != null ? in.readError.getMessage() : "incomplete file");
