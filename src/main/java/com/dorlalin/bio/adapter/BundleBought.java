@@ -247,7 +247,7 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
                 // The click handler is set on every callback, even when the button is hidden. The
                 // latest handler replaces the earlier one.
                 holder.rateTextView.setOnClickListener(v -> {
-                    showCheckoutDialog(reference,firebaseUser,mediaDownload,docName);
+                    showReviewDialog(reference,firebaseUser,mediaDownload,docName);
                 });
             }
 
@@ -262,7 +262,7 @@ public class BundleBought extends RecyclerView.Adapter<BundleBought.ViewHolder> 
      * Shows the review dialog. The submit card appears only after a star is chosen, and each
      * rating change rebinds submit so that it uses the newest rating.
      */
-    public void showCheckoutDialog(DatabaseReference reference, FirebaseUser firebaseUser, MediaSale mediaDownload, String docName) {
+    public void showReviewDialog(DatabaseReference reference, FirebaseUser firebaseUser, MediaSale mediaDownload, String docName) {
         View view = LayoutInflater.from(context).inflate(R.layout.review_layout, null);
         EditText reviewText = view.findViewById(R.id.review_edit);
 

@@ -296,7 +296,7 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
                 // The click handler is attached even when the button has just been hidden. It is
                 // reattached on every update of the reviews node.
                 holder.rateTextView.setOnClickListener(view -> {
-                    showCheckoutDialog(reference, firebaseUser,downloads,docName);
+                    showReviewDialog(reference, firebaseUser,downloads,docName);
                 });
             }
 
@@ -311,12 +311,12 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
      * downloadsDB is the media's own node, not a downloads node. Its "mediaRating" child receives
      * the sum of ratings.
      */
-    public void showCheckoutDialog(DatabaseReference downloadsDB, FirebaseUser firebaseUser, MediaDownload downloads, String docName) {
+    public void showReviewDialog(DatabaseReference downloadsDB, FirebaseUser firebaseUser, MediaDownload downloads, String docName) {
         final androidx.appcompat.app.AlertDialog dialogS;
         View dialogView = LayoutInflater.from(context).inflate(R.layout.review_layout, null);
         @SuppressLint("UseCompatLoadingForDrawables")
-        EditText phoneText  = dialogView.findViewById(R.id.review_edit);
-        CardView checkoutButton  = dialogView.findViewById(R.id.submit);
+        EditText reviewText  = dialogView.findViewById(R.id.review_edit);
+        CardView submitButton  = dialogView.findViewById(R.id.submit);
         RatingBar ratingBar = dialogView.findViewById(R.id.rate);
         ProgressBar progressBar = dialogView.findViewById(R.id.progressBar);
 
@@ -330,10 +330,10 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                checkoutButton.setVisibility(View.VISIBLE);
+                submitButton.setVisibility(View.VISIBLE);
                 // Each rating change replaces the click handler, so the handler always sees the
                 // latest rating value.
-                checkoutButton.setOnClickListener(view -> {
+                submitButton.setOnClickListener(view -> {
                     // A submit still in progress shows the progress bar; a second tap waits for it.
                     if (progressBar.getVisibility() == View.VISIBLE) return;
                     progressBar.setVisibility(View.VISIBLE);
@@ -343,10 +343,10 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
                     // A zero rating is refused. The error is shown on the comment field because
                     // the rating bar has no error display.
                     if (rating ==0){
-                        phoneText.setError("Please set at least a star");
+                        reviewText.setError("Please set at least a star");
                         progressBar.setVisibility(View.GONE);
                     }
-                    else if(!phoneText.getText().toString().isEmpty()){
+                    else if(!reviewText.getText().toString().isEmpty()){
                         final HashMap<String, String> reviewData = new HashMap<>();
                         reviewData.put("userId", firebaseUser.getUid());
                         // All values are stored as strings. The rating keeps its float form, for
@@ -354,7 +354,7 @@ public class Downloads_Adapter extends RecyclerView.Adapter<Downloads_Adapter.Vi
                         reviewData.put("rating", String.valueOf(rating));
                         reviewData.put("reviewId", id);
                         reviewData.put("sellerId",downloads.getSellerId());
-                        reviewData.put("reviewComment", phoneText.getText().toString());
+                        reviewData.put("reviewComment", reviewText.getText().toString());
                         // A single space stands for "no reply yet", so the field is always
                         // present.
                         reviewData.put("reviewReply", " ");
