@@ -152,12 +152,12 @@ public class PdfViewerActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
-                    MediaSale mTopic = snapshot.getValue(MediaSale.class);
+                    MediaSale mediaSale = snapshot.getValue(MediaSale.class);
                     // requireNonNull turns a record that exists but cannot map to MediaSale into a
                     // crash here rather than a null later.
-                    name = Objects.requireNonNull(mTopic).getMediaUriName();
-                    baseUriDoc  = mTopic.getMediaBaseUri();
-                    MainName = mTopic.getMediaName();
+                    name = Objects.requireNonNull(mediaSale).getMediaUriName();
+                    baseUriDoc  = mediaSale.getMediaBaseUri();
+                    MainName = mediaSale.getMediaName();
                     setTitle(MainName);
                     // No separator is added, so the name is joined straight onto the files dir
                     // path; a name of "a.pdf" gives a file beside "files" named "filesa.pdf", not

@@ -1108,14 +1108,14 @@ public class PhotoViewActivity extends AppCompatActivity {
      */
     public static String createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelName = "Channel_ElimuCup_downloads";
-            NotificationChannel channelId = new NotificationChannel(channelName,
+            String channelId = "Channel_ElimuCup_downloads";
+            NotificationChannel channel = new NotificationChannel(channelId,
                     "ElimuCup Downloads", NotificationManager.IMPORTANCE_DEFAULT);
-            channelId.setDescription("ElimuCup Downloads");
-            channelId.enableVibration(true);
+            channel.setDescription("ElimuCup Downloads");
+            channel.enableVibration(true);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(channelId);
-            return channelName;
+            notificationManager.createNotificationChannel(channel);
+            return channelId;
         } else {
             return null;
         }

@@ -76,20 +76,20 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if(snapshot.exists()){
-                        Bundle user = snapshot.getValue(Bundle.class);
-                        holder.docTitle.setText(Objects.requireNonNull(user).getBundleName());
+                        Bundle bundle = snapshot.getValue(Bundle.class);
+                        holder.docTitle.setText(Objects.requireNonNull(bundle).getBundleName());
                         try {
-                            Glide.with(context).load(user.getBundlePreview()).into(holder.doc_icon);
+                            Glide.with(context).load(bundle.getBundlePreview()).into(holder.doc_icon);
                         }catch (Exception d){
 
                         }
-                        holder.amount.setText("KES " + (user.getBundlePrice()));
+                        holder.amount.setText("KES " + (bundle.getBundlePrice()));
                         holder.doc_type.setText("Bundle");
 
                         // The remove key is the bundle id, so the cart entry has to be stored
                         // under that id for the delete to find it.
                         holder.removeButton.setOnClickListener(v -> {
-                            removeFromCart(user.getBundleId());
+                            removeFromCart(bundle.getBundleId());
                         });
                         
                     }
@@ -104,19 +104,19 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if(snapshot.exists()){
-                        MediaSale user = snapshot.getValue(MediaSale.class);
-                        holder.docTitle.setText(Objects.requireNonNull(user).getMediaName());
+                        MediaSale mediaSale = snapshot.getValue(MediaSale.class);
+                        holder.docTitle.setText(Objects.requireNonNull(mediaSale).getMediaName());
                         try {
-                            Glide.with(context).load(user.getMediaPreview()).into(holder.doc_icon);
+                            Glide.with(context).load(mediaSale.getMediaPreview()).into(holder.doc_icon);
                         }catch (Exception d){
 
                         }
-                        holder.amount.setText("KES " + (user.getMediaPrice()));
-                        holder.doc_type.setText(user.getMediaType());
+                        holder.amount.setText("KES " + (mediaSale.getMediaPrice()));
+                        holder.doc_type.setText(mediaSale.getMediaType());
                         // As with bundles, the entry is removed by the media id, so it must be the
                         // key the cart entry uses.
                         holder.removeButton.setOnClickListener(v -> {
-                            removeFromCart(user.getMediaId());
+                            removeFromCart(mediaSale.getMediaId());
                         });
 
                     }

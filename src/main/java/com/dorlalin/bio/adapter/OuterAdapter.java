@@ -39,7 +39,7 @@ public class OuterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     LinearLayoutManager layoutManager, layoutManager1;
     ArrayList<MediaSale> mediaSaleArrayList;
-    ArrayList<Category> urlList;
+    ArrayList<Category> categoryArrayList;
     ArrayList<Profile> profileArrayList;
     Activity mActivity;
     SearchAdapter searchAdapter;
@@ -59,11 +59,11 @@ public class OuterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private boolean on_attach = true;
     long DURATION = 500;
 
-    public OuterAdapter(Activity mActivity, ArrayList<Category> urlList,
+    public OuterAdapter(Activity mActivity, ArrayList<Category> categoryArrayList,
                         ArrayList<MediaSale> mediaSaleArrayList, RecyclerView recyclerView) {
 
         this.mActivity = mActivity;
-        this.urlList = urlList;
+        this.categoryArrayList = categoryArrayList;
         this.mediaSaleArrayList = mediaSaleArrayList;
         this.recyclerView = recyclerView;
     }
@@ -105,7 +105,7 @@ public class OuterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         viewHolder.rec_sellers.setLayoutManager(layoutManager1);
         viewHolder.rec_sellers.setHasFixedSize(true);
 
-        Category category = urlList.get(position);
+        Category category = categoryArrayList.get(position);
 
         viewHolder.view_all.setOnClickListener(view -> {
 
@@ -154,7 +154,7 @@ public class OuterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return urlList.size();
+        return categoryArrayList.size();
     }
 
     static class LoadingViewHolder extends RecyclerView.ViewHolder {
@@ -325,13 +325,13 @@ public class OuterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         itemView.setAlpha(0);
         // animate
         AnimatorSet animatorSet = new AnimatorSet();
-        ObjectAnimator animatorTranslateY = ObjectAnimator.ofFloat(itemView, "translationX", itemView.getX() + 400, 0);
+        ObjectAnimator animatorTranslateX = ObjectAnimator.ofFloat(itemView, "translationX", itemView.getX() + 400, 0);
         ObjectAnimator animatorFadeIn = ObjectAnimator.ofFloat(itemView, "alpha", 1f);
         ObjectAnimator animatorFadeOut = ObjectAnimator.ofFloat(itemView, "alpha", 0f);
         animatorFadeOut.start();
-        animatorTranslateY.setStartDelay(not_first_item ? DURATION : (i * DURATION));
-        animatorTranslateY.setDuration((not_first_item ? 2 : 1) * DURATION);
-        animatorSet.playTogether(animatorTranslateY, animatorFadeIn);
+        animatorTranslateX.setStartDelay(not_first_item ? DURATION : (i * DURATION));
+        animatorTranslateX.setDuration((not_first_item ? 2 : 1) * DURATION);
+        animatorSet.playTogether(animatorTranslateX, animatorFadeIn);
         animatorSet.start();
 
     }
