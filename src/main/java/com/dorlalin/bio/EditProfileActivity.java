@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -142,7 +141,7 @@ public class EditProfileActivity extends AppCompatActivity implements UploadCall
         progressDialog.setMessage("Please Wait...");
 
         addImage();
-        SaveInfo = (CardView)findViewById(R.id.save);
+        SaveInfo = findViewById(R.id.save);
 
 
 
@@ -159,7 +158,7 @@ public class EditProfileActivity extends AppCompatActivity implements UploadCall
         // Fills the fields from the stored profile and only then enables saving.
         getUserInfo();
 
-        reset_password.setOnClickListener((View.OnClickListener) view ->
+        reset_password.setOnClickListener(view ->
                 startActivity(new Intent(EditProfileActivity.this, ResetPasswordActivity.class)));
     }
     @Override

@@ -51,13 +51,13 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        profile = (ImageView) findViewById(R.id.profile_pic);
-        Email =  (TextView) findViewById(R.id.email_text);
-        Names = (TextView) findViewById(R.id.username);
-        PhoneNum = (TextView) findViewById(R.id.phone_num);
-        EduLevel = (TextView) findViewById(R.id.schoolname);
-        Location = (TextView) findViewById(R.id.locationName);
-        Description =(TextView) findViewById(R.id.descriptionDeats);
+        profile = findViewById(R.id.profile_pic);
+        Email =  findViewById(R.id.email_text);
+        Names = findViewById(R.id.username);
+        PhoneNum = findViewById(R.id.phone_num);
+        EduLevel = findViewById(R.id.schoolname);
+        Location = findViewById(R.id.locationName);
+        Description =findViewById(R.id.descriptionDeats);
         edit_info = findViewById(R.id.editAll);
         followingCard = findViewById(R.id.followingCard);
         followerCard = findViewById(R.id.followerCard);
@@ -83,7 +83,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
         userID = user.getUid();
 
-        toolbar = (Toolbar)findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar()!=null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
