@@ -516,11 +516,10 @@ public class EditProfileActivity extends AppCompatActivity implements UploadCall
         }
 
         //Convert bitmap to byte array
-        Bitmap bitmap2 = bitmap;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // Quality 100 is the highest JPEG setting, so the file is as large as the encoder
         // produces.
-        bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         byte[] bitmapdata = bos.toByteArray();
 
 //write the bytes in file

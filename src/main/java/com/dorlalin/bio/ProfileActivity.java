@@ -151,7 +151,6 @@ public class ProfileActivity extends AppCompatActivity {
                     Location.setText(userProfiles.getUserLocation());
                     Email.setText(userProfiles.getUserEmail());
                 }
-                 String gmail = user.getEmail();
 
 
             }

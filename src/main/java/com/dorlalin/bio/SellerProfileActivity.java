@@ -656,9 +656,8 @@ public class SellerProfileActivity extends AppCompatActivity {
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void loadSeller(String sellerId) {
 
-        String seller = sellerId;
         DatabaseReference profileReader = FirebaseDatabase.getInstance().getReference("profiles")
-                .child(seller);
+                .child(sellerId);
         profileReader.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -679,8 +678,7 @@ public class SellerProfileActivity extends AppCompatActivity {
                         String nowTime= new Date().getTime()+"";
                         // regDate must hold epoch milliseconds as a numeric string, or parseLong
                         // throws.
-                        long time = Long.parseLong(nowTime)-Long.parseLong(profile.getRegDate());
-                        long t = time;
+                        long t = Long.parseLong(nowTime)-Long.parseLong(profile.getRegDate());
                         // Picks the largest unit that fits: under 60 s, then minutes, hours, and
                         // days under 30. Months are days/30 and years are days/365. At exactly 30
                         // or 365 days no earlier branch matches, so the last branch shows days/30.
@@ -805,8 +803,7 @@ public class SellerProfileActivity extends AppCompatActivity {
                         String nowTime= new Date().getTime()+"";
                         // downloadDate must be an epoch-millisecond string. The unit rules match
                         // the account age text above.
-                        long time = Long.parseLong(nowTime)-Long.parseLong(mediaDownloadArrayList.get(0).getDownloadDate());
-                        long t = time;
+                        long t = Long.parseLong(nowTime)-Long.parseLong(mediaDownloadArrayList.get(0).getDownloadDate());
                         if (TimeUnit.SECONDS.convert(t, TimeUnit.MILLISECONDS) <60){
                             lastItem.setText("Last item sold: "+TimeUnit.SECONDS.convert(t, TimeUnit.MILLISECONDS) +" seconds ago ");
                         }else     if (TimeUnit.MINUTES.convert(t, TimeUnit.MILLISECONDS) <60){

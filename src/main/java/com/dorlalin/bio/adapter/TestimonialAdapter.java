@@ -67,8 +67,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
         // Inflated without a parent, so the root layout parameters in the item layout are not
         // applied.
         View mView = LayoutInflater.from(context).inflate(R.layout.testimonials, null);
-        TestimonialAdapter.ViewHolder viewHolder = new TestimonialAdapter.ViewHolder(mView);
-        return viewHolder;
+        return new TestimonialAdapter.ViewHolder(mView);
     }
 
     @Override
