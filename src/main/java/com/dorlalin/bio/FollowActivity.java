@@ -27,7 +27,7 @@ import java.util.Objects;
  */
 public class FollowActivity extends AppCompatActivity {
     FollowerAdapter followerAdapter;
-    FollowingAdapter usersAdapter;
+    FollowingAdapter followingAdapter;
     RecyclerView recyclerView;
     ArrayList<Follow> profileArrayList;
     ValueEventListener communityListener;
@@ -81,8 +81,8 @@ public class FollowActivity extends AppCompatActivity {
                     // first.
                     Collections.reverse(profileArrayList);
                     // A new adapter is built on each update.
-                    usersAdapter = new FollowingAdapter(FollowActivity.this, profileArrayList,firebaseUser);
-                    recyclerView.setAdapter(usersAdapter);
+                    followingAdapter = new FollowingAdapter(FollowActivity.this, profileArrayList,firebaseUser);
+                    recyclerView.setAdapter(followingAdapter);
 
                 }
 

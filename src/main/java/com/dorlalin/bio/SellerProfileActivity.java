@@ -497,8 +497,8 @@ public class SellerProfileActivity extends AppCompatActivity {
                 double aveStars = allRaters != 0 ? numStars/allRaters : 0;
                 // Shows one decimal place at most. An average of 4.0 displays as "4", and 4.26
                 // displays as "4.3".
-                String size = new DecimalFormat("#.#").format(aveStars);
-                averageTextView.setText(size);
+                String average = new DecimalFormat("#.#").format(aveStars);
+                averageTextView.setText(average);
                 countTextView.setText(""+allRaters);
                 ratingBar.setRating((float) aveStars);
 

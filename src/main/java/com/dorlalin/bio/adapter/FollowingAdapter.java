@@ -82,7 +82,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.View
 
     }
 
-    public void loadSales(String sellerIdForSalesAndReviews, ViewHolder ok) {
+    public void loadSales(String sellerIdForSalesAndReviews, ViewHolder holder) {
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         DatabaseReference reference = firebaseDatabase.getReference("Payments").child("MediaSales");
@@ -103,12 +103,12 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.View
 
                     }
 
-                    ok.sold.setText(sales + " sold");
+                    holder.sold.setText(sales + " sold");
 
-                    loadSellerReviews(sellerIdForSalesAndReviews,  ok);
+                    loadSellerReviews(sellerIdForSalesAndReviews,  holder);
 
                 } else {
-                    ok.sold.setText("0 sold");
+                    holder.sold.setText("0 sold");
 
                 }
             }
@@ -160,7 +160,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.View
 
     }
 
-    public void loadUploads(String sender,ViewHolder ok) {
+    public void loadUploads(String sellerId,ViewHolder holder) {
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         DatabaseReference reference = firebaseDatabase.getReference("Media").child("MediaList");
@@ -175,7 +175,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.View
 
                         MediaSale mediaSale = ds.getValue(MediaSale.class);
 
-                        if(mediaSale.getSellerId().equals(sender)){
+                        if(mediaSale.getSellerId().equals(sellerId)){
 
                             allDocs++;
                         }
@@ -183,13 +183,13 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.View
 
                     }
 
-                    ok.documents.setText(allDocs + " media");
+                    holder.documents.setText(allDocs + " media");
 
-                    loadSales(sender,ok);
+                    loadSales(sellerId,holder);
 
                 } else {
 
-                    ok.documents.setText("0 media");
+                    holder.documents.setText("0 media");
 
                 }
             }

@@ -58,9 +58,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         // The row is inflated with no parent, so layout params from the row XML's root are not
         // applied.
-        View inflater = LayoutInflater.from(context).inflate(R.layout.notification_layout, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.notification_layout, null);
 
-        return new ViewHolder(inflater);
+        return new ViewHolder(view);
     }
 
     @Override

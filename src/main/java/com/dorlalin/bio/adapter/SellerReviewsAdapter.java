@@ -109,7 +109,7 @@ public class SellerReviewsAdapter extends RecyclerView.Adapter<SellerReviewsAdap
             });
         } else {
             holder.replyButton.setOnClickListener(v -> {
-                showCheckoutDialog(currentReview);
+                showReplyDialog(currentReview);
             });
         }
 
@@ -121,7 +121,7 @@ public class SellerReviewsAdapter extends RecyclerView.Adapter<SellerReviewsAdap
      * This writes a new reply into this review's reviewReply field. An empty input does nothing,
      * and the dialog stays open.
      */
-    public void showCheckoutDialog(Review review) {
+    public void showReplyDialog(Review review) {
         // The view is inflated with a null parent because AlertDialog supplies its own container.
         View itemView = LayoutInflater.from(context).inflate(R.layout.review_reply, null);
 
@@ -163,7 +163,7 @@ public class SellerReviewsAdapter extends RecyclerView.Adapter<SellerReviewsAdap
     }
 
     /**
-     * This has the same flow as showCheckoutDialog but prefills the current reply. Saving
+     * This has the same flow as showReplyDialog but prefills the current reply. Saving
      * overwrites the whole reviewReply value.
      */
     public void showEditDialog(Review review) {

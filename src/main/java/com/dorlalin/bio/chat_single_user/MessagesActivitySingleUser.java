@@ -399,8 +399,8 @@ public class MessagesActivitySingleUser extends AppCompatActivity {
 
         Rect textBounds = new Rect();
 
-        int mah = imageView.getHeight();
-        int maweh = imageView.getWidth();
+        int height = imageView.getHeight();
+        int width = imageView.getWidth();
         final int x = (mutableBitmap.getWidth() - textBounds.width()) / 4;
         final int y = (mutableBitmap.getHeight() + textBounds.height()) / 2;
 
