@@ -127,7 +127,7 @@ public class NotesViewerActivity extends AppCompatActivity {
    * Each call adds a new Hide button, Next button and search box to the container.
    */
   public void search(){
-    container = (LinearLayout) findViewById(R.id.layoutId);
+    container = findViewById(R.id.layoutId);
     closeButton = new Button(this);
     container.setDividerPadding(30);
     closeButton.setText("Hide");

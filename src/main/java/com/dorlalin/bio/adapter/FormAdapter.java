@@ -94,11 +94,11 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
 
-            titleTxtView = (TextView) view.findViewById(R.id.formTextView);
+            titleTxtView = view.findViewById(R.id.formTextView);
 
-            imageView = (ImageView) view.findViewById(R.id.formImageView);
+            imageView = view.findViewById(R.id.formImageView);
 
-            imageIcon = (ImageView) view.findViewById(R.id.imageViewIcon);
+            imageIcon = view.findViewById(R.id.imageViewIcon);
         }
     }
 }

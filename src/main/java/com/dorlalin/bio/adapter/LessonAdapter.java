@@ -205,14 +205,14 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
 
         public ViewHolder(View view) {
             super(view);
-            titleTxtView = (TextView) view.findViewById(R.id.video_title);
-            descriptionTxtView = (TextView) view.findViewById(R.id.video_description);
-            imageView = (ImageView) view.findViewById(R.id.video_lesson);
+            titleTxtView = view.findViewById(R.id.video_title);
+            descriptionTxtView = view.findViewById(R.id.video_description);
+            imageView = view.findViewById(R.id.video_lesson);
 
             imageButton = (ImageButton) view.findViewById(R.id.play_button);
-            payBtn = (CardView) view.findViewById(R.id.payBtn);
+            payBtn = view.findViewById(R.id.payBtn);
 
-            payTextView = (TextView) view.findViewById(R.id.payTextView);
+            payTextView = view.findViewById(R.id.payTextView);
         }
     }
 

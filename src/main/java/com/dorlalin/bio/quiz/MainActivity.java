@@ -70,11 +70,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acticity_quiz);//activity layout
-        btnResult = (Button) findViewById(R.id.button2);
-        previous_question = (TextView) findViewById(R.id.previous_question);
-        answer = (TextView) findViewById(R.id.answer_text_view);
-        prev =(TextView) findViewById(R.id.prev_title);
-        results =(TextView) findViewById(R.id.progressResults);
+        btnResult = findViewById(R.id.button2);
+        previous_question = findViewById(R.id.previous_question);
+        answer = findViewById(R.id.answer_text_view);
+        prev = findViewById(R.id.prev_title);
+        results = findViewById(R.id.progressResults);
 
         strings = new ArrayList<>();
         questionList = new ArrayList<Question>();
@@ -110,11 +110,11 @@ public class MainActivity extends AppCompatActivity {
         readBiologyQuiz();
 
 
-        txtQuestion = (TextView) findViewById(R.id.question);
-        rda = (RadioButton) findViewById(R.id.radio0);
-        rdb = (RadioButton) findViewById(R.id.radio1);
-        rdc = (RadioButton) findViewById(R.id.radio2);
-        butNext = (Button) findViewById(R.id.button1);
+        txtQuestion = findViewById(R.id.question);
+        rda = findViewById(R.id.radio0);
+        rdb = findViewById(R.id.radio1);
+        rdc = findViewById(R.id.radio2);
+        butNext = findViewById(R.id.button1);
     }
 
     /**
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void btClick(View view) {
         RadioGroup rdg = (RadioGroup) findViewById(R.id.radioGroup1);
-        RadioButton rde = (RadioButton) findViewById(rdg.getCheckedRadioButtonId());
+        RadioButton rde = findViewById(rdg.getCheckedRadioButtonId());
         if (ready) {
             prev.setVisibility(View.VISIBLE);
             // Worked out before quid moves on, so it counts the question being answered as still
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
      * Submit opens ResultActivity, saves the score under this user and test, shows an ad if one
      * loaded, then closes. The dialog cannot be cancelled.
      */
-    public void showCheckoutDialog() {
+    public void showSubmitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Click submit to see detailed results of " + subject+" "+test);
         builder.setPositiveButton("Submit", (dialog, which) -> {
@@ -271,10 +271,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public void seeAnswer(View view) {
         RadioGroup rdg = (RadioGroup) findViewById(R.id.radioGroup1);
-        RadioButton rde = (RadioButton) findViewById(rdg.getCheckedRadioButtonId());
+        RadioButton rde = findViewById(rdg.getCheckedRadioButtonId());
         //record the last choice
         strings.add(quid - 1, rde.getText().toString());
-        showCheckoutDialog();
+        showSubmitDialog();
     }
 
     public void setResults() {

@@ -80,7 +80,7 @@ public class ResultActivity extends AppCompatActivity {
         progressDialog.show();
 
         user = FirebaseAuth.getInstance().getCurrentUser();
-        recyclerView = (RecyclerView) findViewById(R.id.your_work_recycler);
+        recyclerView = findViewById(R.id.your_work_recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager1 = new LinearLayoutManager(this);
         layoutManager1.setOrientation(LinearLayoutManager.VERTICAL);

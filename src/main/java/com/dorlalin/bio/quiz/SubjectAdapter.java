@@ -102,8 +102,8 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            ClassTextView = (TextView) itemView.findViewById(R.id.subject);
-            imageView = (ImageView) itemView.findViewById(R.id.subject_imageview);
+            ClassTextView = itemView.findViewById(R.id.subject);
+            imageView = itemView.findViewById(R.id.subject_imageview);
         }
     }
 }

@@ -70,17 +70,17 @@ public class QuestionsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_questions);
 
-        btnResult = (Button)findViewById(R.id.button2);
+        btnResult = findViewById(R.id.button2);
 
         textView = findViewById(R.id.timer);
 
-        txtQuestion = (TextView) findViewById(R.id.question);
-        rda = (RadioButton) findViewById(R.id.radio0);
-        rdb = (RadioButton) findViewById(R.id.radio1);
-        rdc = (RadioButton) findViewById(R.id.radio2);
-        rdd = (RadioButton) findViewById(R.id.radio3);
+        txtQuestion = findViewById(R.id.question);
+        rda = findViewById(R.id.radio0);
+        rdb = findViewById(R.id.radio1);
+        rdc = findViewById(R.id.radio2);
+        rdd = findViewById(R.id.radio3);
 
-        butNext = (Button) findViewById(R.id.button1);
+        butNext = findViewById(R.id.button1);
         results = findViewById(R.id.progressResults);
         sharedPreferences = getSharedPreferences("Contests", MODE_PRIVATE);
 
@@ -201,7 +201,7 @@ public class QuestionsActivity extends AppCompatActivity {
     public void btClick(View view) {
         RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup1);
         int answerId = rg.getCheckedRadioButtonId();
-        RadioButton answerrb = (RadioButton) findViewById(answerId);
+        RadioButton answerrb = findViewById(answerId);
         if (ready) {
             int length = questionList.size() - quid;
             try {
@@ -229,7 +229,7 @@ public class QuestionsActivity extends AppCompatActivity {
         }
     }
 
-    public void showCheckoutDialog() {
+    public void showSubmitDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Click submit for analysis");
 
@@ -446,10 +446,10 @@ public class QuestionsActivity extends AppCompatActivity {
     public void seeAnswer(View view) {
         RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup1);
         int answerId = rg.getCheckedRadioButtonId();
-        RadioButton answerrb = (RadioButton) findViewById(answerId);
+        RadioButton answerrb = findViewById(answerId);
 
         strings.add(quid - 1, answerrb.getText().toString());
-        showCheckoutDialog();
+        showSubmitDialog();
     }
 
     static boolean isSmaller(String str1, String str2) {
