@@ -16,24 +16,24 @@ import java.util.HashMap;
  * holder: keeping its listener takes off the one kept before under the same key. All of them go
  * when the screen is destroyed, or when the list drops the adapter.
  */
-class RowListeners {
+public class RowListeners {
     private final HashMap<String, Query> queries = new HashMap<>();
     private final HashMap<String, ValueEventListener> listeners = new HashMap<>();
 
-    RowListeners(Activity screen) {
+    public RowListeners(Activity screen) {
         ((LifecycleOwner) screen).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
             if (event == Lifecycle.Event.ON_DESTROY) removeAll();
         });
     }
 
     /** Keeps the listener just added to query under key, and takes off the one kept there before. */
-    void keep(String key, Query query, ValueEventListener listener) {
+    public void keep(String key, Query query, ValueEventListener listener) {
         if (listeners.containsKey(key)) queries.get(key).removeEventListener(listeners.get(key));
         queries.put(key, query);
         listeners.put(key, listener);
     }
 
-    void removeAll() {
+    public void removeAll() {
         for (String key : listeners.keySet()) queries.get(key).removeEventListener(listeners.get(key));
         queries.clear();
         listeners.clear();

@@ -236,7 +236,5 @@ DatabaseReference paymentRef;
         if (contestsListener != null) {
             mDatabase.removeEventListener(contestsListener);
         }
-        // Takes the rows off, so the adapter drops their payment listeners.
-        recyclerView.setAdapter(null);
     }
 }

@@ -32,6 +32,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.dorlalin.bio.ActivityLogin;
 import com.dorlalin.bio.R;
+import com.dorlalin.bio.adapter.RowListeners;
 import com.dorlalin.bio.mbia_nguru.Buyer;
 import com.dorlalin.bio.mbia_nguru.Lipa;
 import com.dorlalin.bio.quiz.contests.Contest;
@@ -58,12 +59,20 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
     private String IMG_URL;
     boolean check;
     private FragmentActivity context;
+    private final RowListeners rowListeners;
     public ContestsAdapter(FragmentActivity context, List<Contest> contestList, FirebaseUser user, Daraja daraja, String paymentStatus) {
         this.context = context;
         this.contestList = contestList;
         this.user = user;
         this.daraja = daraja;
         this.paymentStatus = paymentStatus;
+        // The rows' live listeners go when the screen is destroyed.
+        this.rowListeners = new RowListeners(context);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        rowListeners.removeAll();
     }
 
     @NonNull
@@ -275,11 +284,10 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
                                 context.getContentResolver(),
                                 Settings.Secure.ANDROID_ID
                         );
-                // The row's own payment stays live, so paying from the row shows here; a rebound row
-                // drops the listener of the contest it showed before.
-                holder.release();
-                holder.paymentRef = FirebaseDatabase.getInstance().getReference("Payments").child(productPath).child(productName).child(deviceId);
-                holder.paymentListener = holder.paymentRef.addValueEventListener(new ValueEventListener() {
+                // The row's own payment stays live, so paying from the row shows here. Rows are not
+                // recycled, so a rebind gets a new holder; the adapter keeps one listener per contest.
+                DatabaseReference paymentRef = FirebaseDatabase.getInstance().getReference("Payments").child(productPath).child(productName).child(deviceId);
+                rowListeners.keep(productName, paymentRef, paymentRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         final Lipa lipa = new Lipa();
@@ -401,7 +409,7 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
                     public void onCancelled(DatabaseError error) {
 
                     }
-                });
+                }));
             }
 
             @Override
@@ -409,12 +417,6 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
 
             }
         });
-    }
-
-    @Override
-    public void onViewDetachedFromWindow(@NonNull ViewHolder holder) {
-        // Rows are not recycled, so a row taken off the list (or off a replaced adapter) is done.
-        holder.release();
     }
 
     @Override
@@ -430,8 +432,6 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
         private ImageView contestImage;
         private final CardView payBtn;
         private final TextView payTextView;
-        private DatabaseReference paymentRef;
-        private ValueEventListener paymentListener;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -442,13 +442,6 @@ public class ContestsAdapter extends RecyclerView.Adapter<ContestsAdapter.ViewHo
             contestImage = itemView.findViewById(R.id.contestImg);
             payBtn = itemView.findViewById(R.id.payBtn);
             payTextView = itemView.findViewById(R.id.payTextView);
-        }
-
-        void release() {
-            if (paymentListener != null) {
-                paymentRef.removeEventListener(paymentListener);
-                paymentListener = null;
-            }
         }
     }
     public void startLoginActivity(Activity access) {
